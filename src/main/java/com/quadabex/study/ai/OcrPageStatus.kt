@@ -1,0 +1,9 @@
+package com.quadabex.study.ai
+
+enum class OcrPageStatus {
+    WAITING,
+    RUNNING,
+    SUCCEEDED,
+    FAILED,
+    EXCLUDED,
+}

@@ -1,0 +1,1 @@
+package com.quadabex.study.ai

@@ -1,0 +1,6 @@
+package com.quadabex.study.semantic
+
+/**
+ * Its message is fixed and it carries neither model id.
+ */
+class EmbeddingSpaceChanged : Exception("Question embedding model changed")

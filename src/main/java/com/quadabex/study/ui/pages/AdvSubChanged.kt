@@ -1,0 +1,12 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores any string unchecked, including an empty one.
+ */
+private class AdvSubChanged(
+    private val advSub: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) { advSub.value = it }
+}

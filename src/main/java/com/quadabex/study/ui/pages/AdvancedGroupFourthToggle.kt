@@ -1,0 +1,30 @@
+package com.quadabex.study.ui.pages
+
+import com.quadabex.study.data.AdvancedOptions
+
+internal class AdvancedGroupFourthToggle(
+
+    private val onChange: (AdvancedOptions) -> Unit,
+
+    private val advanced: AdvancedOptions,
+
+) : (Boolean) -> Unit {
+
+    /**
+     * Only crossReference changes; other fields keep the captured advanced value.
+     */
+    override fun invoke(checked: Boolean) {
+
+        onChange(
+
+            advanced.copy(
+
+                crossReference = checked
+
+            )
+
+        )
+
+    }
+
+}

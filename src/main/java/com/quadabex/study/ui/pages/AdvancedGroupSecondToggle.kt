@@ -1,0 +1,30 @@
+package com.quadabex.study.ui.pages
+
+import com.quadabex.study.data.AdvancedOptions
+
+internal class AdvancedGroupSecondToggle(
+
+    private val onChange: (AdvancedOptions) -> Unit,
+
+    private val advanced: AdvancedOptions,
+
+) : (Boolean) -> Unit {
+
+    /**
+     * Sets compatTopSystem without looking at compatStyle; the caller decides when this applies.
+     */
+    override fun invoke(checked: Boolean) {
+
+        onChange(
+
+            advanced.copy(
+
+                compatTopSystem = checked
+
+            )
+
+        )
+
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+import com.quadabex.study.util.SettingsStore
+
+internal class ChatUiShowTimeChange(
+
+    private val settings: SettingsStore,
+
+    private val showTimeState: MutableState<Boolean>,
+
+) : (Boolean) -> Unit {
+
+    override fun invoke(checked: Boolean) = run {
+
+        // Updates the Compose state first, then saves the same value.
+        showTimeState.value = checked
+
+        settings.chatShowTime = checked
+
+    }
+
+}

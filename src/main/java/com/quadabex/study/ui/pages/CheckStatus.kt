@@ -1,0 +1,6 @@
+package com.quadabex.study.ui.pages
+
+/**
+ * The name is printed verbatim in CheckResult.line(), so renaming changes report text.
+ */
+internal enum class CheckStatus { PASS, FAIL, SKIP }

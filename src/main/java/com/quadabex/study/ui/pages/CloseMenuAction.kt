@@ -1,0 +1,14 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Idempotent: repeated calls leave menuOpen false.
+ */
+internal class CloseMenuAction(
+    private val menuOpen: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        menuOpen.value = false
+    }
+}

@@ -1,0 +1,9 @@
+package com.quadabex.study.ui.pages
+
+import android.graphics.Bitmap
+import com.quadabex.study.util.Img
+
+/**
+ * Callers check det.ok before using det.quad, as refinePrecise does.
+ */
+private suspend fun detectQuad(src: Bitmap): Img.QuadResult = Img.detectDocQuad(src)

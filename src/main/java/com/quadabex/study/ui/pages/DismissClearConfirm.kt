@@ -1,0 +1,13 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+/** 取消清空确认弹窗。 */
+private class DismissClearConfirm(
+    private val showClearConfirm: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // This only hides the dialog; chat state, memory and history stay untouched.
+        setShowClearConfirm(showClearConfirm, false)
+    }
+}

@@ -1,0 +1,13 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+// 关闭接入协议选择弹窗
+private class HideProtocolsAction(
+    private val showProtocols: MutableState<Boolean>,
+) : (() -> Unit) {
+    override fun invoke() {
+        // Setting false when the picker is already closed has no further effect.
+        showProtocols.value = false
+    }
+}

@@ -1,0 +1,17 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class MemoryScreenRejectionLimitInput(
+    private val rejectionLimit: MutableState<String>
+) : Lambda<Unit>(1), Function1<String, Unit> {
+
+    /**
+     * Keeps at most two digits, so a non-empty value is between 0 and 99.
+     */
+    override fun invoke(input: String) {
+        setRejectionLimit(rejectionLimit, input.filter(Char::isDigit).take(2))
+    }
+}

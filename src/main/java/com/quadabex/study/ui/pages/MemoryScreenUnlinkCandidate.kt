@@ -1,0 +1,17 @@
+package com.quadabex.study.ui.pages
+
+import com.quadabex.study.app
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+internal class MemoryScreenUnlinkCandidate(
+    private val qid: String
+) : Lambda<Unit>(0), Function0<Unit> {
+
+    /**
+     * Uses confirm with a null cluster id, not a separate call.
+     */
+    override fun invoke() {
+        app.repo.clusters.confirm(qid, null)
+    }
+}

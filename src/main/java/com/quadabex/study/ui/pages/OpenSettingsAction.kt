@@ -1,0 +1,10 @@
+package com.quadabex.study.ui.pages
+
+import androidx.navigation.NavHostController
+
+private class OpenSettingsAction(private val nav: NavHostController) : () -> Unit {
+    override fun invoke() {
+        // Pushes "settings" on top; Back returns to the current page.
+        nav.navigate("settings")
+    }
+}

@@ -1,0 +1,11 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates an independent state that starts as false.
+ */
+private val causeViewInitializer: () -> MutableState<Boolean> = {
+    mutableStateOf(false)
+}

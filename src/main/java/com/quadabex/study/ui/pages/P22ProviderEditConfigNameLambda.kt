@@ -1,0 +1,19 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Change handler for the config name field.
+ */
+internal class P22ProviderEditConfigNameLambda(
+    private val configName: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        val it = p1
+        // Longer input is dropped, not cut short. Pasting 25 characters leaves the old name in
+        // place.
+        if (it.length <= 20) {
+            P22ProviderEditScreenSetConfigName(configName, it)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.quadabex.study.ui.pages
+
+import androidx.navigation.PopUpToBuilder
+
+/**
+ * Makes popUpTo remove the target destination too, not only those above it.
+ */
+internal object PopUpToInclusive : (PopUpToBuilder) -> Unit {
+    override fun invoke(p: PopUpToBuilder) {
+        p.inclusive = true
+    }
+}

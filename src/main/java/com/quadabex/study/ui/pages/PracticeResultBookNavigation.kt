@@ -1,0 +1,15 @@
+/*
+ * Works as a no-argument callback that sends the held controller to the "book" route.
+ */
+package com.quadabex.study.ui.pages
+
+import androidx.navigation.NavHostController
+
+private class PracticeResultBookNavigation constructor(
+    private val nav: NavHostController,
+) : Function0<Unit> {
+    override fun invoke() {
+        nav.navigate("book")
+        return
+    }
+}

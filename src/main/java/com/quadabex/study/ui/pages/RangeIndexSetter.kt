@@ -1,0 +1,12 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Stores the chosen index unchecked. loadStats maps unknown values to 3650 days.
+ */
+private class RangeIndexSetter(private val rangeIdx: MutableIntState) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        rangeIdx.intValue = p1
+    }
+}

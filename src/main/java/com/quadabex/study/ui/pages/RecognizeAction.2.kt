@@ -1,0 +1,23 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+import com.quadabex.study.ai.BoundaryCandidate
+import com.quadabex.study.ai.Brain
+import com.quadabex.study.ai.OcrPageState
+
+internal class RecognizeAction(
+	private val brain: Brain,
+	private val recognizing: MutableState<Boolean>,
+	private val pageStates: MutableState<Map<Int, OcrPageState>>,
+	private val forms: MutableState<List<OcrQuestionForm>>,
+	private val boundaries: MutableState<List<BoundaryCandidate>>,
+	private val error: MutableState<String>,
+	private val batchId: String,
+) : () -> Unit {
+	override fun invoke() {
+		// Same call as RecognizeDefaultAction except the trailing true, which that action leaves
+		// at recognize's default.
+		recognize(brain, recognizing, pageStates, forms, boundaries, error, batchId, true)
+	}
+}

@@ -1,0 +1,14 @@
+package com.quadabex.study.ui.pages
+
+import androidx.compose.runtime.MutableState
+import com.quadabex.study.ai.AiClient
+import com.quadabex.study.data.ProviderConfig
+
+internal suspend fun runProviderTest(
+    cfg: ProviderConfig,
+    apiKey: MutableState<String>,
+    storedKey: MutableState<String>
+): AiClient.Result {
+    // keyForTest derives the key from both key states. The model comes from cfg.modelId.
+    return AiClient.test(cfg, keyForTest(apiKey, storedKey), cfg.modelId)
+}

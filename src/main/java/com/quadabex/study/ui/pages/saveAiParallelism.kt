@@ -1,0 +1,9 @@
+package com.quadabex.study.ui.pages
+
+import com.quadabex.study.util.SettingsStore
+
+/**
+ * Any exception thrown by the store becomes false instead of propagating.
+ */
+private fun saveAiParallelism(store: SettingsStore, next: Int): Boolean =
+    runCatching { store.setAiParallelism(next) }.isSuccess
