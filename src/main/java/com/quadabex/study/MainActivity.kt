@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import com.quadabex.study.ai.AiClient
-import com.quadabex.study.data.AppDatabase
 import com.quadabex.study.nav.AppNav
 import com.quadabex.study.ui.components.LoadingBlock
 import com.quadabex.study.ui.theme.Appearance
@@ -42,9 +41,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // Built once per onCreate, outside setContent, so recompositions reuse the same settings
-        // store.
-        val deps = AppDatabase(applicationContext).let { SettingsStore(it) }
+        // The app's one settings store, read outside setContent so recompositions reuse it.
+        val deps = app.settings
         setContent {
             val key = SettingsStore.revision.value
             // Reading revision above re-keys this, so settings changes rebuild the appearance;

@@ -2,6 +2,7 @@ package com.quadabex.study.ai
 
 import android.util.Base64
 import com.quadabex.study.data.ProviderConfig
+import com.quadabex.study.ui.components.ErrorCatalog
 import com.quadabex.study.util.LogRing
 import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
@@ -25,7 +26,7 @@ object AiClient {
     @Volatile private var foreground = false
     private val requests = AiRequestLimiter()
     private val foregroundEpoch = AtomicLong()
-    fun configureParallelism(limit: Int) = requests.setLimit(limit)
+    fun configureParallelism(limit: Int) { requests.limit = limit }
     internal fun requestEpoch() = foregroundEpoch.get()
     internal fun isCurrentEpoch(epoch: Long) = AiRequestContext.current()?.active
         ?: (foreground && epoch == foregroundEpoch.get())
@@ -73,32 +74,34 @@ object AiClient {
     ): Result {
         val context = AiRequestContext.current()
         if (!foreground && context == null) {
-            return Result(false, code = "", note = "应用回到前台后重试")
+            return Result(false, code = "E1011", note = "应用回到前台后重试")
         }
         val startedMs = System.currentTimeMillis()
         val bindingEpoch = foregroundEpoch.get()
         var attempt = 0
         while (true) {
-            if (!isCurrentEpoch(bindingEpoch)) return Result(false, code = "")
+            if (!isCurrentEpoch(bindingEpoch)) return Result(false, code = "E1011")
             attempt++
-            val outcome = runCatching { context?.awaitForeground { isForeground() }; requests.withPermit({ isCurrentEpoch(bindingEpoch) }, { Result(false, code = "") }, context?.lowPriority == true) {
+            val outcome = runCatching { context?.awaitForeground { isForeground() }; requests.withPermit({ isCurrentEpoch(bindingEpoch) }, lowPriority = context?.lowPriority == true) {
                 doChat(
                     provider, key, model, messages, imageBase64, temperature, maxTokens,
                     timeoutSec, onDelta, onThinking, tools, bindingEpoch, jsonObject,
                 )
-            } ?: Result(false, code = "") }
+            } ?: Result(false, code = "E1011") }
             val result = outcome.getOrElse { error ->
                 if (error is CancellationException || context?.active == false) throw CancellationException("AI task stopped", error)
                 if (error is InterruptedException) Thread.currentThread().interrupt()
-                val code = if (error is SocketTimeoutException) "" else ""
+                val code = if (error is SocketTimeoutException) "E1005" else "E1011"
                 LogRing.w("AiClient", "chat exception ${error.javaClass.simpleName} code=$code model=$model")
                 return Result(false, code = code, latencyMs = chatElapsed(startedMs))
             }
-            if (!result.ok && retryRateLimit && result.code == "" && attempt == 1 && foreground && result.text.isBlank() &&
+            if (!result.ok && retryRateLimit && result.code == "E1006" && attempt == 1 && foreground && result.text.isBlank() &&
                 (context == null || context.receivedText?.get() != true)) { Thread.sleep(3000); continue }
             return result.copy(latencyMs = chatElapsed(startedMs))
         }
     }
+    /** 流式增量只在发起时的前台代次仍有效时交付。 */
+    private fun doChatValid(epoch: Long) = isCurrentEpoch(epoch)
     private fun chatElapsed(started: Long) = System.currentTimeMillis() - started
     private val disconnectExecutor = Executors.newSingleThreadExecutor()
     private val connections: MutableSet<HttpURLConnection> = ConcurrentHashMap.newKeySet()
@@ -117,7 +120,7 @@ object AiClient {
         val usageRequestId = UUID.randomUUID().toString()
         val streamBuffer = StringBuilder()
         val receive = onDelta ?: managedContext?.let { context ->
-            { delta: String -> context.receivedText?.set(true); streamBuffer.append(delta); context.writeArtifact?.invoke("partial", streamBuffer.toString()) }
+            { delta: String -> context.receivedText.set(true); streamBuffer.append(delta); context.recordPartial(usageRequestId, streamBuffer.toString()) }
         }
         val adv = provider.advanced
         val protocol = provider.protocol
@@ -133,9 +136,9 @@ object AiClient {
         val effectiveMaxTokens =
             if (customMaxTokens) null         // 以自定义参数里写的为准
             else maxTokens ?: modelOutputLimit(provider, key, effectiveModel, boundEpoch)
-        if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "")
+        if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "E1011")
         if (protocol == "anthropic" && effectiveMaxTokens == null && !customMaxTokens)
-            return Result(false, code = "", note = "无法取得模型最大输出值；此协议要求 max_tokens，请在供应商高级参数中指定模型支持的值。")
+            return Result(false, code = "E1000", note = "无法取得模型最大输出值；此协议要求 max_tokens，请在供应商高级参数中指定模型支持的值。")
         val withRules = withOutputRules(messages)
         val outgoing = if (protocol != "anthropic" && protocol != "gemini") applyCompat(withRules, adv) else withRules
         val stream = adv.streamOn && (receive != null || onThinking != null)
@@ -147,7 +150,7 @@ object AiClient {
             doOutput = true
             setRequestProperty("Content-Type", "application/json")
             when {
-                protocol == "anthropic" -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "") }
+                protocol == "anthropic" -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "2023-06-01") }
                 protocol == "gemini" -> setRequestProperty("x-goog-api-key", key)
                 else -> setRequestProperty("Authorization", "Bearer $key")
             }
@@ -156,7 +159,7 @@ object AiClient {
         try {
             managedContext?.let { context -> managedConnections[conn] = context; context.register(conn, { disconnectExecutor.execute(conn::disconnect) }) }
             connections.add(conn)
-            if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "")
+            if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "E1011")
             val body = when (protocol) {
                 "anthropic" -> anthropicBody(effectiveModel, outgoing, imageBase64, temperature, effectiveMaxTokens, stream)
                 "gemini" -> geminiBody(outgoing, imageBase64, temperature, effectiveMaxTokens)
@@ -167,7 +170,7 @@ object AiClient {
             applyJsonMode(body, provider, effectiveModel, useJsonMode)
             mergeCustomParams(body, adv.customParams)
             if (tools != null && protocol !in listOf("anthropic", "gemini")) body.put("tools", tools).put("tool_choice", "auto").put("stream", stream)
-            if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "")
+            if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "E1011")
             managedContext?.awaitForeground { isForeground() }; managedContext?.beforeSend?.invoke(); managedContext?.onAttempt?.invoke(); managedContext?.writeArtifact?.invoke("usage:$usageRequestId", "unknown")
             conn.outputStream.use { it.write(body.toString().toByteArray()) }
             val code = conn.responseCode
@@ -182,11 +185,11 @@ object AiClient {
                 reader.reset()
                 val result = if (stream && first.toChar() !in "{[") streamResponse(
                     reader, protocol, adv,
-                    receive?.let { deliver -> { delta: String -> if (isCurrentEpoch(boundEpoch)) deliver(delta) } },
-                    onThinking?.let { deliver -> { delta: String -> if (isCurrentEpoch(boundEpoch)) deliver(delta) } },
+                    receive?.let { deliver -> { delta: String -> if (doChatValid(boundEpoch)) deliver(delta) } },
+                    onThinking?.let { deliver -> { delta: String -> if (doChatValid(boundEpoch)) deliver(delta) } },
                     tools != null && protocol !in listOf("anthropic", "gemini")
                 ) else parseResponse(protocol, reader.readText(), tools != null)
-                if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "")
+                if (!isCurrentEpoch(boundEpoch)) return Result(false, code = "E1011")
                 if (!stream || first.toChar() in "{[") {
                     if (result.toolCalls.isEmpty() && result.text.isNotBlank()) { managedContext?.receivedText?.set(true); receive?.invoke(result.text) }
                     if (result.thinking.isNotEmpty() && (adv.thinkingSend || adv.thinkingShow)) onThinking?.invoke(result.thinking)
@@ -201,7 +204,7 @@ object AiClient {
 
     private fun parseResponse(protocol: String, raw: String, allowTools: Boolean): Result {
         val response = runCatching { JSONObject(raw) }.getOrElse {
-            return Result(false, code = "", note = "")
+            return Result(false, code = "E1008", note = "响应不是有效 JSON。")
         }
         responseError(response)?.let { return it }
         // 正文归一在长度拒绝之前执行。
@@ -211,13 +214,13 @@ object AiClient {
         val usageKnown = usagePresence(protocol, response).let { it.first && it.second }
         val reason = finishReasonOf(protocol, response)
         if (isOutputLimit(reason)) return Result(false, text = text, thinking = reasoning, tin = tin, tout = tout, usageKnown = usageKnown,
-            code = "", note = "模型已达到本次输出或上下文边界，返回内容未完成；请拆分材料或改用容量更大的模型。", finishReason = reason)
+            code = "E1008", note = "模型已达到本次输出或上下文边界，返回内容未完成；请拆分材料或改用容量更大的模型。", finishReason = reason)
         val parsedTools = kotlin.runCatching {
             if (allowTools && protocol !in listOf("anthropic", "gemini"))
                 response.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message")?.let(StudyTools::parse).orEmpty()
             else emptyList()
         }
-        parsedTools.onFailure { return Result(false, code = "", note = "响应校验：工具调用结构不完整。", tin = tin, tout = tout, usageKnown = usageKnown) }
+        parsedTools.onFailure { return Result(false, code = "E1008", note = "响应校验：工具调用结构不完整。", tin = tin, tout = tout, usageKnown = usageKnown) }
         val calls = parsedTools.getOrThrow()
         if (text.isBlank() && calls.isEmpty()) {
             val hasMessage = when (protocol) {
@@ -225,7 +228,7 @@ object AiClient {
                 "gemini" -> response.optJSONArray("candidates")?.optJSONObject(0)?.optJSONObject("content") != null
                 else -> response.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("message") != null
             }
-            return Result(false, code = "",
+            return Result(false, code = "E1008",
                 note = if (hasMessage) "响应正文为空，模型未提供可用答案。" else "响应结构不匹配，未找到模型消息。",
                 retryableFormat = hasMessage && reason.let { it == null || it in listOf("stop", "end_turn", "STOP") },
                 thinking = reasoning, tin = tin, tout = tout, usageKnown = usageKnown)
@@ -261,7 +264,7 @@ object AiClient {
             val dataLine = pendingEvent.toString().trim(); pendingEvent.setLength(0)
             if (dataLine == "[DONE]") { done = true; return }
             val event = runCatching { JSONObject(dataLine) }.getOrNull() ?: run {
-                terminal = Result(false, code = "", note = "流式响应：事件数据不是有效 JSON。"); return
+                terminal = Result(false, code = "E1008", note = "流式响应：事件数据不是有效 JSON。"); return
             }
             responseError(event)?.let { terminal = it; return }
             finishReasonOf(protocol, event)?.let { finish = it; done = true }
@@ -300,16 +303,16 @@ object AiClient {
         val usageKnown = sawIn && sawOut
         terminal?.let { return it.copy(text = completeText, thinking = thinking.toString(), tin = tin, tout = tout, usageKnown = usageKnown) }
         if (isOutputLimit(finish)) return Result(false, text = completeText, thinking = thinking.toString(), tin = tin, tout = tout, usageKnown = usageKnown,
-            code = "", note = "模型已达到本次输出或上下文边界，返回内容未完成；请拆分材料或改用容量更大的模型。", finishReason = finish)
-        if (!done || pendingEvent.isNotEmpty()) return Result(false, text = completeText, thinking = thinking.toString(), tin = tin, tout = tout, code = "", note = "流式响应在完成标记之前中断，请重试。", usageKnown = usageKnown)
+            code = "E1008", note = "模型已达到本次输出或上下文边界，返回内容未完成；请拆分材料或改用容量更大的模型。", finishReason = finish)
+        if (!done || pendingEvent.isNotEmpty()) return Result(false, text = completeText, thinking = thinking.toString(), tin = tin, tout = tout, code = "E1011", note = "流式响应在完成标记之前中断，请重试。", usageKnown = usageKnown)
         val calls = kotlin.runCatching {
             val streamedCalls = toolStream?.calls().orEmpty()
             require(streamedCalls.isEmpty() || accumulatedCalls.isEmpty())
             streamedCalls.ifEmpty { accumulatedCalls }
-        }.getOrElse { return Result(false, tin = tin, tout = tout, usageKnown = usageKnown, code = "", note = "") }
+        }.getOrElse { return Result(false, tin = tin, tout = tout, usageKnown = usageKnown, code = "E1008", note = "响应校验：工具调用结构不完整。") }
         // 未逐字回调时，结束后整段回调一次清洗后的正文
         if (!adv.streamChar && AiRequestContext.current() == null && completeText.isNotEmpty()) onDelta?.invoke(completeText)
-        if (completeText.isBlank() && calls.isEmpty()) return Result(false, code = "",
+        if (completeText.isBlank() && calls.isEmpty()) return Result(false, code = "E1008",
             note = "响应正文为空，模型未提供可用答案。", retryableFormat = true, thinking = thinking.toString(), tin = tin, tout = tout, usageKnown = usageKnown)
         return Result(true, text = completeText, thinking = thinking.toString(), tin = tin, tout = tout, toolCalls = calls, finishReason = finish, usageKnown = usageKnown)
     }
@@ -319,7 +322,7 @@ object AiClient {
         val deepSeekOfficial = endpoint?.protocol == "https" &&
             endpoint.host.equals("api.deepseek.com", true) &&
             (endpoint.port == -1 || endpoint.port == 443) &&
-            (endpoint.path.trimEnd(*charArrayOf()) in listOf("", ""))
+            (endpoint.path.trimEnd('/') in listOf("", "/v1"))
         if (requested && provider.protocol !in listOf("anthropic", "gemini") && deepSeekOfficial &&
             model == "deepseek-flash" && !body.has("response_format")) body.put("response_format", JSONObject().put("type", "json_object"))
     }
@@ -331,20 +334,20 @@ object AiClient {
         // 优先取 error.status，否则取顶层 status；无 status 时按 type 归类。
         val status = error?.optInt("status", 0)?.takeIf { it > 0 } ?: response.optInt("status", 0)
         val code = if (status >= 400) mapHttp(status) else when (type) {
-            "overloaded_error", "api_error", "server_error" -> ""
-            "rate_limit_error" -> ""
-            "authentication_error", "permission_error" -> ""
-            else -> ""
+            "overloaded_error", "api_error", "server_error" -> "E1012"
+            "rate_limit_error" -> "E1006"
+            "authentication_error", "permission_error" -> "E1002"
+            else -> "E1000"
         }
         return Result(false, code = code, note = code)
     }
 
     private fun buildUrl(p: ProviderConfig, model: String, protocol: String): String {
-        val base = p.baseUrl.trimEnd(*charArrayOf())
+        val base = p.baseUrl.trimEnd('/')
         return when (protocol) {
             "ollama" -> "$base/chat/completions"
-            "gemini" -> "${versionBase(base, "")}/models/$model:generateContent"
-            "anthropic" -> "${versionBase(base, "")}/messages"
+            "gemini" -> "${versionBase(base, "v1beta")}/models/$model:generateContent"
+            "anthropic" -> "${versionBase(base, "v1")}/messages"
             else -> "$base/chat/completions"
         }
     }
@@ -364,11 +367,11 @@ object AiClient {
             if (!isCurrentEpoch(epoch)) return null
             val now = System.nanoTime()
             if (entry.checkedAt != 0L && now - entry.checkedAt < MODEL_LIMIT_CACHE_NANOS) return entry.limit
-            val base = p.baseUrl.trimEnd(*charArrayOf())
+            val base = p.baseUrl.trimEnd('/')
             val encodedModel = URLEncoder.encode(model.removePrefix("models/"), "UTF-8").replace("+", "%20")
             val url = when (p.protocol) {
-                "anthropic" -> "${versionBase(base, "")}/models/$encodedModel"
-                "gemini" -> "${versionBase(base, "")}/models/$encodedModel"
+                "anthropic" -> "${versionBase(base, "v1")}/models/$encodedModel"
+                "gemini" -> "${versionBase(base, "v1beta")}/models/$encodedModel"
                 else -> "$base/models/$encodedModel"
             }
             val metadata = fetchModelMetadata(url, p, key, epoch)
@@ -390,7 +393,7 @@ object AiClient {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"; connectTimeout = 5_000; readTimeout = 5_000
             when (provider.protocol) {
-                "anthropic" -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "") }
+                "anthropic" -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "2023-06-01") }
                 "gemini" -> setRequestProperty("x-goog-api-key", key)
                 else -> setRequestProperty("Authorization", "Bearer $key")
             }
@@ -456,9 +459,10 @@ object AiClient {
 
     private fun geminiBody(messages: List<AiMessage>, image: String?, temp: Double, maxTokens: Int?): JSONObject {
         val arr = JSONArray()
-        messages.filter { it.role != "system" }.forEach { m ->
+        val turns = messages.filter { it.role != "system" }
+        turns.forEachIndexed { i, m ->
             val parts = JSONArray().put(JSONObject().put("text", m.content))
-            if (image != null && m.role == "user")
+            if (image != null && i == turns.lastIndex && m.role == "user")
                 parts.put(JSONObject().put("inline_data",
                     JSONObject().put("mime_type", "image/jpeg").put("data", image)))
             arr.put(JSONObject().put("role", if (m.role == "assistant") "model" else "user").put("parts", parts))
@@ -530,7 +534,7 @@ object AiClient {
     private fun contentText(content: Any?): String = when (content) {
         is String -> content
         is JSONArray -> (0 until content.length()).joinToString("") {
-            content.optJSONObject(it)?.takeIf { item -> item.optString("type") == "output_text" }?.optText("text").orEmpty()
+            content.optJSONObject(it)?.takeIf { item -> item.optString("type") in listOf("text", "output_text") }?.optText("text").orEmpty()
         }
         else -> ""
     }
@@ -598,7 +602,7 @@ object AiClient {
         val effectiveModel = model.ifBlank { provider.modelId.ifBlank { provider.defaultModel } }
         val r = chat(testProvider, key, effectiveModel, listOf(AiMessage("user", "回复一个字：好")), timeoutSec = 25)
         // 请求失败但已产生输出 token（tout>0）时按连通成功处理；正文为空则给出说明。
-        val final = if (!r.ok && r.code == "" && r.tout > 0) r.copy(
+        val final = if (!r.ok && r.code == "E1008" && r.tout > 0) r.copy(
             ok = true,
             text = r.text.ifBlank { "（模型只返回了思考内容，正文为空；连通性正常）" },
             code = null
@@ -617,17 +621,17 @@ object AiClient {
     fun listModelsResult(provider: ProviderConfig, key: String): ModelsResult {
         val epoch = requestEpoch()
         return try {
-            requests.withPermit({ isCurrentEpoch(epoch) }) { fetchModels(provider, key, epoch) } ?: ModelsResult(false, code = "", message = "应用回到前台后重试")
-        } catch (_: InterruptedException) { Thread.currentThread().interrupt(); ModelsResult(false, code = "") }
+            requests.withPermit({ isCurrentEpoch(epoch) }) { fetchModels(provider, key, epoch) } ?: ModelsResult(false, code = "E1011", message = "应用回到前台后重试")
+        } catch (_: InterruptedException) { Thread.currentThread().interrupt(); ModelsResult(false, code = "E1011") }
     }
 
     private fun fetchModels(provider: ProviderConfig, key: String, epoch: Long): ModelsResult {
         val base = provider.baseUrl.trim().trimEnd('/')
-        if (base.isEmpty()) return ModelsResult(false, code = "", message = "Base URL 为空")
-        if (key.isBlank()) return ModelsResult(false, code = "", message = "没有 API Key")
+        if (base.isEmpty()) return ModelsResult(false, code = "E1001", message = "Base URL 为空")
+        if (key.isBlank()) return ModelsResult(false, code = "E1001", message = "没有 API Key")
         val url = when (provider.protocol) {
-            "gemini" -> if (base.endsWith("") || base.endsWith("")) "$base/models" else base + ""
-            "anthropic" -> if (base.endsWith("")) "$base/models" else "$base/v1/models"
+            "gemini" -> if (base.endsWith("/v1beta") || base.endsWith("/v1")) "$base/models" else base + "/v1beta/models"
+            "anthropic" -> if (base.endsWith("/v1")) "$base/models" else "$base/v1/models"
             else -> if (base.endsWith("/models")) base else "$base/models"
         }
         var opened: HttpURLConnection? = null
@@ -635,7 +639,7 @@ object AiClient {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 10000; readTimeout = 20000
                 when (provider.protocol) {
-                    "anthropic" -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "") }
+                    "anthropic" -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "2023-06-01") }
                     "gemini" -> setRequestProperty("x-goog-api-key", key)
                     else -> setRequestProperty("Authorization", "Bearer $key")
                 }
@@ -643,40 +647,40 @@ object AiClient {
             }
             opened = conn
             connections.add(conn)
-            if (!isCurrentEpoch(epoch)) return ModelsResult(false, code = "")
+            if (!isCurrentEpoch(epoch)) return ModelsResult(false, code = "E1011")
             val code = conn.responseCode
             if (code !in 200..299) {
                 val err = runCatching { (conn.errorStream ?: conn.inputStream)?.bufferedReader()?.use { it.readText() } }.getOrNull() ?: ""
                 conn.disconnect()
                 return ModelsResult(false, code = mapHttp(code), message = "HTTP $code" +
-                    if (err.isNotBlank()) "" + err.take(180) else "")
+                    if (err.isNotBlank()) ": " + err.take(180) else "")
             }
             val raw = conn.inputStream.bufferedReader().use { it.readText() }
             conn.disconnect()
-            if (!isCurrentEpoch(epoch)) return ModelsResult(false, code = "")
+            if (!isCurrentEpoch(epoch)) return ModelsResult(false, code = "E1011")
             val j = JSONObject(raw)
             val out = mutableListOf<String>()
             // 先读 data 数组；为空时再读 models 数组。
             j.optJSONArray("data")?.let { a ->
                 for (i in 0 until a.length()) {
                     val o = a.optJSONObject(i) ?: continue
-                    val id = o.optString("")
+                    val id = o.optString("id")
                     if (id.isNotBlank()) out.add(id)
                 }
             }
             if (out.isEmpty()) j.optJSONArray("models")?.let { a ->
                 for (i in 0 until a.length()) {
                     val o = a.optJSONObject(i) ?: continue
-                    val name = o.optString("name").ifBlank { o.optString("") }
+                    val name = o.optString("name").ifBlank { o.optString("id") }
                         .removePrefix("models/")
                     if (name.isNotBlank()) out.add(name)
                 }
             }
-            if (out.isEmpty()) ModelsResult(false, code = "",
+            if (out.isEmpty()) ModelsResult(false, code = "E1008",
                 message = "服务器返回了无法解析的清单: ${raw.take(160)}")
             else ModelsResult(true, models = out.distinct().sorted())
         } catch (error: Throwable) {
-            ModelsResult(false, code = "",
+            ModelsResult(false, code = if (error is SocketTimeoutException) "E1005" else "E1011",
                 message = "${error.javaClass.simpleName}" + (error.message?.let { ": $it" } ?: ""))
         } finally {
             opened?.let { connections.remove(it); it.disconnect() }
@@ -690,12 +694,12 @@ object AiClient {
     fun base64Of(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
     private fun mapHttp(code: Int) = when {
-        code == 401 || code == 403 -> ""
-        code == 429 -> ""
-        code == 402 -> ""
-        code == 404 -> ""
-        code in 500..599 -> ""
-        else -> ""
+        code == 401 || code == 403 -> "E1002"
+        code == 429 -> "E1006"
+        code == 402 -> "E1003"
+        code == 404 -> "E1004"
+        code in 500..599 -> "E1012"
+        else -> ErrorCatalog.UNKNOWN_CODE
     }
 
     fun isForeground(): Boolean = foreground

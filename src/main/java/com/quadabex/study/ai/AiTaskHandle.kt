@@ -101,7 +101,7 @@ class AiTaskHandle internal constructor(
         outcome
     }
 
-    fun checkpoint() = synchronized(lock) {
+    fun checkpoint(): Unit = synchronized(lock) {
         if (!persistRow(value)) {
             context.cancel()
             throw CancellationException("AI task target was removed")

@@ -6,7 +6,7 @@ import java.util.UUID
  * Omitting id draws a fresh UUID, while copy() keeps it; updatedAt defaults to the same instant as
  * createdAt.
  */
-internal data class AiTaskSnapshot(
+data class AiTaskSnapshot(
     val id: String = UUID.randomUUID().toString(),
     val owner: String,
     val kind: String,

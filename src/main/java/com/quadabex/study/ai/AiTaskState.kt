@@ -1,6 +1,6 @@
 package com.quadabex.study.ai
 
-internal enum class AiTaskState {
+enum class AiTaskState {
     QUEUED,
     RUNNING,
     WAITING_FOREGROUND,

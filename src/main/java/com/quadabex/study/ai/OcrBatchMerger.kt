@@ -47,8 +47,8 @@ object OcrBatchMerger {
                     pageSkipped -> {
                         drafts += candidate
                         boundaries += BoundaryCandidate(
-                            previousDraftId = previous.id,
-                            nextDraftId = candidate.id,
+                            leftDraftId = previous.id,
+                            rightDraftId = candidate.id,
                             reason = "第 ${previous.sourcePageIndexes.last() + 1} 页没有识别结果，跨页边界不确定，请确认是否合并"
                         )
                     }
@@ -64,8 +64,8 @@ object OcrBatchMerger {
                     ) -> {
                         drafts += candidate
                         boundaries += BoundaryCandidate(
-                            previousDraftId = previous.id,
-                            nextDraftId = candidate.id,
+                            leftDraftId = previous.id,
+                            rightDraftId = candidate.id,
                             reason = "相邻页题号或续接信号提示可能属于同一道题，请确认边界"
                         )
                     }
@@ -101,7 +101,9 @@ object OcrBatchMerger {
     )
 
     private fun append(current: OcrQuestionDraft, next: OcrQuestionDraft): OcrQuestionDraft {
-        val combinedStem = combineBoundaryText(current.stem, next.stem)
+        // The continuation's figure anchors follow its figures' new numbers after the first part's.
+        val renumber = next.figures.mapIndexed { index, figure -> figure.index to current.figures.size + index + 1 }.toMap()
+        val combinedStem = combineBoundaryText(current.stem, OcrFigureAnchors.renumber(next.stem, renumber))
 
         // Preserve the first parsed option set unless it is empty, in which case take the continuation.
         val optionsJson = mergeOptions(current.optionsJson, next.optionsJson)

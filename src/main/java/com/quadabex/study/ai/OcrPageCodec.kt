@@ -23,7 +23,7 @@ object OcrPageCodec {
         } else {
             // Without a questions array, the object itself is one question, and a non-blank stem
             // is required here even though parseQuestion accepts figures only.
-            val fallbackStem = optText(obj, "stem")?.trim().orEmpty()
+            val fallbackStem = obj.optText("stem")?.trim().orEmpty()
             if (fallbackStem.isBlank()) return null
             listOf(parseQuestion(obj, pageIndex) ?: return null)
         }
@@ -31,7 +31,7 @@ object OcrPageCodec {
     }
 
     private fun parseQuestion(item: JSONObject, pageIndex: Int): OcrPageQuestion? {
-        val stem = optText(item, "stem")?.trim().orEmpty()
+        val stem = item.optText("stem")?.trim().orEmpty()
         val figuresArray = item.optJSONArray("figures") ?: JSONArray()
         val optionsArray = item.optJSONArray("options") ?: JSONArray()
         val diagramsArray = item.optJSONArray("diagrams") ?: JSONArray()
@@ -53,13 +53,13 @@ object OcrPageCodec {
                 if (!valid) return null
                 add(
                     OcrFigure(
-                        page = pageIndex,
+                        pageIndex = pageIndex,
                         index = figure.optInt("index", j + 1).coerceAtLeast(1),
                         x = x,
                         y = y,
                         width = width,
                         height = height,
-                        desc = optText(figure, "desc").orEmpty(),
+                        description = figure.optText("desc").orEmpty(),
                     ),
                 )
             }
@@ -68,19 +68,19 @@ object OcrPageCodec {
         for (k in 0 until optionsArray.length()) {
             val option = optionsArray.optJSONObject(k) ?: return null
             // key 或 content 缺失视为坏数据。
-            if (optText(option, "key") == null || optText(option, "content") == null) return null
+            if (option.optText("key") == null || option.optText("content") == null) return null
         }
-        val number = optText(item, "number")?.trim().orEmpty()
+        val number = item.optText("number")?.trim().orEmpty()
         val optionsJson = optionsArray.toString()
-        val before = OcrBoundary.parse(optText(item, "boundaryBefore"))
-        val after = OcrBoundary.parse(optText(item, "boundaryAfter"))
+        val before = OcrBoundary.parse(item.optText("boundaryBefore"))
+        val after = OcrBoundary.parse(item.optText("boundaryAfter"))
         // Matched case-insensitively; a missing or unknown value becomes "medium".
-        val confidence = optText(item, "confidence")?.lowercase()
+        val confidence = item.optText("confidence")?.lowercase()
             ?.takeIf { it in setOf("high", "medium", "low") }
             ?: "medium"
-        val subjectGuess = optText(item, "subjectGuess")?.trim().orEmpty()
+        val subjectGuess = item.optText("subjectGuess")?.trim().orEmpty()
         // 缺失/非数组 kpGuess → 空列表。
-        val kpGuess = item.optJSONArray("kpGuess")?.let(::textList).orEmpty()
+        val kpGuess = item.optJSONArray("kpGuess")?.textList().orEmpty()
         val diagramsJson = diagramsArray.toString()
         return OcrPageQuestion(
             number = number,

@@ -24,7 +24,7 @@ object OcrSaveStateMachine {
 
     fun retryable(states: List<OcrQuestionSaveState>): List<OcrQuestionSaveState> {
         return states.filter {
-            it.status == OcrSaveStatus.PENDING || it.status == OcrSaveStatus.FAILED
+            it.status == OcrSaveStatus.PENDING || it.status == OcrSaveStatus.FAILED || it.status == OcrSaveStatus.DUPLICATE
         }
     }
 

@@ -1,6 +1,6 @@
 package com.quadabex.study.ai
 
 /**
- * SAVED is terminal; PENDING and FAILED are retryable; SAVED and SKIPPED count as complete.
+ * SAVED is terminal; PENDING, FAILED and DUPLICATE (a similar question exists, awaiting the user) are retryable; SAVED and SKIPPED count as complete.
  */
-enum class OcrSaveStatus { PENDING, SAVING, SAVED, FAILED, SKIPPED }
+enum class OcrSaveStatus { PENDING, SAVING, SAVED, FAILED, SKIPPED, DUPLICATE }

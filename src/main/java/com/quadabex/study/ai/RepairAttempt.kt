@@ -9,7 +9,7 @@ internal suspend fun Brain.repairAttempt(
 ): Pair<Int, GenerationAttempt> {
     // A stale epoch fails with E1011 before any generation is attempted.
     if (!AiClient.isCurrentEpoch(epoch)) {
-        return index to GenerationAttempt(OpResult(false, error = "E1011"))
+        return index to GenerationAttempt(OpResult(false, code = "E1011"))
     }
     // Index is 0-based here: the type rotates as index % types.size, and the slot number passed on
     // is index + 1.

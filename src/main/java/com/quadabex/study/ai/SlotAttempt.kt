@@ -28,7 +28,7 @@ internal suspend fun Brain.slotAttempt(
         // The epoch check runs before reuse, so a stale request fails even when a cached question
         // exists.
         !AiClient.isCurrentEpoch(epoch) ->
-            GenerationAttempt(OpResult(false, error = "E1011"))
+            GenerationAttempt(OpResult(false, code = "E1011"))
         cached != null -> GenerationAttempt(cached)
         else -> generateOne(
             subject, kpNames, weakPoints, difficulty, types.takeIf { it.isNotEmpty() }

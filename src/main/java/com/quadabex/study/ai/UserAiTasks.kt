@@ -52,8 +52,8 @@ class UserAiTasks(
         // already changed.
         prepareMessage(handle, sessionId, newUserText, quote)
         handle.context.beforeSend = { requireUnchanged(q) }
-        val result = brain.chat(q, history, outgoing, answerSummary, onChunk = handle::append)
-        if (!result.ok) AiTaskOutcome(null, result.code ?: "E1011", result.note)
+        val result = brain.chat(q, history, outgoing, answerSummary, onDelta = handle::append)
+        if (!result.ok) AiTaskOutcome("", result.code ?: "E1011", result.note)
         else {
             // Streamed chunks already fill the text. The full result is used only when nothing was
             // streamed.
@@ -141,14 +141,14 @@ class UserAiTasks(
             studyContext(initial.map { it.question.id }.toSet()).takeIf(String::isNotBlank)))
         val result = brain.companion(context.isNotEmpty(), context, history, outgoing,
             persona = persona,
-            searchStudy = { query -> retrieval.execute(query).also {
+            studySearch = { query -> retrieval.execute(query).also {
                 // Every search can add citations, so the artifacts are refreshed after each one.
                 retrieval.sentCitations.forEach { item ->
                     handle.artifact("citation:${item.question.id}", item.question.updatedAt.toString())
                 }
             } },
-            onChunk = handle::append)
-        if (!result.ok) AiTaskOutcome(null, result.code ?: "E1011")
+            onDelta = handle::append)
+        if (!result.ok) AiTaskOutcome("", result.code ?: "E1011")
         else {
             if (handle.snapshot.text.isEmpty()) handle.replaceText(result.data ?: "")
             handle.complete(repo::aiTransaction) {
@@ -166,7 +166,7 @@ class UserAiTasks(
     fun solve(q: Question) = manager.start("solve:${q.id}", "solve", q.id) { handle ->
         handle.context.beforeSend = { requireUnchanged(q) }
         val result = brain.solve(q, handle::append)
-        if (!result.ok || result.data == null) AiTaskOutcome(null, result.code ?: "E1008", result.message ?: "")
+        if (!result.ok || result.data == null) AiTaskOutcome("", result.code ?: "E1008", result.message ?: "")
         else handle.complete(repo::aiTransaction) {
             requireUnchanged(q)
             repo.saveAnswer(q.id, "ai", result.data.finalAnswer, result.data.stepsJson,
@@ -183,7 +183,7 @@ class UserAiTasks(
             val result = brain.judge(stem, standard, student)
             // Rechecks validity after the model call, whether or not it succeeded.
             handle.commit { validate(); question?.let(::requireUnchanged) }
-            if (!result.ok || result.data == null) AiTaskOutcome(null, result.code ?: "E1008", result.message ?: "")
+            if (!result.ok || result.data == null) AiTaskOutcome("", result.code ?: "E1008", result.message ?: "")
             else AiTaskOutcome(JSONObject()
                 .put("correct", result.data.first).put("reason", result.data.second)
                 .put("student", student).toString())
@@ -193,9 +193,9 @@ class UserAiTasks(
         manager.start(owner, "ocr") { handle ->
         handle.artifact("path", path)
         // An image that cannot be loaded ends the task with E1009 before any model call.
-        val image = Img.base64(path, 1600) ?: return@start AiTaskOutcome(null, "E1009")
+        val image = Img.base64(path, 1600) ?: return@start AiTaskOutcome("", "E1009")
         val result = brain.ocrPage(image, "", index, total)
-        if (!result.ok || result.data == null) AiTaskOutcome(null, result.code ?: "E1008", result.message ?: "")
+        if (!result.ok || result.data == null) AiTaskOutcome("", result.code ?: "E1008", result.message ?: "")
         else AiTaskOutcome(encodePage(result.data))
     }
 
@@ -209,7 +209,7 @@ class UserAiTasks(
             error("分析范围的数据已变化，请重新确认")
         val sample = current.sample
         // Fewer than three sampled questions ends with E1016.
-        if (sample.size < 3) return@start AiTaskOutcome(null, "E1016")
+        if (sample.size < 3) return@start AiTaskOutcome("", "E1016")
         handle.artifact("scope", scope.key)
         handle.artifact("sampleCount", sample.size.toString())
         handle.context.beforeSend = {
@@ -225,7 +225,7 @@ class UserAiTasks(
         // A payload is used only when the result is ok. Otherwise the error code applies, with
         // E1008 as the fallback.
         val payload = result.data?.takeIf { result.ok }?.first
-            ?: return@start AiTaskOutcome(null, result.code ?: "E1008", result.message ?: "")
+            ?: return@start AiTaskOutcome("", result.code ?: "E1008", result.message ?: "")
         handle.complete(repo::aiTransaction) {
             sample.forEach(::requireUnchanged)
             payload.put("sampleCount", sample.size).put("scopeCount", current.questions.size)

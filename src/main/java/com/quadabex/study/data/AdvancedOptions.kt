@@ -36,7 +36,7 @@ data class AdvancedOptions(
          * When Json.obj gives null, every field takes its default. A stored delay of 25 becomes
          * 10, and -3 becomes 0.
          */
-        fun fromJson(raw: String): AdvancedOptions {
+        fun fromJson(raw: String?): AdvancedOptions {
             val o = Json.obj(raw) ?: return AdvancedOptions()
             val headers = mutableMapOf<String, String>()
             // A missing customHeaders object leaves the map empty. Non-string values are read

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** 正交节点障碍走线：水平/垂直网格 + Dijkstra，优先绕节点边缘和走廊，避免穿框和大面积重叠。 */
-internal object FlowRouting {
+object FlowRouting {
     data class Point(val x: Float, val y: Float)
     data class Route(val points: List<Point>)
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -22,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,12 +33,12 @@ import androidx.compose.ui.window.DialogProperties
 
 @Composable
 fun QuestionDiagrams(
-    raw: String,
+    diagramsJson: String,
     modifier: Modifier = Modifier
 ) {
     // Parsing reruns only when raw changes, and runCatching turns a malformed spec into the error
     // text below instead of a crash.
-    val parsed = remember(raw) { runCatching { DiagramSpec.parse(raw) } }
+    val parsed = remember(diagramsJson) { runCatching { DiagramSpec.parse(diagramsJson) } }
     if (parsed.isFailure) {
         Text(
             "题图不可显示：${parsed.exceptionOrNull()?.message}",
@@ -140,4 +142,20 @@ private fun DiagramSurface(spec: DiagramSpec) {
             it.invalidate()
         }
     )
+}
+
+/** 「放大题图」按钮文字。 */
+@Composable
+private fun RowScope.ButtonLabel() = `ComposableSingletons$QuestionDiagramsKt`.lambda_1(this)
+
+/** 全屏查看一张题图：图占满剩余高度，下方是图意与「关闭」。 */
+@Composable
+private fun ExpandedContent(spec: DiagramSpec, expanded: MutableState<DiagramSpec?>) {
+    Column(Modifier.fillMaxSize().padding(12.dp)) {
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            if (spec.kind == "table") DiagramTable(spec) else DiagramSurface(spec)
+        }
+        Text(spec.alt, style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = { expanded.value = null }, content = `ComposableSingletons$QuestionDiagramsKt`.lambda_2)
+    }
 }

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class AddCardsCommitAction(
+internal class AddCardsCommitAction(
     private val coordinator: LearningContentCoordinator,
     private val source: LearningContentCoordinator.SourceContext,
     private val json: String,

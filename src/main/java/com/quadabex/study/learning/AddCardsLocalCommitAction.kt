@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class AddCardsLocalCommitAction(
+internal class AddCardsLocalCommitAction(
     private val coordinator: LearningContentCoordinator,
     private val epoch: Long,
     private val source: LearningContentCoordinator.SourceContext,

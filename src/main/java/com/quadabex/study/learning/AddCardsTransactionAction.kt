@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class AddCardsTransactionAction(
+internal class AddCardsTransactionAction(
     private val source: LearningContentCoordinator.SourceContext,
     private val coordinator: LearningContentCoordinator,
     private val json: String,

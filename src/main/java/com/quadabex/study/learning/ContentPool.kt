@@ -162,7 +162,7 @@ class ContentPool(initial: PoolSnapshot = PoolSnapshot()) {
 // Drops every selected topic that is an ancestor of another selected topic.
 fun specificTopics(
     selected: Set<String>,
-    parents: Map<String, String>,
+    parents: Map<String, String?>,
 ): Set<String> = buildSet {
     addAll(selected)
     selected.forEach { id ->

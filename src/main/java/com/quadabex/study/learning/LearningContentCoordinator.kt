@@ -23,19 +23,19 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 class LearningContentCoordinator(
-    private val repo: Repo,
-    private val brain: Brain,
-    private val tasks: AiTaskManager,
+    internal val repo: Repo,
+    internal val brain: Brain,
+    internal val tasks: AiTaskManager,
     private val scope: CoroutineScope
 ) {
-    private data class SourceContext(
+    internal data class SourceContext(
         val request: JSONObject,
         val topics: Map<String, String>,
         val sources: Map<String, Long>,
         val references: Map<String, KnowledgeCardReference>
     )
 
-    private data class Batch(val kind: ContentKind, val epoch: Long, val token: Long, val manual: Boolean)
+    internal data class Batch(val kind: ContentKind, val epoch: Long, val token: Long, val manual: Boolean)
 
     companion object {
         const val INVENTORY_OWNER = "learning-content:inventory"
@@ -43,17 +43,17 @@ class LearningContentCoordinator(
         const val AUTO_CARDS = "learningContent.autoCards"
     }
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * The database generation the pool was loaded from. A mismatch with tasks.databaseGeneration
      * means storage changed underneath and the pool must be reloaded.
      */
     private var generation = tasks.databaseGeneration
-    private var pool = ContentPool()
+    internal var pool = ContentPool()
     private var gate = RefillGate()
     private val batches = Channel<Batch>(Channel.UNLIMITED)
     private val batchTokens = mutableMapOf<ContentKind, Long>()
-    private val _state = MutableStateFlow(LearningContentState())
+    internal val _state = MutableStateFlow(LearningContentState())
     val state: StateFlow<LearningContentState> = _state
 
     val ready: Deferred<Unit> = scope.async {
@@ -61,7 +61,7 @@ class LearningContentCoordinator(
             try {
                 restoreLocked()
             } catch (_: Exception) {
-                _state.value = _state.value.copy(loaded = true, storageError = "学习内容暂不可读取，请稍后重试")
+                _state.value = _state.value.copy(ready = true, storageError = "学习内容暂不可读取，请稍后重试")
             }
         }
     }
@@ -113,15 +113,15 @@ class LearningContentCoordinator(
         }
     }
 
-    suspend fun reserve(owner: String, exclusion: ContentExclusion): Unit = mutate { it.reserve(owner, exclusion) }
+    suspend fun reserve(owner: String, exclusion: ContentExclusion): Unit = mutate(ReserveAction(owner, exclusion, this))
 
-    suspend fun reveal(owner: String, index: Int): Unit = mutate { it.reveal(owner, index) }
+    suspend fun reveal(owner: String, index: Int): Unit = mutate(RevealAction(owner, index))
 
-    suspend fun next(owner: String, index: Int, exclusion: ContentExclusion): Boolean = mutate { it.next(owner, index, exclusion) }
+    suspend fun next(owner: String, index: Int, exclusion: ContentExclusion): Boolean = mutate(NextAction(owner, index, exclusion))
 
-    suspend fun release(owner: String): Unit = mutate { it.release(owner) }
+    suspend fun release(owner: String): Unit = mutate(ReleaseAction(owner))
 
-    suspend fun report(id: String): Unit = mutate { it.report(id) }
+    suspend fun report(id: String): Unit = mutate(ReportAction(id))
 
     private suspend fun <T> mutate(block: (ContentPool) -> T): T = withContext(Dispatchers.IO) {
         ready.await()
@@ -129,7 +129,9 @@ class LearningContentCoordinator(
             check(_state.value.storageError == null) { "学习内容暂不可读取" }
             val before = pool.snapshot()
             try {
-                val result = tasks.commitLocal(generation) { block(pool) }
+                // The block and the save of the pool run as one local write.
+                @Suppress("UNCHECKED_CAST")
+                val result = tasks.commitLocal(generation, MutateResultAction({ block(this) }, this@LearningContentCoordinator)) as T
                 _state.value = _state.value.copy(pool = pool.snapshot())
                 if (foreground) requestLocked(ContentKind.CARDS)
                 result
@@ -156,7 +158,7 @@ class LearningContentCoordinator(
         true
     } catch (_: Exception) {
         pool = ContentPool()
-        _state.value = LearningContentState(loaded = true, storageError = "学习内容暂不可读取，请稍后重试")
+        _state.value = LearningContentState(ready = true, storageError = "学习内容暂不可读取，请稍后重试")
         false
     }
 
@@ -244,14 +246,17 @@ class LearningContentCoordinator(
         check(saved == null || saved.state == AiTaskState.DONE) { "学习内容暂不可读取" }
         pool = ContentPool(ContentCodec.decode(saved?.result.orEmpty()))
         // Stores an empty inventory only when none was saved, so later loads find a DONE record.
-        tasks.commitLocal(generation) { if (saved == null) persistLocked() }
+        tasks.commitLocal(generation) {
+            if (saved == null) persistLocked()
+            RestoreLockedAction(this@LearningContentCoordinator, saved).invoke()
+        }
         gate = RefillGate()
         // Reloading bumps every kind's token, so batches queued against the previous pool are
         // discarded rather than run.
         ContentKind.entries.forEach { batchTokens[it] = (batchTokens[it] ?: 0L) + 1L }
         val settings = repo.settings
         _state.value = LearningContentState(
-            loaded = true,
+            ready = true,
             pool = pool.snapshot(),
             autoCards = settings.getBool(AUTO_CARDS, true),
             quiet = settings.getBool(QUIET, false)
@@ -268,7 +273,7 @@ class LearningContentCoordinator(
         refreshModelsLocked()
     }
 
-    private fun persistLocked() {
+    internal fun persistLocked() {
         check(tasks.saveDraft(INVENTORY_OWNER, ContentCodec.encode(pool.snapshot()), generation)) { "学习内容未保存" }
     }
 
@@ -299,7 +304,7 @@ class LearningContentCoordinator(
     /**
      * Label, active and error are always replaced. The model is kept unless a new one is given.
      */
-    private fun status(kind: ContentKind, label: String, active: Boolean = false, error: Boolean = false, model: String? = null) {
+    internal fun status(kind: ContentKind, label: String, active: Boolean = false, error: Boolean = false, model: String? = null) {
         val current = _state.value.let { it.cardStatus }
         val item = ContentBatchStatus(label, active, error, model ?: current.model)
         _state.value = _state.value.copy(cardStatus = item)
@@ -350,7 +355,7 @@ class LearningContentCoordinator(
      * and the current database generation, and its token is still the newest for its kind. Bumping
      * the token or reloading drops every queued or running batch at its next check.
      */
-    private fun isCurrent(batch: Batch): Boolean =
+    internal fun isCurrent(batch: Batch): Boolean =
         batch.epoch == generation && batch.epoch == tasks.databaseGeneration && batchTokens[batch.kind] == batch.token
 
     private suspend fun runBatch(batch: Batch) {
@@ -382,20 +387,9 @@ class LearningContentCoordinator(
         }
         val handle = mutex.withLock {
             if (!isCurrent(batch)) return
-            tasks.start(kind.owner, "learning-content:${kind.name.lowercase()}") { previous, update ->
-                if (context.topics.size > 1) {
-                    brain.generateKnowledgeCards(context.request, previous, update, batchEpoch)
-                } else {
-                    val topic = context.topics.keys.single()
-                    brain.generateKnowledgeCards(context.request, previous, update, batchEpoch).fold(
-                        onSuccess = {
-                            ContentResult.success(JSONObject().put("cards", JSONArray(it.result.cards.map { card ->
-                                card.copy(relatedTopicIds = setOf(topic), sourceQuestionIds = card.sourceQuestionIds.intersect(context.references.getValue(topic).sourceIds))
-                            })).toString())
-                        },
-                        onFailure = { ContentResult.failure(it) }
-                    )
-                }
+            // The task body asks Brain.knowledgeCards and adds the accepted cards to the pool.
+            tasks.start(kind.owner, "learning-content:${kind.name.lowercase()}") { handle ->
+                RunBatchHandle(kind, this@LearningContentCoordinator, batch, context, batchEpoch).invoke(handle)
             }
         }
         // Joined outside the lock so other calls can proceed while generation runs.

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class MutateResultAction(
+internal class MutateResultAction(
     private val block: ContentPool.() -> Any?,
     private val coordinator: LearningContentCoordinator
 ) : () -> Any? {

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class NextAction(
+internal class NextAction(
     private val owner: String,
     private val index: Int,
     private val exclusion: ContentExclusion

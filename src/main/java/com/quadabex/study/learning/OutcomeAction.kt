@@ -2,7 +2,7 @@ package com.quadabex.study.learning
 
 import com.quadabex.study.ai.AiTaskOutcome
 
-private class OutcomeAction(
+internal class OutcomeAction(
     private val accepted: Int
 ) : () -> AiTaskOutcome {
     /**

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class ReleaseAction(
+internal class ReleaseAction(
     private val owner: String
 ) : (ContentPool) -> Unit {
     /**

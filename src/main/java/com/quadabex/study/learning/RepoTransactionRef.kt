@@ -3,7 +3,7 @@ package com.quadabex.study.learning
 import com.quadabex.study.ai.AiTaskOutcome
 import com.quadabex.study.data.Repo
 
-private class RepoTransactionRef(
+internal class RepoTransactionRef(
     private val receiver: Repo
 ) : (() -> AiTaskOutcome) -> AiTaskOutcome {
     /**

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class ReportAction(
+internal class ReportAction(
     private val id: String
 ) : (ContentPool) -> Unit {
     /**

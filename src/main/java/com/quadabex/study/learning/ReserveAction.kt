@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class ReserveAction(
+internal class ReserveAction(
     private val owner: String,
     private val exclusion: ContentExclusion,
     private val coordinator: LearningContentCoordinator

@@ -3,7 +3,7 @@ package com.quadabex.study.learning
 import com.quadabex.study.ai.AiTaskSnapshot
 import org.json.JSONObject
 
-private class RestoreLockedAction(
+internal class RestoreLockedAction(
     private val coordinator: LearningContentCoordinator,
     private val saved: AiTaskSnapshot?
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class RevealAction(
+internal class RevealAction(
     private val owner: String,
     private val index: Int
 ) : (ContentPool) -> Unit {

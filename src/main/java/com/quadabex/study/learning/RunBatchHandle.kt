@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class RunBatchHandle(
+internal class RunBatchHandle(
     private val kind: ContentKind,
     private val coordinator: LearningContentCoordinator,
     private val batch: LearningContentCoordinator.Batch,
@@ -42,9 +42,9 @@ private class RunBatchHandle(
             val snapshot = coordinator.pool.snapshot()
             try {
                 handle.commit {
-                    addCards(coordinator, epoch, source, parsedJson, wanted)
+                    AddCardsLocalCommitAction(coordinator, epoch, source, parsedJson, wanted).invoke()
                 }.also {
-                    coordinator.mutable.value = coordinator.mutable.value.copy(pool = coordinator.pool.snapshot())
+                    coordinator._state.value = coordinator._state.value.copy(pool = coordinator.pool.snapshot())
                     coordinator.status(kind, "正在准备小知识（已补充 $it 条）", active = true)
                 }
             } catch (e: Exception) {
@@ -54,6 +54,6 @@ private class RunBatchHandle(
                 throw e
             }
         }
-        return handle.complete(completeRepo(coordinator.repo), completionCount(added))
+        return handle.complete(RepoTransactionRef(coordinator.repo), OutcomeAction(added))
     }
 }

@@ -1,6 +1,6 @@
 package com.quadabex.study.learning
 
-private class SaveInventoryDraftAction(
+internal class SaveInventoryDraftAction(
     private val coordinator: LearningContentCoordinator,
     private val epoch: Long
 ) : () -> Unit {

@@ -9,6 +9,6 @@ import org.json.JSONObject
  */
 internal class ExtractMemoryReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, Brain::class.java, "extractMemory", "extractMemory(Ljava/lang/String;)Lorg/json/JSONObject;", 0),
-    Function1<String, JSONObject> {
-    override fun invoke(p0: String): JSONObject = (receiver as Brain).extractMemory(p0)
+    Function1<String, Any?> {
+    override fun invoke(p0: String): JSONObject? = (receiver as Brain).extractMemory(p0)
 }

@@ -4,7 +4,7 @@ package com.quadabex.study.memory
  * 记忆原子:一切进入"回忆"的内容最终沉淀为一张 [MemoryCard]。
  * 保存正文 [body]、来源 [sources] 与权重参数。
  */
-internal data class MemoryCard(
+data class MemoryCard(
     val id: String,
     val wing: String,
     val room: String,

@@ -212,7 +212,7 @@ class LearningCoordinator(
             val events = db.rawQuery(
                 """SELECT MAX(seq),source_id FROM learning_events
             WHERE knowledge_done=0 GROUP BY source_id ORDER BY MIN(seq) LIMIT ?""",
-                arrayOf(repo.settings.aiParallelism.toString())
+                arrayOf(repo.settings.getAiParallelism().toString())
             ).use { cursor ->
                 buildList {
                     while (cursor.moveToNext()) add(cursor.getLong(0) to cursor.getString(1))

@@ -92,7 +92,7 @@ class SemanticTaskStore(private val helper: AppDatabase) {
         val stem = it.getString(0)
         if (it.getString(3) != ClusterStore.hash(stem)) return@use null
         val chunks = db.rawQuery("SELECT content_hash,model_id,dimension,start_token,end_token,embedding\n                FROM semantic_chunk_work WHERE question_id=? ORDER BY ordinal", arrayOf(id)).use { work ->
-            buildList { while (work.moveToNext()) {
+            buildList<QuestionChunk> { while (work.moveToNext()) {
                 if (work.getString(0) != it.getString(3) || work.getString(1) != it.getString(4)) return@use null
                 add(QuestionChunk(work.getInt(3), work.getInt(4), Embedding(work.getString(1), VectorMath.decode(work.getBlob(5), work.getInt(2)))))
             } }

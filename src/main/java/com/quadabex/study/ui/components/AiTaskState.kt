@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -76,3 +77,6 @@ fun AiTaskStatus(snapshot: AiTaskSnapshot?, modifier: Modifier = Modifier) {
         }
     }
 }
+
+/** Holds a reusable composable lambda that draws the stop icon, with a description for stopping a task. */
+private val stopTaskIcon: @Composable () -> Unit = { Icon(Icons.Default.Stop, "停止任务") }

@@ -4,7 +4,7 @@ import androidx.camera.core.FocusMeteringResult
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 
-private suspend fun awaitFocusResult(future: ListenableFuture<FocusMeteringResult>): Result<FocusMeteringResult> =
+internal suspend fun awaitFocusResult(future: ListenableFuture<FocusMeteringResult>): Result<FocusMeteringResult> =
     runCatching {
         // Blocks for up to 1500 ms. A timeout or focus failure becomes a failed Result.
         future.get(1500, TimeUnit.MILLISECONDS)

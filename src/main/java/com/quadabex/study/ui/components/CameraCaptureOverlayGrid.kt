@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
 // Rule-of-thirds grid drawn over the camera preview.
-private object CameraCaptureOverlayGrid : (DrawScope) -> Unit {
+internal object CameraCaptureOverlayGrid : (DrawScope) -> Unit {
     /**
      * Draws two vertical and two horizontal lines at one third and two thirds of the canvas.
      */

@@ -326,3 +326,30 @@ private fun CascadeSelectFieldPreview() {
         )
     }
 }
+
+/*
+ * Calls CascadeSelectField with fixed book, subject and direction options and no-op callbacks, so
+ * the field renders without real state.
+ */
+/**
+ * The selectedSubjectId "math-high" equals the id of the only subject option, and selectedSubject
+ * repeats that option's label.
+ */
+private val cascadeSelectFieldDemo: @Composable () -> Unit = { CascadeSelectField(
+    stage = "高中",
+    subject = "数学",
+    subjectId = "math-high",
+    knowledgePointSummary = "选择知识点",
+    stageOptions = listOf(CascadeOption("高中", "高中"), CascadeOption("初中", "初中")),
+    subjectOptions = listOf(CascadeOption("math-high", "数学")),
+    knowledgePointOptions = listOf(CascadeOption("derivative", "导数计算")),
+    activeLevel = 2,
+    selectedKnowledgePointIds = emptySet(),
+    onEditStage = {},
+    onEditSubject = {},
+    onEditKnowledgePoints = {},
+    onSelectStage = {},
+    onSelectSubject = {},
+    onToggleKnowledgePoint = {},
+    onCollapse = {}
+) }

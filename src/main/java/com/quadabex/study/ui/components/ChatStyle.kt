@@ -33,3 +33,6 @@ data class ChatStyle(
     /** 系统消息文字色。默认中灰。 */
     val systemText: Color = Color(0xFF757575),
 )
+
+/** 当前聊天页的气泡样式；聊天页按设置提供，其余位置用默认样式。 */
+val LocalChatStyle = androidx.compose.runtime.staticCompositionLocalOf { ChatStyle() }

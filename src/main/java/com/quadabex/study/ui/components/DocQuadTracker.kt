@@ -10,7 +10,7 @@ import android.util.Log
  * 通过后若与上次暂存的大跳相近（≤ 0.04）即直接采纳，
  * 否则暂存本帧并返回上一次的平滑结果。
  */
-private class DocQuadTracker {
+internal class DocQuadTracker {
     /** 上次暂存的单帧大跳；下一帧仍相近即采纳。 */
     private var pendingJump: FloatArray? = null
     /** 上次成功处理的帧时刻戳。 */

@@ -8,6 +8,7 @@ package com.quadabex.study.ui.components
  *   - fix: 用户该怎么做
  *   - action: 触发的动作(默认重试)
  *   - live: 是否处于活态显示(默认 true)
+ *   - retryable: 重试能否解决(默认 true)
  */
 data class ErrorInfo(
     val code: String,
@@ -15,5 +16,6 @@ data class ErrorInfo(
     val reason: String,
     val fix: String,
     val action: ErrorAction = ErrorAction.RETRY,
-    val live: Boolean = true
+    val live: Boolean = true,
+    val retryable: Boolean = true,
 )

@@ -127,3 +127,11 @@ fun QuestionContent(
         }
     }
 }
+
+/** 一道题的展示数据：题干、选项、插图（按序号）与结构化题图 JSON。 */
+data class QuestionContentData(
+    val stem: String,
+    val options: List<QuestionOption> = emptyList(),
+    val figures: Map<Int, String> = emptyMap(),
+    val diagramsJson: String = "",
+)

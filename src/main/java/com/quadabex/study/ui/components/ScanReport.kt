@@ -1,7 +1,7 @@
 package com.quadabex.study.ui.components
 
 /** 扫描一帧的取景与耗时上报。 */
-private data class ScanReport(
+internal data class ScanReport(
     val tick: Long,
     val ok: Boolean = false,
     val quad: FloatArray? = null,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private object ShotCardCross : (DrawScope) -> Unit {
+internal object ShotCardCross : (DrawScope) -> Unit {
     /**
      * The two corner-to-corner diagonals form an X across the whole draw area.
      */

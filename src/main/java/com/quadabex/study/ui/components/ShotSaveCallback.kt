@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
-private class ShotSaveCallback(
+internal class ShotSaveCallback(
     private val busyState: MutableState<Boolean>,
     private val shots: SnapshotStateList<File>,
     private val file: File,

@@ -1,7 +1,7 @@
 package com.quadabex.study.ui.components
 
 /** 题干/选项文本解析后的段落，可与 LaTeX 片段交错。 */
-private sealed interface StemBlock {
+internal sealed interface StemBlock {
     /**
      * Ordinary text between formula and code segments.
      */

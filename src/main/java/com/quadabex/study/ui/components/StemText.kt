@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -50,7 +51,7 @@ private val ENVIRONMENT_TOKEN = Regex("\\\\(begin|end)[ \\t]*\\{([A-Za-z]+\\*?)\
  */
 @Composable
 fun StemText(
-    stem: String,
+    text: String,
     figures: Map<Int, String> = emptyMap(),
     style: TextStyle = TextStyle(fontSize = 16.sp, lineHeight = 28.sp),
     modifier: Modifier = Modifier,
@@ -60,6 +61,35 @@ fun StemText(
     /** 点击公式时的回调。 */
     onMathTap: (() -> Unit)? = null,
     onMathLongPress: (() -> Unit)? = null,
+    /** 可选中复制（长按选择文字）。 */
+    selectable: Boolean = true,
+    /** false 时公式不交给 OfflineMathText，只显示其纯文本。 */
+    math: Boolean = true,
+    /** 点击整段文字时的回调。 */
+    onClick: (() -> Unit)? = null,
+) {
+    val clickModifier = if (onClick != null) modifier.clickable(onClick = onClick) else modifier
+    if (selectable && onClick == null && maxLines == Int.MAX_VALUE) {
+        SelectionContainer {
+            StemTextBody(text, figures, style, clickModifier, maxLines, showFigures, onFigureClick, onMathTap, onMathLongPress, math)
+        }
+    } else {
+        StemTextBody(text, figures, style, clickModifier, maxLines, showFigures, onFigureClick, onMathTap, onMathLongPress, math)
+    }
+}
+
+@Composable
+private fun StemTextBody(
+    stem: String,
+    figures: Map<Int, String>,
+    style: TextStyle,
+    modifier: Modifier,
+    maxLines: Int,
+    showFigures: Boolean,
+    onFigureClick: (Int) -> Unit,
+    onMathTap: (() -> Unit)?,
+    onMathLongPress: (() -> Unit)?,
+    math: Boolean,
 ) {
     val cleanStem = remember(stem) { prepareQuestionText(stem) }
     if (cleanStem.isBlank()) return
@@ -138,7 +168,9 @@ fun StemText(
                         modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
                     )
                 }
-                is StemItem.RichMath -> {
+                is StemItem.RichMath -> if (!math) {
+                    Text(text = item.fallback, style = style)
+                } else {
                     OfflineMathText(
                         html = item.html,
                         fallback = item.fallback,
@@ -1262,7 +1294,7 @@ private fun readLatexRawGroup(cur: LatexCursor): String? {
 }
 
 // LaTeX 符号命令到 Unicode 字符的映射。
-private fun latexSymbol(name: String): String? = when (name) {
+internal fun latexSymbol(name: String): String? = when (name) {
     "alpha" -> "α"; "beta" -> "β"; "gamma" -> "γ"; "delta" -> "δ"
     "epsilon", "varepsilon" -> "ε"; "zeta" -> "ζ"; "eta" -> "η"; "theta" -> "θ"
     "vartheta" -> "ϑ"; "iota" -> "ι"; "kappa" -> "κ"; "lambda" -> "λ"

@@ -5,7 +5,7 @@ import com.quadabex.study.analysis.AnalysisReport
 import com.quadabex.study.data.Subject
 
 /** 分析页的加载结果：统计 + 科目 + 分析报告 + 已忽略集合 + AI 是否可用。 */
-private data class AnalysisLoaded(
+internal data class AnalysisLoaded(
     val overview: AnalysisOverview,
     val subjects: List<Subject>,
     val report: AnalysisReport?,

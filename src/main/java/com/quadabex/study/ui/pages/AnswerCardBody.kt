@@ -10,9 +10,9 @@ import com.quadabex.study.ui.components.Hint
 import com.quadabex.study.ui.components.StemText
 import com.quadabex.study.ui.theme.TextSizes
 
-internal class AnswerCardBody(private val answer: AnswerRow) : @Composable ColumnScope.() -> Unit {
+internal class AnswerCardBody(private val answer: AnswerRow) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val finalAnswer = answer.finalAnswer
         // Whitespace-only answers count as blank too, so they show the placeholder prompt instead.
         val s = if (finalAnswer.isBlank()) "AI 未给出明确答案，可以点「问 AI」继续追问" else finalAnswer

@@ -13,7 +13,7 @@ import com.quadabex.study.ui.theme.TextSizes
 
 // “我当时的答案”正文：长回答默认截 2 行，点“展开 / 收起”切换；为空则只显示一句提示。
 @Composable
-private fun ColumnScope.AnswerCardContent(q: Question, myAnswerOpen: MutableState<Boolean>) {
+internal fun ColumnScope.AnswerCardContent(q: Question, myAnswerOpen: MutableState<Boolean>) {
     // A whitespace-only answer counts as absent and shows the hint.
     if (q.myAnswer.isBlank()) {
         Hint("还没有记录我当时的答案")

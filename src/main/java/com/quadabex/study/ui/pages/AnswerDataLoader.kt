@@ -6,7 +6,7 @@ import com.quadabex.study.data.Repo
 import com.quadabex.study.ui.components.figureMapOf
 
 /** 读题目 + 各答案版本 + 首选答案 + 是否有解题 AI + 配图，失败返回 null。 */
-suspend fun loadAnswerData(repo: Repo, questionId: String, brain: Brain): AnswerLoad? = try {
+internal suspend fun loadAnswerData(repo: Repo, questionId: String, brain: Brain): AnswerLoad? = try {
     // Reads run in order; a failure in any one yields null, never partial data.
     AnswerLoad(
         repo.question(questionId),

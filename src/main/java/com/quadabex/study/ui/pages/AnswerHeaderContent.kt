@@ -20,13 +20,13 @@ import com.quadabex.study.ui.theme.TextSizes
  * Header above the answer. It shows the stem and either a no-answer hint or the number of stored
  * versions.
  */
-private class AnswerHeaderContent(
+internal class AnswerHeaderContent(
   private val question: Question,
   private val displayed: AnswerRow?,
   private val answers: MutableState<List<AnswerRow>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun ColumnScope.invoke() {
+  operator fun invoke(scope: ColumnScope) {
     Text("题目", fontSize = TextSizes.note, color = MaterialTheme.colorScheme.onSurfaceVariant)
     // ifBlank also treats a whitespace-only stem as missing, so stemPlain is shown then. Long
     // stems are cut at 4 lines.

@@ -4,7 +4,7 @@ import com.quadabex.study.data.AnswerRow
 import com.quadabex.study.data.Question
 
 /** 题目 + 作答 的加载结果。 */
-private data class AnswerLoad(
+internal data class AnswerLoad(
     val q: Question?,
     val answers: List<AnswerRow>,
     val preferred: AnswerRow?,

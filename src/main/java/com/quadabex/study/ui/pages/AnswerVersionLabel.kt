@@ -15,9 +15,9 @@ import com.quadabex.study.ui.theme.TextSizes
 internal class AnswerVersionLabel(
     private val answer: AnswerRow,
     private val selectedVersion: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         val version: Int = answer.version
         // The "（我）" suffix is added only when source is exactly "user"; version 3 from the user
         // reads "v3（我）".

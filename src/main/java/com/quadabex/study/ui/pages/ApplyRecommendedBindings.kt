@@ -6,7 +6,7 @@ import com.quadabex.study.data.Repo
 import kotlin.enums.EnumEntries
 
 /** Apply the recommended model to every capability that has one. */
-private suspend fun applyRecommendedBindings(repo: Repo, caps: EnumEntries<Capability>) {
+internal suspend fun applyRecommendedBindings(repo: Repo, caps: EnumEntries<Capability>) {
     val providers = repo.providers()
     for (c in caps) {
         // Capabilities without a recommendation are skipped and keep whatever binding they already

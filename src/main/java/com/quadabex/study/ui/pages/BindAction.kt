@@ -13,7 +13,7 @@ import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
 /** Named tap target for binding the picked model to the capability. */
-private class BindAction(
+internal class BindAction(
     private val capNow: Capability,
     private val provider: ProviderConfig,
     private val model: ModelInfo,

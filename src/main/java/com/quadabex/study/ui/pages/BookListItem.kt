@@ -13,7 +13,7 @@ private fun LazyItemScope.BookListItem(
     items: List<Question>,
     rowActions: BookRowActions,
     selectMode: MutableState<Boolean>,
-    selected: MutableState<Set<Int>>
+    selected: MutableState<Set<String>>
 ) {
     val q = items[index]
     // Row data is rebuilt only when q changes, not when the selection changes.

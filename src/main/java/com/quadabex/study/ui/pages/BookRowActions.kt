@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 /**
  * Bundles the four row callbacks, each taking one String argument.
  */
-private class BookRowActions(
+internal class BookRowActions(
     val open: (String) -> Unit,
     val toggleSelect: (String) -> Unit,
     val delete: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 /**
  * 一行展示所需的全部字段。
  */
-private data class BookRowUi(
+internal data class BookRowUi(
     val id: String,
     val stem: String,
     val subjectName: String,

@@ -1,6 +1,7 @@
 package com.quadabex.study.ui.pages
 
 import com.quadabex.study.ai.AiTaskManager
+import com.quadabex.study.ai.OcrBatchCoordinator
 import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -32,6 +33,9 @@ internal class CaptureDraftStore(
             if (sessionIsEmpty && !saved.isNullOrBlank()) {
                 // A draft that fails to restore is ignored, leaving the session empty.
                 runCatching { CaptureDraftCodec.restore(saved, subjectsSnapshot) }
+                // Pages still running or waiting when the process ended count as interrupted
+                // (retryable) until their task reports again.
+                CaptureSession.ocrPageStates = OcrBatchCoordinator.markInterrupted(CaptureSession.ocrPageStates)
             }
             // 草稿恢复之后再注册持久化与丢弃批次的回调
             CaptureSession.onPersist = {
@@ -40,14 +44,15 @@ internal class CaptureDraftStore(
                 writes.trySend { manager.saveDraft("capture-draft", payload, generation) }
             }
             CaptureSession.onDiscardBatch = { batchId ->
-                // OCR 任务编号为 1..9
-                repeat(9) { manager.stop("ocr:$batchId:${it + 1}") }
+                // OCR 任务编号为 1..页数（至少按 9 页清）
+                val pages = maxOf(9, CaptureSession.images.size)
+                repeat(pages) { manager.stop("ocr:$batchId:${it + 1}") }
                 val generation = CaptureSession.databaseGeneration
                 writes.trySend {
                     // Skips the cleanup if the database generation changed after the discard was
                     // queued.
                     if (generation == manager.databaseGeneration) {
-                        repeat(9) { manager.forget("ocr:$batchId:${it + 1}") }
+                        repeat(pages) { manager.forget("ocr:$batchId:${it + 1}") }
                         manager.forget("capture-draft")
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.util.SettingsStore
 
-private class ChatColorsReset(
+internal class ChatColorsReset(
     private val settings: SettingsStore,
     private val context: Context,
     private val hasColorsState: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import com.quadabex.study.review.StudyCitation
  * 当前 sid 的 effect 数据拉取：消息、会话，以及聊天任务 artifacts 中
  * messageId 所指消息的持久引用（无该 messageId 时为 null）。
  */
-private class ChatDataLoader(
+internal class ChatDataLoader(
     private val repo: Repo,
     private val sid: String,
     private val chatTask: AiTaskSnapshot?

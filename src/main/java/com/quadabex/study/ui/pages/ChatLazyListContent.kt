@@ -21,13 +21,13 @@ import com.quadabex.study.ui.components.chatTimeText
  * Emits the chat rows in this order: streaming reply, failed-send row, messages newest first,
  * empty placeholder, compressed notice.
  */
-private class ChatLazyListContent(
+internal class ChatLazyListContent(
     private val visibleMessages: List<ChatMessage>,
     private val sending: MutableState<Boolean>,
     private val streamText: MutableState<String>,
     private val failedSend: MutableState<Boolean>,
     private val errorCode: MutableState<String?>,
-    private val chatTask: AiTaskSnapshot,
+    private val chatTask: AiTaskSnapshot?,
     private val hasChatAi: MutableState<Boolean>,
     private val messages: MutableState<List<ChatMessage>>,
     private val hiddenIds: MutableState<Set<String>>,
@@ -39,7 +39,7 @@ private class ChatLazyListContent(
     private val chipsVisible: MutableState<Boolean>,
     private val stopped: MutableState<Boolean>,
     private val autoFollow: MutableState<Boolean>,
-    private val preferredAnswer: MutableState<String?>,
+    private val preferredAnswer: MutableState<String>,
     private val quoteByMessage: MutableState<Map<String, String>>,
     private val nav: NavHostController,
     private val chatStyle: ChatStyle,

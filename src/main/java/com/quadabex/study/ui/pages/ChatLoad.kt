@@ -5,7 +5,7 @@ import com.quadabex.study.data.ChatSession
 import com.quadabex.study.data.Question
 
 /** 聊天页加载快照 */
-private data class ChatLoad(
+internal data class ChatLoad(
     val q: Question?,
     val session: ChatSession?,
     val messages: List<ChatMessage>,

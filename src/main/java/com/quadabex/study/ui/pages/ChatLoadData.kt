@@ -7,20 +7,20 @@ import com.quadabex.study.data.Repo
 /**
  * Returns null if any step throws.
  */
-private suspend fun loadChatData(repo: Repo, questionId: String, brain: Brain): ChatLoad? =
+internal suspend fun loadChatData(repo: Repo, questionId: String, brain: Brain): ChatLoad? =
     runCatching {
         val question = repo.question(questionId)
         val session = repo.sessionForQuestion(questionId)
-            ?: repo.createSession(questionId, scope = "question", title = "本题答疑")
+            ?: repo.createSession(questionId, kind = "question", title = "本题答疑")
         val target = brain.target(Capability.CHAT)
         val msgs = repo.messages(session.id)
         ChatLoad(
-            question = question,
+            q = question,
             session = session,
             messages = msgs,
-            aiAnswer = repo.preferredAnswer(questionId)?.finalAnswer.orEmpty(),
-            envReady = target != null,
-            pacerOn = target?.provider?.advanced.let { it != null && it.streamOn && it.streamChar },
+            preferredAnswer = repo.preferredAnswer(questionId)?.finalAnswer.orEmpty(),
+            hasChatAi = target != null,
+            progressive = target?.provider?.advanced.let { it != null && it.streamOn && it.streamChar },
             modelName = target?.model.orEmpty(),
             providerName = target?.provider?.displayName.orEmpty(),
         )

@@ -13,6 +13,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
@@ -20,14 +21,15 @@ import androidx.navigation.NavHostController
  * Overflow menu for the chat top bar. The caller owns every state holder and the controller; this
  * class only reads and writes them.
  */
-private class ChatTopBarActions(
+internal class ChatTopBarActions(
     private val menuOpen: MutableState<Boolean>,
     private val showInfo: MutableState<Boolean>,
     private val confirmNew: MutableState<Boolean>,
     private val nav: NavHostController,
-) : @Composable RowScope.() -> Unit {
+    private val reload: MutableIntState,
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The Box anchors the DropdownMenu to the icon button, so the menu opens beside it.
         Box {
             // Tapping only opens the menu; onDismissRequest and the items close it.
@@ -48,7 +50,7 @@ private class ChatTopBarActions(
                     leadingIcon = { Icon(Icons.Outlined.Refresh, null) },
                     onClick = {
                         menuOpen.value = false
-                        nav.navigate("providers")
+                        reload.intValue += 1
                     },
                 )
                 DropdownMenuItem(

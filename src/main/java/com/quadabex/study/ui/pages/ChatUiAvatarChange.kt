@@ -13,12 +13,12 @@ internal class ChatUiAvatarChange(
 
 ) : (Float) -> Unit {
 
-    override fun invoke(value: Float) = run {
+    override fun invoke(value: Float): Unit = run {
 
         // Clamp to 28..48 first, so settings match the state: 50.2 stores 48.
         avatarState.intValue = value.roundToInt().coerceIn(28, 48)
 
-        settings.chatAvatarSize = avatarState.intValue
+        settings.setChatAvatarSize(avatarState.intValue)
 
     }
 

@@ -13,12 +13,12 @@ internal class ChatUiFontChange(
 
 ) : (Float) -> Unit {
 
-    override fun invoke(value: Float) = run {
+    override fun invoke(value: Float): Unit = run {
 
         // Clamp to 13..20 first, so settings match the state: 12.4 stores 13.
         fontState.intValue = value.roundToInt().coerceIn(13, 20)
 
-        settings.chatFontSize = fontState.intValue
+        settings.setChatFontSize(fontState.intValue)
 
     }
 

@@ -13,12 +13,12 @@ internal class ChatUiRadiusChange(
 
 ) : (Float) -> Unit {
 
-    override fun invoke(value: Float) = run {
+    override fun invoke(value: Float): Unit = run {
 
         // Clamp to 4..32 first, so settings get the same value: 40.6 stores 32.
         radiusState.intValue = value.roundToInt().coerceIn(4, 32)
 
-        settings.chatBubbleRadius = radiusState.intValue
+        settings.setChatBubbleRadius(radiusState.intValue)
 
     }
 

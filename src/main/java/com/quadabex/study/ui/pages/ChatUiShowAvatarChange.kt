@@ -11,12 +11,12 @@ internal class ChatUiShowAvatarChange(
 
 ) : (Boolean) -> Unit {
 
-    override fun invoke(checked: Boolean) = run {
+    override fun invoke(checked: Boolean): Unit = run {
 
         // Updates the Compose state first, then saves the same value to settings.
         showAvatarState.value = checked
 
-        settings.chatShowAvatar = checked
+        settings.setChatShowAvatar(checked)
 
     }
 

@@ -11,12 +11,12 @@ internal class ChatUiShowTimeChange(
 
 ) : (Boolean) -> Unit {
 
-    override fun invoke(checked: Boolean) = run {
+    override fun invoke(checked: Boolean): Unit = run {
 
         // Updates the Compose state first, then saves the same value.
         showTimeState.value = checked
 
-        settings.chatShowTime = checked
+        settings.setChatShowTime(checked)
 
     }
 

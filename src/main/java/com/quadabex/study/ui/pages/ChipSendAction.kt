@@ -6,7 +6,7 @@ import com.quadabex.study.data.ChatSession
 import com.quadabex.study.data.Question
 
 /** Sends a suggestion chip as a message unless a reply is already generating. */
-private class ChipSendAction(
+internal class ChipSendAction(
     private val chip: String,
     private val sending: MutableState<Boolean>,
     private val input: MutableState<String>,
@@ -17,13 +17,13 @@ private class ChipSendAction(
     private val pendingQuote: MutableState<String?>,
     private val messages: MutableState<List<ChatMessage>>,
     private val hiddenIds: MutableState<Set<String>>,
-    private val lastUserText: MutableState<String?>,
+    private val lastUserText: MutableState<String>,
     private val chipsVisible: MutableState<Boolean>,
-    private val streamText: MutableState<String?>,
+    private val streamText: MutableState<String>,
     private val failedSend: MutableState<Boolean>,
     private val stopped: MutableState<Boolean>,
     private val autoFollow: MutableState<Boolean>,
-    private val preferredAnswer: MutableState<String?>,
+    private val preferredAnswer: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Ignore taps while a reply is generating, so a second send never starts on top of it.

@@ -10,6 +10,6 @@ internal class ClearPickerSlotAction(
     private val pickerSlotDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        P22ProviderEditScreenLambda130(pickerSlotDelegate, null)
+        pickerSlotDelegate.value = null
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import com.quadabex.study.nav.R
 import kotlinx.coroutines.CoroutineScope
 
 internal class CommitAllAction(
@@ -25,8 +26,8 @@ internal class CommitAllAction(
             error,
             context,
             commitStep,
-            onDone = {
-                nav.navigate("entry?ids={ids}")
+            after = {
+                nav.navigate(R.entry())
             },
         )
     }

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 
-private class CommitAllOk(
+internal class CommitAllOk(
     private val context: Context,
     private val commitStep: MutableIntState,
 ) {

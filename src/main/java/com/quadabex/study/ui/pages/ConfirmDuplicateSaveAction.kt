@@ -20,7 +20,7 @@ internal class ConfirmDuplicateSaveAction(
 	private val scope: CoroutineScope,
 	private val saving: MutableState<Boolean>,
 	private val pageStates: MutableState<Map<Int, OcrPageState>>,
-	private val error: MutableState<String>,
+	private val error: MutableState<String?>,
 	private val boundaries: MutableState<List<BoundaryCandidate>>,
 	private val context: Context,
 	private val nav: NavHostController,
@@ -34,7 +34,7 @@ internal class ConfirmDuplicateSaveAction(
 		// confirmed as new.
 		forceNew[draftId] = true
 		// The prompt is cleared before saving starts; saveAll receives this same duplicate state.
-		setDuplicate(duplicate, null)
+		duplicate.value = null
 		saveAll(scope, saving, pageStates, error, boundaries, forceNew, context, nav, forms, repo, duplicate, databaseGeneration, batchId)
 	}
 }

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.Question
 
-private class ConfirmHardAction(
+internal class ConfirmHardAction(
     private val q: Question,
     private val confirmHard: MutableState<Question?>,
 ) : Function0<Unit> {

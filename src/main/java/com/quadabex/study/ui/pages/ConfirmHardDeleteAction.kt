@@ -6,7 +6,7 @@ import com.quadabex.study.data.Question
 import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-private class ConfirmHardDeleteAction(
+internal class ConfirmHardDeleteAction(
     private val question: Question,
     private val confirmHard: MutableState<Question?>,
     private val scope: CoroutineScope,

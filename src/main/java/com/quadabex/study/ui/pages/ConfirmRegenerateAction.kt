@@ -8,7 +8,7 @@ internal class ConfirmRegenerateAction(
     private val q: MutableState<Question?>,
     private val generating: MutableState<Boolean>,
     private val hasSolveAi: MutableState<Boolean>,
-    private val errorCode: MutableState<String>,
+    private val errorCode: MutableState<String?>,
     private val streamText: MutableState<String>,
     private val errorDetail: MutableState<String>,
     private val stepsOpen: MutableState<Boolean>,

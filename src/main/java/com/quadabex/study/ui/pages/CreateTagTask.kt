@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Failures from createTagInBackground are not caught here, so the state updates below run only
  * after it returns normally.
  */
-private suspend fun createTagTask(
+internal suspend fun createTagTask(
     name: String,
     repo: Repo,
     color: String,
@@ -18,7 +18,7 @@ private suspend fun createTagTask(
     toast: MutableState<String>,
     tick: MutableIntState,
 ) {
-    withContext(Dispatchers.IO) { createTagInBackground(repo, name, color) }
+    withContext(Dispatchers.IO) { P20ClassScreenCreateTag(repo, name, color) }
     // These writes happen back on the caller's context, after the IO work has finished.
     creating.value = false
     toast.value = "已新建标签「$name」"

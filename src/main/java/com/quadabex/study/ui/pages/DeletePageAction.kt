@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.util.Img
 
 /** 删除当前页面及其图层目录；删空后清空会话并返回。 */
-private class DeletePageAction(
+internal class DeletePageAction(
   private val path: String,
   private val nav: NavHostController,
   private val index: MutableIntState,

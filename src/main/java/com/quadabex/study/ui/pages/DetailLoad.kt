@@ -4,7 +4,7 @@ import com.quadabex.study.data.AnswerRow
 import com.quadabex.study.data.Question
 
 /** 题详情聚合数据：题目、首选答案、答案数与各类 AI 结果是否已有。 */
-private data class DetailLoad(
+internal data class DetailLoad(
     val q: Question?,
     val preferred: AnswerRow?,
     val answerCount: Int,

@@ -6,4 +6,4 @@ import com.quadabex.study.util.Img
 /**
  * Callers check det.ok before using det.quad, as refinePrecise does.
  */
-private suspend fun detectQuad(src: Bitmap): Img.QuadResult = Img.detectDocQuad(src)
+internal suspend fun detectQuad(src: Bitmap): Img.QuadResult = Img.detectDocQuad(src)

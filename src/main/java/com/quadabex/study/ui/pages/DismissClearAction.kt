@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only resets the flag; the trash list and repo stay untouched.
  */
-private class DismissClearAction(private val confirmClear: MutableState<Boolean>) : () -> Unit {
+internal class DismissClearAction(private val confirmClear: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmClear.value = false
     }

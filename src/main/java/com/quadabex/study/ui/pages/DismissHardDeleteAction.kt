@@ -6,7 +6,7 @@ import com.quadabex.study.data.Question
 /**
  * Clearing the pending question cancels the hard delete; nothing else changes.
  */
-private class DismissHardDeleteAction(private val confirmHard: MutableState<Question?>) : () -> Unit {
+internal class DismissHardDeleteAction(private val confirmHard: MutableState<Question?>) : () -> Unit {
     override fun invoke() {
         confirmHard.value = null
     }

@@ -11,14 +11,14 @@ fun duplicateProvider(repo: Repo, id: String, p: ProviderConfig, name: String) {
     repo.upsertProvider(
         p.copy(
             id = id,
-            name = name,
+            displayName = name,
             // The copy gets its own key slot, derived from the new id
             keyAlias = "provider_key_$id",
             isPrimary = false,
-            isFallback = false,
-            lastTestedAt = null,
-            lastTestStatus = null,
-            updatedAt = now()
+            isBackup = false,
+            lastTestAt = null,
+            lastTestResult = null,
+            createdAt = now()
         )
     )
 }

@@ -4,4 +4,4 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.Tag
 
 // 开始编辑该标签
-private fun editTagClick(tag: Tag, editing: MutableState<Tag?>): () -> Unit = { editing.value = tag }
+internal fun editTagClick(tag: Tag, editing: MutableState<Tag?>): () -> Unit = { editing.value = tag }

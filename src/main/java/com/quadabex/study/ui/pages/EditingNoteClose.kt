@@ -3,4 +3,4 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 // 退出备注编辑态。
-private class EditingNoteClose(private val editingNote: MutableState<Boolean>) : () -> Unit { override fun invoke() { editingNote.value = false } }
+internal class EditingNoteClose(private val editingNote: MutableState<Boolean>) : () -> Unit { override fun invoke() { editingNote.value = false } }

@@ -6,3 +6,10 @@ import androidx.navigation.NavOptionsBuilder
 internal val entryNavOptions: NavOptionsBuilder.() -> Unit = {
     popUpTo("entry?ids={ids}") { inclusive = true }
 }
+
+internal object EntryNavOptions : (NavOptionsBuilder) -> Unit {
+	override fun invoke(builder: NavOptionsBuilder) {
+		// Pops back through the entry route, removing that entry as well.
+		builder.popUpTo("entry?ids={ids}", PopUpToInclusive)
+	}
+}

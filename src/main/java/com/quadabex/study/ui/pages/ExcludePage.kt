@@ -6,7 +6,7 @@ import com.quadabex.study.ai.OcrPageState
 import com.quadabex.study.ai.OcrPageStatus
 
 /** 排除当前页。 */
-private class ExcludePage(
+internal class ExcludePage(
     private val index: Int,
     private val state: OcrPageState,
     private val pageStates: MutableState<Map<Int, OcrPageState>>,

@@ -22,24 +22,23 @@ import com.quadabex.study.ui.theme.TextSizes
 import com.quadabex.study.util.Dates
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Shows one export record. A job whose path is not in `existing` still gets all three buttons,
  * with a hint that its file is gone.
  */
 @Composable
-private fun ColumnScope.ExportJobContent(
+internal fun ColumnScope.ExportJobContent(
     job: ExportJob,
     existing: MutableState<Set<String>>,
     ctx: Context,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     scope: CoroutineScope,
     repo: Repo,
     refresh: MutableIntState,
 ) {
     val f = File(job.path)
-    Text(f.name, fontSize = TextSizes.Aux, fontWeight = FontWeight.Medium, maxLines = 1)
+    Text(f.name, fontSize = TextSizes.aux, fontWeight = FontWeight.Medium, maxLines = 1)
     // Integer division rounds down, so 1536 bytes shows as 1 KB and anything under 1024 bytes
     // shows as 0 KB.
     Hint("${Dates.relative(job.createdAt)} ${Dates.time(job.createdAt)} · ${job.bytes / 1024} KB")
@@ -48,15 +47,13 @@ private fun ColumnScope.ExportJobContent(
     }
     Row(
         Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(Dimens.S2),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.s2),
         verticalAlignment = Alignment.Top,
     ) {
-        TextButton(onClick = { shareExportFile(ctx, job.path, notice) }) { Text("分享") }
-        TextButton(onClick = { openExportFile(ctx, job.path, notice) }) { Text("打开") }
+        TextButton(onClick = P25ExportJobShareAction(job, ctx, notice)) { Text("分享") }
+        TextButton(onClick = P25ExportJobOpenAction(job, ctx, notice)) { Text("打开") }
         // The counter is bumped only after deleteExport returns, so anything keyed on it reloads
         // after the record is gone.
-        TextButton(onClick = {
-            scope.launch { repo.deleteExport(job.id); refresh.intValue++ }
-        }) { Text("删除", color = Color(0xFFC62828)) }
+        TextButton(onClick = P25ExportJobDeleteAction(scope, repo, job, refresh)) { Text("删除", color = Color(0xFFC62828)) }
     }
 }

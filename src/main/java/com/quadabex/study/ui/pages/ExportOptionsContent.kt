@@ -21,7 +21,7 @@ internal class ExportOptionsContent(
     private val blankLines: MutableIntState,
     private val fontIdx: MutableIntState,
     private val headerFooter: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // remember keeps one callback instance across recompositions, so SwitchRow receives the

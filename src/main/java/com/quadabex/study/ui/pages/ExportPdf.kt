@@ -6,7 +6,7 @@ import com.quadabex.study.data.Repo
 import java.io.File
 
 // Renders the questions into a PDF under filesDir/exports and records the export
-private suspend fun exportPdf(
+internal suspend fun exportPdf(
     qs: List<Question>, ctx: Context, pdfOptions: PdfOptions, repo: Repo, optsJson: String
 ): Result<Pair<String, Long>> = try {
     // One answer lookup per question, done before rendering starts.

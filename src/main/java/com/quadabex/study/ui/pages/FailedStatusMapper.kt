@@ -5,6 +5,6 @@ import com.quadabex.study.ai.OcrSaveStatus
 internal object FailedStatusMapper : (OcrQuestionForm) -> OcrQuestionForm {
 	override fun invoke(form: OcrQuestionForm): OcrQuestionForm {
 		// Only status changes; any earlier questionId is kept unchanged.
-		return form.copy(status = OcrSaveStatus.FAILED)
+		return form.copy(saveStatus = OcrSaveStatus.FAILED)
 	}
 }

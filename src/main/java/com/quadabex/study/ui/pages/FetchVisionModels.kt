@@ -7,7 +7,7 @@ import com.quadabex.study.data.ProviderConfig
 import kotlinx.coroutines.CoroutineScope
 
 // 为 "vision" 槽拉取模型列表
-private class FetchVisionModels(
+internal class FetchVisionModels(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val baseUrl: MutableState<String>,
@@ -20,7 +20,7 @@ private class FetchVisionModels(
     private val notice: MutableState<String?>,
     private val newId: String,
     private val existing: MutableState<ProviderConfig?>,
-    private val templateId: MutableState<String?>,
+    private val templateId: MutableState<String>,
     private val configName: MutableState<String>,
     private val protocol: MutableState<String>,
     private val modelId: MutableState<String>,

@@ -20,7 +20,7 @@ internal class FormUpdateHandler(
 			pageStates,
 			boundaries,
 			form.draft.id,
-			ReplaceFormAction(updated),
+			ReplaceForm(updated),
 		)
 	}
 }

@@ -13,8 +13,8 @@ import com.quadabex.study.ui.components.Hint
  */
 internal class FormatContent(
     private val formatIdx: MutableIntState,
-    private val notice: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+    private val notice: MutableState<String?>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val onFormatIndexChange = remember { FormatSelector(formatIdx, notice) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 internal class FormatSelector(
     private val formatIdx: MutableIntState,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
         formatIdx.intValue = value

@@ -6,7 +6,7 @@ import com.quadabex.study.data.Question
 /**
  * Click handler. It starts generation only when a solve AI is set up.
  */
-private class GenerateOrConfigureAction(
+internal class GenerateOrConfigureAction(
   private val hasSolveAi: MutableState<Boolean>,
   private val q: MutableState<Question?>,
   private val generating: MutableState<Boolean>,

@@ -6,5 +6,5 @@ import com.quadabex.study.data.Repo
 /**
  * Any exception from the repo becomes a failed Result instead of being thrown.
  */
-private suspend fun hardDeleteQuestion(repo: Repo, question: Question): Result<Unit> =
+internal suspend fun hardDeleteQuestion(repo: Repo, question: Question): Result<Unit> =
         runCatching { repo.hardDelete(question.id) }

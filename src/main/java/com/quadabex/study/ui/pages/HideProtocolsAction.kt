@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 // 关闭接入协议选择弹窗
-private class HideProtocolsAction(
+internal class HideProtocolsAction(
     private val showProtocols: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {

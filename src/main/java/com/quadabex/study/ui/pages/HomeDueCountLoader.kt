@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.Repo
 
-private class HomeDueCountLoader(
+internal class HomeDueCountLoader(
     private val repo: Repo,
     private val dueCount: MutableIntState,
     private val hasAi: MutableState<Boolean>,
@@ -14,7 +14,7 @@ private class HomeDueCountLoader(
         val avgSec = repo.settings.getAvgSecondsPerQuestion(75)
         // Due count depends on daily minutes and seconds per question, so both settings are read
         // first.
-        dueCount.setIntValue(repo.reviewQueueCount(dailyMin, avgSec))
-        hasAi.setValue(repo.hasProvider())
+        dueCount.intValue = repo.reviewQueueCount(dailyMin, avgSec)
+        hasAi.value = repo.hasProvider()
     }
 }

@@ -11,7 +11,7 @@ import com.quadabex.study.ui.components.TextLink
 /**
  * Card body for the no-AI state; nav is used only by the link.
  */
-private class HomeNoAiContent(private val nav: NavHostController) : @Composable ColumnScope.() -> Unit {
+internal class HomeNoAiContent(private val nav: NavHostController) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardBox: ColumnScope) {
         Text("还没接入 AI", fontWeight = FontWeight.SemiBold)

@@ -39,9 +39,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.quadabex.study.data.Question
+import com.quadabex.study.nav.R
 import com.quadabex.study.ui.components.CardBox
 import com.quadabex.study.ui.components.EmptyState
 import com.quadabex.study.ui.components.ErrorCard
+import com.quadabex.study.ui.components.Hint
 import com.quadabex.study.ui.components.PageScaffold
 import com.quadabex.study.ui.components.PrimaryButton
 import com.quadabex.study.ui.components.SecondaryButton
@@ -53,6 +55,7 @@ import com.quadabex.study.ui.components.rememberRepo
 import com.quadabex.study.ui.theme.Dimens
 import com.quadabex.study.ui.theme.Shapes
 import com.quadabex.study.ui.theme.TextSizes
+import com.quadabex.study.util.Dates
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -74,6 +77,8 @@ fun P01LaunchScreen(nav: NavHostController) {
     val repo = rememberRepo()
     var failure by remember { mutableStateOf<String?>(null) }
     var retryKey by remember { mutableIntStateOf(0) }
+    var diagnostics by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
 
     // Incrementing retryKey restarts this effect. Clearing failure first hides the error card
     // while the retry runs.
@@ -117,7 +122,14 @@ fun P01LaunchScreen(nav: NavHostController) {
             Spacer(Modifier.height(Dimens.s6))
             failure?.let { msg ->
                 ErrorCard("数据初始化失败：$msg", onRetry = { retryKey++ })
-                TextLink("导出诊断信息", onClick = {})
+                TextLink("导出诊断信息", onClick = {
+                    scope.launch {
+                        diagnostics = withContext(Dispatchers.IO) {
+                            runCatching { "已导出：" + repo.exportDiagnosticsZip().name }.getOrElse { "导出失败：${it.message}" }
+                        }
+                    }
+                })
+                diagnostics?.let { Hint(it) }
             }
             Spacer(Modifier.height(Dimens.minTouch))
             Text(
@@ -232,12 +244,12 @@ fun P02OnboardScreen(nav: NavHostController) {
 @Composable
 fun P03HomeScreen(nav: NavHostController) {
     val repo = rememberRepo()
-    var dueCount by remember { mutableIntStateOf(0) }
-    var recent by remember { mutableStateOf<List<Question>>(emptyList()) }
-    var addedThisWeek by remember { mutableIntStateOf(0) }
-    var mastered by remember { mutableIntStateOf(0) }
-    var streak by remember { mutableIntStateOf(0) }
-    var hasAi by remember { mutableStateOf(false) }
+    val dueCount = remember { mutableIntStateOf(0) }
+    val recent = remember { mutableStateOf<List<Question>>(emptyList()) }
+    val addedThisWeek = remember { mutableIntStateOf(0) }
+    val mastered = remember { mutableIntStateOf(0) }
+    val streak = remember { mutableIntStateOf(0) }
+    val hasAi = remember { mutableStateOf(false) }
     var refreshKey by remember { mutableIntStateOf(0) }
     // 待复习卡片与统计/最近错题独立加载、独立渲染：各自的 IO 查询完成后立即替换骨架占位。
     var dueLoaded by remember { mutableStateOf(false) }
@@ -246,10 +258,7 @@ fun P03HomeScreen(nav: NavHostController) {
     // Two separate effects let the due card replace its skeleton without waiting for the slower
     // stats queries. Both are keyed on refreshKey, so incrementing it reruns both.
     LaunchedEffect(refreshKey) {
-        withContext(Dispatchers.IO) {
-            dueCount = repo.reviewLogs.dueQuestionIds().size
-            hasAi = repo.hasAiConfig()
-        }
+        withContext(Dispatchers.IO) { HomeDueCountLoader(repo, dueCount, hasAi)() }
         // The flag is set back on the effect's context after the IO block returns, so the card
         // only switches once dueCount and hasAi are both assigned.
         dueLoaded = true
@@ -257,12 +266,7 @@ fun P03HomeScreen(nav: NavHostController) {
     // recent and the three counters are assigned in one IO block and revealed together by
     // statsLoaded. The stats line and the recent list therefore always appear at the same moment.
     LaunchedEffect(refreshKey) {
-        withContext(Dispatchers.IO) {
-            recent = repo.questions.recentQuestions(3)
-            addedThisWeek = repo.questions.addedThisWeek()
-            mastered = repo.questions.masteredCount()
-            streak = repo.reviewLogs.streakDays()
-        }
+        withContext(Dispatchers.IO) { HomeStatsLoader(repo, recent, addedThisWeek, mastered, streak)() }
         statsLoaded = true
     }
 
@@ -289,23 +293,16 @@ fun P03HomeScreen(nav: NavHostController) {
         if (!dueLoaded) {
             SkeletonCard(2)
         } else {
-            CardBox {
-                ListItem(
-                    leadingContent = { Text("📖", fontSize = TextSizes.pageTitle) },
-                    headlineContent = { Text("今天有 $dueCount 道题到复习时间") },
-                    supportingContent = { Text("按你的遗忘节奏，最适合现在动脑") },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
+            CardBox(content = remember(nav) { HomeReviewContent(dueCount, nav) })
         }
 
         // 4 动作卡
         Row(modifier = Modifier.fillMaxWidth()) {
             ActionCard("拍照录题", "📷", Modifier.weight(1f)) { nav.navigate("capture") }
-            ActionCard("相册导入", "🖼", Modifier.weight(1f)) { nav.navigate("album") }
+            ActionCard("相册导入", "🖼", Modifier.weight(1f)) { nav.navigate(R.capture(true)) }
         }
         Row(modifier = Modifier.fillMaxWidth()) {
-            ActionCard("AI 针对练习", "🎯", Modifier.weight(1f)) { nav.navigate("practice") }
+            ActionCard("AI 针对练习", "🎯", Modifier.weight(1f)) { nav.navigate(R.practiceScope()) }
             ActionCard("错题分析", "📊", Modifier.weight(1f)) { nav.navigate("analysis") }
         }
 
@@ -328,16 +325,8 @@ fun P03HomeScreen(nav: NavHostController) {
         }
 
         // 无 AI 时的启用卡：待复习数据加载后据 hasAi 渲染
-        if (dueLoaded && !hasAi) {
-            CardBox {
-                ListItem(
-                    leadingContent = { Text("🧠", fontSize = TextSizes.pageTitle) },
-                    headlineContent = { Text("启用智能批改") },
-                    supportingContent = { Text("改好的图直接给你讲「错哪步、为什么错」") },
-                    trailingContent = { SecondaryButton("去配置", onClick = { nav.navigate("aiSettings") }) },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
+        if (dueLoaded && !hasAi.value) {
+            CardBox(content = remember(nav) { HomeNoAiContent(nav) })
         }
 
         // 统计一行文字（整行可点击），未加载时显示骨架
@@ -349,7 +338,7 @@ fun P03HomeScreen(nav: NavHostController) {
             )
         } else {
             Text(
-                text = "本周新增 $addedThisWeek ｜ 已掌握 $mastered ｜ 连续 $streak 天",
+                text = "本周新增 ${addedThisWeek.intValue} ｜ 已掌握 ${mastered.intValue} ｜ 连续 ${streak.intValue} 天",
                 fontSize = TextSizes.note,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier
@@ -366,30 +355,30 @@ fun P03HomeScreen(nav: NavHostController) {
         if (!statsLoaded) {
             // 与统计同一次 IO 加载，未完成时以骨架占位
             repeat(2) { SkeletonCard(2) }
-        } else if (recent.isEmpty()) {
+        } else if (recent.value.isEmpty()) {
             EmptyState(
                 title = "还没有错题，拍一张试试",
-                actionLabel = "拍照录题",
+                actionText = "拍照录题",
                 onAction = { nav.navigate("capture") },
             )
         } else {
-            recent.forEach { q ->
-                CardBox(modifier = Modifier.clickable(onClick = { nav.navigate("question/${q.id}") })) {
+            recent.value.forEach { q ->
+                CardBox(modifier = Modifier.clickable(onClick = { nav.navigate(R.detail(q.id)) })) {
                     ListItem(
                         leadingContent = { Text("📕", fontSize = TextSizes.pageTitle) },
-                        headlineContent = { Text(q.rawContent.take(40), maxLines = 2) },
+                        headlineContent = { Text(q.stem.take(40), maxLines = 2) },
                         supportingContent = {
-                            Text(q.subject.label + (q.topic?.let { " · $it" } ?: ""))
+                            Text(q.subjectName + (q.kpNames.firstOrNull()?.let { " · $it" } ?: ""))
                         },
                         trailingContent = {
-                            Text(q.createdAt.toLocalDate().toString().substring(5))
+                            Text(Dates.dayKey(q.createdAt).substring(5))
                         },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
             }
             // The link only appears when there is at least one recent question.
-            TextLink("查看全部 →", onClick = { nav.navigate("questions") })
+            TextLink("查看全部 →", onClick = { nav.navigate(R.BOOK) })
         }
     }
 }

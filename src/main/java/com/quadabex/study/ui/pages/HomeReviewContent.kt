@@ -14,10 +14,10 @@ import com.quadabex.study.ui.components.PrimaryButton
 import com.quadabex.study.ui.theme.Dimens
 import com.quadabex.study.ui.theme.TextSizes
 
-private class HomeReviewContent(
+internal class HomeReviewContent(
     private val dueCount: MutableIntState,
     private val nav: NavHostController,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardBox: ColumnScope) {
         // Reading intValue during composition makes this text update whenever the loader sets a

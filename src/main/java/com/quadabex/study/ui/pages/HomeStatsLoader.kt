@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.Question
 import com.quadabex.study.data.Repo
 
-private class HomeStatsLoader(
+internal class HomeStatsLoader(
     private val repo: Repo,
     private val recent: MutableState<List<Question>>,
     private val addedWeek: MutableIntState,
@@ -18,11 +18,11 @@ private class HomeStatsLoader(
      */
     override fun invoke() {
         // Five newest questions.
-        recent.setValue(repo.recentQuestions(5))
+        recent.value = repo.recentQuestions(5)
         val snap = repo.snapshot()
-        addedWeek.setIntValue(snap.added7)
+        addedWeek.intValue = snap.added7
         // The last mastery bucket is shown as "mastered"
-        mastered.setIntValue(snap.masteryDist[4])
-        streak.setIntValue(snap.streak)
+        mastered.intValue = snap.masteryDist[4]
+        streak.intValue = snap.streak
     }
 }

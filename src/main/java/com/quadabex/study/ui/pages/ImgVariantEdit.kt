@@ -5,7 +5,7 @@ import com.quadabex.study.util.uuid
 /**
  * 拍题取图的单套编辑状态：四角、过滤模式、视图、旋转与质量诊断缓存。
  */
-internal class ImgVariantEdit(
+class ImgVariantEdit(
     /** 本套图片的目录 id，默认随机生成。 */
     val dirId: String = "q_" + uuid()
 ) {

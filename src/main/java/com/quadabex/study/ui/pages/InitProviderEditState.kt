@@ -38,58 +38,28 @@ internal fun initProviderEditState(
     // Empty when there is no existing config or no key is stored under its alias.
     val stored = existing?.let { keys.get(it.keyAlias) }.orEmpty()
     val countExisting = repo.providers().size
-    P22ProviderEditScreenLambda70(existingDelegate, existing)
-    P22ProviderEditScreenLambda73(storedKeyDelegate, stored)
-    P22ProviderEditScreenLambda79(
-        templateIdDelegate,
-        existing?.templateId ?: tpl.id,
-    )
-    P22ProviderEditScreenLambda82(
-        configNameDelegate,
-        existing?.displayName ?: "配置 ${countExisting + 1}",
-    )
-    P22ProviderEditScreenLambda85(
-        protocolDelegate,
-        existing?.protocol ?: tpl.protocol,
-    )
-    P22ProviderEditScreenLambda88(
-        baseUrlDelegate,
-        existing?.baseUrl ?: tpl.baseUrl,
-    )
-    P22ProviderEditScreenLambda91(
-        modelIdDelegate,
-        existing?.let { it.modelId.ifBlank { it.defaultModel } }.orEmpty(),
-    )
-    P22ProviderEditScreenLambda94(
-        visionModelIdDelegate,
-        existing?.visionModelId.orEmpty(),
-    )
-    P22ProviderEditScreenLambda97(
-        textModelIdDelegate,
-        existing?.textModelId.orEmpty(),
-    )
-    P22ProviderEditScreenLambda100(
-        advancedDelegate,
-        existing?.advanced ?: AdvancedOptions(),
-    )
-    P22ProviderEditScreenLambda103(
-        modelsDelegate,
-        existing?.let { ProviderTemplates.byId(it.templateId)?.models } ?: tpl.models,
-    )
-    P22ProviderEditScreenLambda76(loadedDelegate, true)
+    existingDelegate.value = existing
+    storedKeyDelegate.value = stored
+    templateIdDelegate.value = existing?.templateId ?: tpl.id
+    configNameDelegate.value = existing?.displayName ?: "配置 ${countExisting + 1}"
+    protocolDelegate.value = existing?.protocol ?: tpl.protocol
+    baseUrlDelegate.value = existing?.baseUrl ?: tpl.baseUrl
+    modelIdDelegate.value = existing?.let { it.modelId.ifBlank { it.defaultModel } }.orEmpty()
+    visionModelIdDelegate.value = existing?.visionModelId.orEmpty()
+    textModelIdDelegate.value = existing?.textModelId.orEmpty()
+    advancedDelegate.value = existing?.advanced ?: AdvancedOptions()
+    modelsDelegate.value = existing?.let { ProviderTemplates.byId(it.templateId)?.models } ?: tpl.models
+    loadedDelegate.value = true
     // The baseline must be built after every field above is written, because it is read back from
     // the same states. The API key is not set here, so its current value is used, trimmed.
-    P22ProviderEditScreenLambda166(
-        baselineDelegate,
-        providerSignature(
-            P22ProviderEditScreenLambda81(configNameDelegate),
-            P22ProviderEditScreenLambda84(protocolDelegate),
-            P22ProviderEditScreenLambda87(baseUrlDelegate),
-            P22ProviderEditScreenLambda90(modelIdDelegate),
-            P22ProviderEditScreenLambda93(visionModelIdDelegate),
-            P22ProviderEditScreenLambda96(textModelIdDelegate),
-            P22ProviderEditScreenLambda99(advancedDelegate),
-            P22ProviderEditScreenLambda108(apiKeyDelegate).trim(),
-        ),
-    )
+    baselineDelegate.value = providerSignature(
+            configNameDelegate.value,
+            protocolDelegate.value,
+            baseUrlDelegate.value,
+            modelIdDelegate.value,
+            visionModelIdDelegate.value,
+            textModelIdDelegate.value,
+            advancedDelegate.value,
+            apiKeyDelegate.value.trim(),
+        )
 }

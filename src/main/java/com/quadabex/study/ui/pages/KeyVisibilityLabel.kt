@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.ui.theme.TextSizes
 
 // 密钥显示/隐藏切换按钮的文案
-private class KeyVisibilityLabel(
+internal class KeyVisibilityLabel(
     private val showKey: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Receiver scope is unused. The label names the action a tap performs: "隐藏" while the key is
      * shown, "显示" while it is hidden.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(if (showKey.value) "隐藏" else "显示", fontSize = TextSizes.aux)
     }
 }

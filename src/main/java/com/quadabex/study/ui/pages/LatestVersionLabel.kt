@@ -10,11 +10,11 @@ import com.quadabex.study.ui.theme.TextSizes
 /**
  * Label for the "latest" choice. It is highlighted only while selectedVersion is 0.
  */
-private class LatestVersionLabel(
+internal class LatestVersionLabel(
   private val selectedVersion: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) {
   @Composable
-  override fun RowScope.invoke() {
+  operator fun invoke(scope: RowScope) {
     val color = if (selectedVersion.intValue == 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
     Text("最新", fontSize = TextSizes.note, color = color)
   }

@@ -8,4 +8,4 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 确认删除按钮：在协程中执行删除
-private fun launchDeleteTagClick(scope: CoroutineScope, tag: Tag, repo: Repo, deleting: MutableState<Tag?>, toast: MutableState<String>, tick: MutableIntState): () -> Unit = { scope.launch { deleteTagAndNotify(repo, tag, deleting, toast, tick) } }
+internal fun launchDeleteTagClick(scope: CoroutineScope, tag: Tag, repo: Repo, deleting: MutableState<Tag?>, toast: MutableState<String>, tick: MutableIntState): () -> Unit = { scope.launch { deleteTagAndNotify(repo, tag, deleting, toast, tick) } }

@@ -29,7 +29,7 @@ private class LegacyDuplicateButton(
     private val context: Context,
     private val selectedKps: MutableState<Set<String>>,
     private val selectedCauses: MutableState<Set<String>>,
-    private val sourceType: MutableState<String?>,
+    private val sourceType: MutableState<String>,
     private val difficulty: MutableIntState,
     private val myAnswer: MutableState<String>,
     private val correctAnswer: MutableState<String>,
@@ -43,8 +43,8 @@ private class LegacyDuplicateButton(
         TextButton(onClick = {
             similarTo.value = null
             forceNew.value = true
-            scope.saveLegacyEntry(
-                subject, stem, error, saving, forceNew, repo, similarTo, context,
+            P06LegacyEntryScreen_Save(
+                scope, subject, stem, error, saving, forceNew, repo, similarTo, context,
                 selectedKps, selectedCauses, sourceType, difficulty, myAnswer, correctAnswer,
                 note, nav,
             )

@@ -5,7 +5,7 @@ import com.quadabex.study.data.Kp
 import com.quadabex.study.data.Repo
 import com.quadabex.study.data.Subject
 
-private class LoadKps(
+internal class LoadKps(
     private val repo: Repo,
     private val subject: Subject,
     private val kps: MutableState<List<Kp>>,

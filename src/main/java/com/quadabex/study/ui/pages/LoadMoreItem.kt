@@ -25,10 +25,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /** 列表尾部：还有未加载的题目时显示"加载更多"按钮，否则显示题目总数。 */
 @Composable
-private fun LazyItemScope.LoadMoreItem(
+internal fun LazyItemScope.LoadMoreItem(
     list: SnapshotStateList<Question>,
     total: MutableIntState,
-    requestedOffsets: Set<Int>,
+    requestedOffsets: MutableSet<Int>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     appending: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.quadabex.study.data.Repo
 import com.quadabex.study.data.SortMode
 
 /** 按当前筛选与排序取一页；出错时返回空列表。 */
-private suspend fun loadMoreQuestions(
+internal suspend fun loadMoreQuestions(
     repo: Repo,
     pageSize: Int,
     offset: Int,

@@ -7,9 +7,9 @@ import com.quadabex.study.data.QFilter
 import com.quadabex.study.data.Repo
 import com.quadabex.study.data.Snapshot
 
-private suspend fun loadStats(
+internal fun loadStats(
     repo: Repo,
-    snap: MutableState<Snapshot>,
+    snap: MutableState<Snapshot?>,
     rangeIdx: MutableIntState,
     stats: MutableState<List<DailyStatRow>>,
     subjectDist: MutableState<List<Pair<String, Int>>>,

@@ -6,12 +6,12 @@ import com.quadabex.study.data.Repo
 import com.quadabex.study.data.SortMode
 
 // Pages through all questions (including deleted ones) and keeps only the deleted ones, newest first.
-private fun loadTrashRows(repo: Repo): List<Question> = runCatching {
+internal fun loadTrashRows(repo: Repo): List<Question> = runCatching {
     val out = mutableListOf<Question>()
     var offset = 0
     val pageSize = 100
-    // Stops after 50 pages of 100 rows, or at the first short page.
-    while (offset < 5000) {
+    // Stops at the first short page.
+    while (true) {
         val page = repo.listQuestions(QFilter(), SortMode.RECENT, pageSize, offset, true)
         out += page.filter { it.deletedAt != null }
         if (page.size < pageSize) break

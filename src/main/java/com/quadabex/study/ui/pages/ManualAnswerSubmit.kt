@@ -31,8 +31,8 @@ class ManualAnswerSubmit(
             // Save, then reload on IO, so the refreshed list includes the new row.
             val refreshed = withContext(Dispatchers.IO) {
                 repo.saveAnswer(
-                    questionId = questionId, source = "user", finalText = text,
-                    steps = "[]", keyPoints = "[]", standardAnswer = "[]",
+                    questionId = questionId, source = "user", finalAnswer = text,
+                    stepsJson = "[]", keyPointsJson = "[]", pitfallsJson = "[]",
                     confidence = "high",
                     status = "done"
                 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Click handler that opens the manual input with an empty field, so any earlier text never shows
  * when it reopens.
  */
-private class ManualInputReset(
+internal class ManualInputReset(
   private val manualText: MutableState<String>,
   private val manualOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.ProviderConfig
 
-private class MenuTargetSelect(
+internal class MenuTargetSelect(
     private val p: ProviderConfig,
     private val menuTargetState: MutableState<ProviderConfig?>,
 ) : () -> Unit {

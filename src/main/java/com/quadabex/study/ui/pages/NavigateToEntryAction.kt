@@ -1,6 +1,7 @@
 package com.quadabex.study.ui.pages
 
 import androidx.navigation.NavHostController
+import com.quadabex.study.nav.R
 
 internal class NavigateToEntryAction(
     private val nav: NavHostController
@@ -8,6 +9,6 @@ internal class NavigateToEntryAction(
     override fun invoke() {
         // The session is cleared first, so entry does not see old captures.
         CaptureSession.clear()
-        nav.navigate("entry?ids={ids}")
+        nav.navigate(R.entry())
     }
 }

@@ -14,3 +14,10 @@ internal class NavigateTrashAction(
         nav.navigate("trash")
     }
 }
+
+/**
+ * Navigates to "trash"; the route must exist in the graph, or navigate throws.
+ */
+internal class OpenTrashAction(private val nav: NavHostController) : () -> Unit {
+    override fun invoke() { nav.navigate("trash") }
+}

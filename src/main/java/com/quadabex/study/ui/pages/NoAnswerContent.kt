@@ -15,7 +15,7 @@ import com.quadabex.study.ui.theme.TextSizes
 /**
  * Body shown when the question has no answer yet. It offers generation or a way to add a provider.
  */
-private class NoAnswerContent(
+internal class NoAnswerContent(
   private val question: Question,
   private val hasSolveAi: MutableState<Boolean>,
   private val q: MutableState<Question?>,
@@ -25,9 +25,9 @@ private class NoAnswerContent(
   private val errorDetail: MutableState<String>,
   private val stepsOpen: MutableState<Boolean>,
   private val nav: NavHostController,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun ColumnScope.invoke() {
+  operator fun invoke(scope: ColumnScope) {
     Text("还没生成答案", fontSize = TextSizes.body, fontWeight = FontWeight.SemiBold)
     // The estimate uses only stem, not stemPlain, and is recomputed on every recomposition.
     val est = estimateTokens(question.stem)

@@ -3,4 +3,4 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 // 输入框内容变化时更新备注草稿。
-private class NoteDraftChange(private val noteDraft: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { noteDraft.value = it } }
+internal class NoteDraftChange(private val noteDraft: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { noteDraft.value = it } }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // 保存备注：在 IO 线程写入草稿，成功后退出编辑态并刷新页面。
-private class NoteSaveAction(private val scope: CoroutineScope, private val noteDraft: MutableState<String>, private val repo: Repo, private val questionId: String, private val editingNote: MutableState<Boolean>, private val reloadKey: MutableIntState) : () -> Unit { override fun invoke() {
+internal class NoteSaveAction(private val scope: CoroutineScope, private val noteDraft: MutableState<String>, private val repo: Repo, private val questionId: String, private val editingNote: MutableState<Boolean>, private val reloadKey: MutableIntState) : () -> Unit { override fun invoke() {
                                     // The draft is read before launching, so later typing cannot
                                     // change what is saved.
                                     val text = noteDraft.value

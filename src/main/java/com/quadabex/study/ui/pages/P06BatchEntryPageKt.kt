@@ -71,7 +71,7 @@ internal fun updateForm(
     draftId: String,
     transform: (OcrQuestionForm) -> OcrQuestionForm,
 ) {
-    setDraftForms(draftForms, draftFormsOf(draftForms).map {
+    draftForms.set(draftFormsOf(draftForms).map {
         if (it.draft.id == draftId) transform(it) else it
     })
     persistOcr(pageStates, draftForms, boundaries)
@@ -96,11 +96,11 @@ internal fun createManualDraft(
         emptyList(),
     )
     val nextForms = draftFormsOf(draftForms) + OcrQuestionForm(draft)
-    setDraftForms(draftForms, nextForms)
+    draftForms.set(nextForms)
     persistOcr(pageStates, draftForms, boundaries)
 }
 
-private suspend fun installResults(
+internal suspend fun installResults(
     pageStates: MutableState<Map<Int, OcrPageState>>,
     draftForms: MutableState<List<OcrQuestionForm>>,
     context: Context,
@@ -109,7 +109,7 @@ private suspend fun installResults(
     results: List<OcrPageState>,
 ) {
     // Pages absent from results are dropped from the state map, not kept with their old status.
-    setPageStates(pageStates, results.associateBy { it.pageIndex })
+    pageStates.set(results.associateBy { it.pageIndex })
     CaptureSession.ocrPageStates = pageStatesOf(pageStates)
     val merged = OcrBatchMerger.merge(results.mapNotNull { it.result })
     val existingForms = draftFormsOf(draftForms).associateBy { it.draft.id }
@@ -188,8 +188,8 @@ private suspend fun installResults(
     // Manual drafts never come from OCR, so they are carried over unchanged and placed after the
     // merged forms.
     val manualForms = draftFormsOf(draftForms).filter { it.draft.id.startsWith("manual_") }
-    setDraftForms(draftForms, protectedForms + manualForms)
-    setBoundaries(boundaries, merged.boundaries)
+    draftForms.set(protectedForms + manualForms)
+    boundaries.set(merged.boundaries)
     persistOcr(pageStates, draftForms, boundaries)
 }
 
@@ -209,8 +209,7 @@ internal fun recognize(
     if (pages.isEmpty()) return
     // Without OCR every page is marked unavailable and the running flag is never set.
     if (!brain.hasAi(Capability.OCR)) {
-        setPageStates(
-            pageStates,
+        pageStates.set(
             OcrBatchCoordinator.markUnavailable(
                 pages.indices.map { it + 1 },
                 pageStatesOf(pageStates),
@@ -218,11 +217,11 @@ internal fun recognize(
             ),
         )
         persistOcr(pageStates, draftForms, boundaries)
-        setErrorMessage(errorMessage, "E1001")
+        errorMessage.value = "E1001"
         return
     }
     setRecognizing(isRunning, true)
-    setErrorMessage(errorMessage, null)
+    errorMessage.value = null
     // A full run resets every page to WAITING; a retry keeps the old states so FAILED pages can be
     // picked out below.
     if (!retryFailed) {
@@ -230,7 +229,7 @@ internal fun recognize(
             val pageIndex = index + 1
             pageIndex to OcrPageState(pageIndex = pageIndex, status = OcrPageStatus.WAITING)
         }
-        setPageStates(pageStates, waiting)
+        pageStates.set(waiting)
         CaptureSession.ocrPageStates = pageStatesOf(pageStates)
     }
     pages.forEachIndexed { index, path ->

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class P07BookScreen4_2<T>(
     private val list: SnapshotStateList<Question>,
     private val total: MutableIntState,
-    private val requestedOffsets: Set<Int>,
+    private val requestedOffsets: MutableSet<Int>,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val appending: MutableState<Boolean>,

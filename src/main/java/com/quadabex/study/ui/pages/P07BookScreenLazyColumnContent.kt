@@ -17,13 +17,13 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies the LazyColumn body and carries the shared list and paging state that the footer needs
  * to load more pages.
  */
-private class P07BookScreenLazyColumnContent(
+internal class P07BookScreenLazyColumnContent(
     private val list: SnapshotStateList<Question>,
     private val rowActions: BookRowActions,
     private val selectMode: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>,
     private val total: MutableIntState,
-    private val requestedOffsets: Set<Int>,
+    private val requestedOffsets: MutableSet<Int>,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val appending: MutableState<Boolean>,
@@ -46,7 +46,7 @@ private class P07BookScreenLazyColumnContent(
         lazyColumn.item("footer") {
             // The footer sits after every row, so it only composes once the user scrolls near the
             // end.
-            BookListFooter(list, total, requestedOffsets, scope, loading, appending, repo, pageSize, filter, sort)
+            LoadMoreItem(list, total, requestedOffsets, scope, loading, appending, repo, pageSize, filter, sort)
         }
     }
 }

@@ -62,7 +62,7 @@ internal fun ColumnScope.P08NoteContent(
         // current question.
         TextLink(
             linkText,
-            onClick = P08NoteEditClick(question, noteDraftDelegate, editingNoteDelegate)
+            onClick = NoteEditStart(question, noteDraftDelegate, editingNoteDelegate)
         )
     } else {
         // Editing mode: text field plus cancel / save links
@@ -70,7 +70,7 @@ internal fun ColumnScope.P08NoteContent(
         // remember has no keys, so the handler keeps the delegate object from the first
         // composition of this branch. It still sees new drafts because it holds the state object,
         // not its value.
-        val onDraftChange = remember { P08NoteDraftChange(noteDraftDelegate) }
+        val onDraftChange = remember { NoteDraftChange(noteDraftDelegate) }
         // maxLines = 6 caps the field's height. Longer drafts scroll inside the field rather than
         // pushing the row below it down.
         OutlinedTextField(
@@ -84,11 +84,11 @@ internal fun ColumnScope.P08NoteContent(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
         ) {
-            val onCancel = remember { P08NoteCancelClick(editingNoteDelegate) }
+            val onCancel = remember { EditingNoteClose(editingNoteDelegate) }
             TextLink("取消", onClick = onCancel)
             TextLink(
                 "保存",
-                onClick = P08NoteSaveClick(
+                onClick = NoteSaveAction(
                     scope,
                     noteDraftDelegate,
                     repo,

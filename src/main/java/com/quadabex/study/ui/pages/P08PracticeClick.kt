@@ -12,6 +12,6 @@ internal class P08PracticeClick(
     private val questionId: String,
 ) : () -> Unit {
     override fun invoke() {
-        nav.navigate(R.practiceScope(questionId = questionId))
+        nav.navigate(R.practiceScope(ref = questionId))
     }
 }

@@ -12,7 +12,7 @@ import com.quadabex.study.data.Question
 import com.quadabex.study.ui.components.ChatBubble
 
 /** 回复未完成时的 AI 气泡：展示失败详情，可重试或查看失败码说明。 */
-private class P10ChatAiBubble(
+internal class P10ChatAiBubble(
     private val chatTask: AiTaskSnapshot?,
     private val errorCode: MutableState<String?>,
     private val sending: MutableState<Boolean>,
@@ -30,11 +30,11 @@ private class P10ChatAiBubble(
     private val stopped: MutableState<Boolean>,
     private val autoFollow: MutableState<Boolean>,
     private val preferredAnswer: MutableState<String>,
-    private val quoteByMessage: MutableState<Map<String, String?>>,
+    private val quoteByMessage: MutableState<Map<String, String>>,
     private val nav: NavHostController,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Shows the task's detail text. A null task, null detail or blank detail falls back to the
         // generic message, which prints "null" when no error code is set. The long-press action is
         // a no-op, so a failed bubble opens no menu. The error-code action is rebuilt on every

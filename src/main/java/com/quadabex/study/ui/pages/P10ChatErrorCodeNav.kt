@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.nav.R
 
 /** 打开失败码说明页 */
-private class P10ChatErrorCodeNav(
+internal class P10ChatErrorCodeNav(
     private val nav: NavHostController,
     private val errorCode: MutableState<String?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.quadabex.study.data.ChatSession
 import com.quadabex.study.data.Question
 
 /** 失败气泡的重试操作：重发上一条提问 */
-private class P10ChatRetryAction(
+internal class P10ChatRetryAction(
     private val sending: MutableState<Boolean>,
     private val hasChatAi: MutableState<Boolean>,
     private val errorCode: MutableState<String?>,
@@ -23,7 +23,7 @@ private class P10ChatRetryAction(
     private val stopped: MutableState<Boolean>,
     private val autoFollow: MutableState<Boolean>,
     private val preferredAnswer: MutableState<String>,
-    private val quoteByMessage: MutableState<Map<String, String?>>,
+    private val quoteByMessage: MutableState<Map<String, String>>,
 ) : () -> Unit {
     /**
      * Passes every state holder on to p10ChatScreenRetryLast by position. Several share a type, so

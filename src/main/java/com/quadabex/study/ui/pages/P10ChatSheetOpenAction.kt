@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.ChatMessage
 
 /** 打开该条消息的底部菜单 */
-private class P10ChatSheetOpenAction(
+internal class P10ChatSheetOpenAction(
     private val msg: ChatMessage,
     private val sheetFor: MutableState<ChatMessage?>,
 ) : () -> Unit {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.ui.components.ChatBubble
 
 /** 正在流式生成的 AI 气泡：复用 ChatBubble、subStr 为流式累积文本。 */
-private class P10ChatStreamItem(
+internal class P10ChatStreamItem(
     private val streamText: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // streamText.value is read on every recomposition, so the bubble grows as text
         // accumulates, and typing stays true while streaming.
         ChatBubble(
@@ -19,7 +19,7 @@ private class P10ChatStreamItem(
         roleLabel = "AI",
         typing = true,
         failed = false,
-        onLongPress = P10ChatBubbleClick,
+        onLongPress = P10ChatEmptyAction,
         )
     }
 }

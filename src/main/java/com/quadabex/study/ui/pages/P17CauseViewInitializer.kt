@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates an independent state that starts as false.
  */
-private val causeViewInitializer: () -> MutableState<Boolean> = {
+internal val causeViewInitializer: () -> MutableState<Boolean> = {
     mutableStateOf(false)
 }

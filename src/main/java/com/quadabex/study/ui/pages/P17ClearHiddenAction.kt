@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that sets this state to false each time it runs.
  */
-private fun MutableState<Boolean>.clearHiddenAction(): () -> Unit {
+internal fun MutableState<Boolean>.clearHiddenAction(): () -> Unit {
     return { value = false }
 }

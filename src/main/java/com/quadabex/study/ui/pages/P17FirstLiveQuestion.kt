@@ -5,7 +5,7 @@ import com.quadabex.study.data.Question
 import com.quadabex.study.data.Repo
 
 // First question of the signal that still exists and has not been deleted.
-private suspend fun firstLiveQuestion(
+internal suspend fun firstLiveQuestion(
     signal: AnalysisSignal,
     repo: Repo,
 ): Question? {

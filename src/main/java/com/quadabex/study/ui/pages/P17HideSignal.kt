@@ -6,7 +6,7 @@ import com.quadabex.study.analysis.MistakeAnalysisStore
 /**
  * Persists the dismissed flag under the signal's id. Passing false restores the signal.
  */
-private suspend fun hideSignal(
+internal suspend fun hideSignal(
     store: MistakeAnalysisStore,
     signal: AnalysisSignal,
     hidden: Boolean,

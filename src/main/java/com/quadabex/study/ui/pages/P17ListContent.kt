@@ -17,7 +17,7 @@ import com.quadabex.study.analysis.AnalysisSignal
  * classification, and any other value shows progress. The message at the top and the footer at the
  * bottom appear on every tab.
  */
-private class P17ListContent(
+internal class P17ListContent(
     private val overview: AnalysisOverview,
     private val message: MutableState<String?>,
     private val tab: MutableIntState,
@@ -71,8 +71,7 @@ private class P17ListContent(
                     dismissed = false,
                     hidden = false,
                     onOpen = { selected.value = signal },
-                    onHide = {
-                    },
+                    onHide = { dismissed.value = dismissed.value + signal.id },
                 )
             }
             // The hint appears only when exactly one recommendation exists, which means the list
@@ -97,22 +96,12 @@ private class P17ListContent(
                     task = task,
                     report = report,
                     hasAi = hasAi,
-                    onOpenAi = { nav.navigate(Route.AiSettings) { launchSingleTop = true } },
+                    onOpenAi = AiNavAction(nav),
                     onAnalyze = { confirmation.value = overview },
                     onOpenReport = { id ->
                         selected.value = overview.signals.firstOrNull { signal ->
                             signal.id == AnalysisIds.SIGNAL_AI_REPORT || signal.id == id
-                        } ?: AnalysisSignal(
-                            id = AnalysisIds.SIGNAL_AI_REPORT,
-                            priority = AnalysisPriority.AI,
-                            title = "AI 综合判断",
-                            evidence = "来源：AI 报告\n快照：$id\n更新时间：${overview.generatedAt}",
-                            why = "AI 读取规则层证据摘要，只写综合判断、临时结论、依据、不确定性和下一步建议。",
-                            next = "确认判断是否成立；规则卡片仍是证据入口。",
-                            action = AnalysisAction("查看证据", "skim"),
-                            questionIds = emptyList(),
-                            score = 1.0,
-                        )
+                        } ?: aiReportSignal(id, report.value?.createdAt)
                     },
                 )
             }

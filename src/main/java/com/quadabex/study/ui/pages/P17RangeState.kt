@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call creates a separate state that starts at 30.
  */
-private val rangeState: () -> MutableIntState = {
+internal val rangeState: () -> MutableIntState = {
     mutableIntStateOf(30)
 }

@@ -6,7 +6,7 @@ import com.quadabex.study.analysis.MistakeAnalysisStore
 /**
  * Passes every question id of the signal and returns the store's string result unchanged.
  */
-private suspend fun startReview(
+internal suspend fun startReview(
     store: MistakeAnalysisStore,
     signal: AnalysisSignal,
 ): String {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate string state, so nothing is shared between callers.
  */
-private val subjectIdState: () -> MutableState<String> = {
+internal val subjectIdState: () -> MutableState<String> = {
     mutableStateOf("")
 }

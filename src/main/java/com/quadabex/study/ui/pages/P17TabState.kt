@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Starts at 0, which P17ListContent renders as the recommendations tab.
  */
-private val tabState: () -> MutableIntState = {
+internal val tabState: () -> MutableIntState = {
     mutableIntStateOf(0)
 }

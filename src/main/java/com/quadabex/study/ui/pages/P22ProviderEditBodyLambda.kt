@@ -40,7 +40,7 @@ internal class P22ProviderEditBodyLambda(
     private val apiKey: MutableState<String>,
     private val storedKey: MutableState<String>,
     private val modelId: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val testResult: MutableState<AiClient.Result?>,
     private val showSaveAnyway: MutableState<Boolean>,
     private val context: Context,
@@ -48,14 +48,14 @@ internal class P22ProviderEditBodyLambda(
     private val notice: MutableState<String?>,
     private val newId: String,
     private val existing: MutableState<ProviderConfig?>,
-    private val templateId: MutableState<String?>,
+    private val templateId: MutableState<String>,
     private val protocol: MutableState<String>,
     private val visionModelId: MutableState<String>,
     private val textModelId: MutableState<String>,
     private val advanced: MutableState<AdvancedOptions>,
     private val keys: KeyStore,
     private val repo: Repo,
-    private val baseline: MutableState<String?>,
+    private val baseline: MutableState<String>,
     private val showCancelConfirm: MutableState<Boolean>
 ) {
     @Composable
@@ -110,7 +110,7 @@ internal class P22ProviderEditBodyLambda(
                     enabled = canSave,
                     shape = Shapes.button
                 ) {
-                    P22ProviderEditSaveLabel(busy, it)
+                    P22ProviderEditSaveLabel(busy, this)
                 }
                 // Disabled while busy, so it cannot start while another action is running.
                 OutlinedButton(
@@ -142,7 +142,7 @@ internal class P22ProviderEditBodyLambda(
                     enabled = !P22ProviderEditScreenBusy(busy),
                     shape = Shapes.button
                 ) {
-                    P22ProviderEditSecondLabel(busy, it)
+                    P22ProviderEditSecondLabel(busy, this)
                 }
             }
             Spacer(Modifier.height(Dimens.s2))
@@ -170,7 +170,7 @@ internal class P22ProviderEditBodyLambda(
                 shape = Shapes.button,
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
             ) {
-                P22ProviderEditCancelLabel(it)
+                P22ProviderEditCancelLabel(this)
             }
         }
     }

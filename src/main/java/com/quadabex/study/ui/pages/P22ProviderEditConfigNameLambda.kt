@@ -13,7 +13,7 @@ internal class P22ProviderEditConfigNameLambda(
         // Longer input is dropped, not cut short. Pasting 25 characters leaves the old name in
         // place.
         if (it.length <= 20) {
-            P22ProviderEditScreenSetConfigName(configName, it)
+            configName.value = it
         }
     }
 }

@@ -5,7 +5,7 @@ import com.quadabex.study.ai.AiClient
 import com.quadabex.study.util.now
 import kotlin.jvm.internal.Ref
 
-private suspend fun p22ProviderEditSave(keys: com.quadabex.study.util.KeyStore, cfg: com.quadabex.study.data.ProviderConfig, key: String, repo: com.quadabex.study.data.Repo, r: AiClient.Result?, tag: String, fixedCount: Ref.IntRef, existing: MutableState<com.quadabex.study.data.ProviderConfig?>) {
+internal suspend fun p22ProviderEditSave(keys: com.quadabex.study.util.KeyStore, cfg: com.quadabex.study.data.ProviderConfig, key: String, repo: com.quadabex.study.data.Repo, r: AiClient.Result?, tag: String, fixedCount: Ref.IntRef, existing: MutableState<com.quadabex.study.data.ProviderConfig?>) {
     // The API key is stored under the config's alias before the config itself is saved.
     keys.put(cfg.keyAlias, key)
     // True when no other provider is stored (an empty list counts), so a new provider becomes
@@ -14,7 +14,7 @@ private suspend fun p22ProviderEditSave(keys: com.quadabex.study.util.KeyStore, 
     repo.upsertProvider(cfg.copy(
         isPrimary = (existing.value?.isPrimary ?: allSame),
         lastTestAt = (if (r != null) now() else existing.value?.lastTestAt),
-        lastTestTag = tag,
+        lastTestResult = (if (r != null) tag else existing.value?.lastTestResult),
     ))
     val oldModelId = existing.value?.modelId.orEmpty()
     val oldVisionModelId = existing.value?.visionModelId.orEmpty()

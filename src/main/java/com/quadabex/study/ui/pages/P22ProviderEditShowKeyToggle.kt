@@ -9,6 +9,6 @@ internal class P22ProviderEditShowKeyToggle(
     private val showKey: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
-        P22ProviderEditScreenSetShowKey(showKey, !P22ProviderEditScreenShowKey(showKey))
+        showKey.value = !showKey.value
     }
 }

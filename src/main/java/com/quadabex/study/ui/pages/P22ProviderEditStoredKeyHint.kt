@@ -10,11 +10,12 @@ import com.quadabex.study.ui.theme.TextSizes
  * prompt to paste a key.
  */
 internal class P22ProviderEditStoredKeyHint(
-    private val storedKey: MutableState<String>
+    private val storedKey: MutableState<String>,
+    private val keys: com.quadabex.study.util.KeyStore,
 ) {
     @Composable
     operator fun invoke() {
         // A blank stored key counts as no saved key.
-        Text(if (!P22ProviderEditScreenStoredKey(storedKey).isBlank()) "已保存：${maskKey(P22ProviderEditScreenStoredKey(storedKey))}（留空表示不修改）" else "粘贴你的 API Key", fontSize = TextSizes.aux)
+        Text(if (!storedKey.value.isBlank()) "已保存：${keys.mask(storedKey.value)}（留空表示不修改）" else "粘贴你的 API Key", fontSize = TextSizes.aux)
     }
 }

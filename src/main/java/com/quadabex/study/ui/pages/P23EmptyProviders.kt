@@ -12,7 +12,7 @@ import com.quadabex.study.ui.components.TextLink
  * Empty state: with no providers, bindings have no models to choose from, so it links to the same
  * "providers" route.
  */
-private class P23EmptyProviders(private val nav: NavHostController) {
+internal class P23EmptyProviders(private val nav: NavHostController) {
     @Composable
     operator fun ColumnScope.invoke() {
         Text("还没有供应商", fontWeight = FontWeight.SemiBold)

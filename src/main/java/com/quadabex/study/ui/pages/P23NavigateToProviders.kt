@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * The "providers" route must be registered in the nav graph, or navigate throws.
  */
-private class P23NavigateToProviders(private val nav: NavHostController) : () -> Unit {
+internal class P23NavigateToProviders(private val nav: NavHostController) : () -> Unit {
     override fun invoke() {
         nav.navigate("providers")
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips between all capabilities and only unbound ones.
  */
-private class P23OnlyUnboundToggle(private val onlyUnbound: MutableState<Boolean>) : () -> Unit {
+internal class P23OnlyUnboundToggle(private val onlyUnbound: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         onlyUnbound.value = !onlyUnbound.value
     }

@@ -13,14 +13,14 @@ import com.quadabex.study.ui.theme.TextSizes
 /**
  * ready is supplied by the caller; it is not derived from unbound.
  */
-private class P23UnboundSummary(private val unbound: List<com.quadabex.study.ai.Capability>, private val ready: Int, private val caps: kotlin.enums.EnumEntries<com.quadabex.study.ai.Capability>, private val onlyUnbound: MutableState<Boolean>) {
+internal class P23UnboundSummary(private val unbound: List<com.quadabex.study.ai.Capability>, private val ready: Int, private val caps: kotlin.enums.EnumEntries<com.quadabex.study.ai.Capability>, private val onlyUnbound: MutableState<Boolean>) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Green count when all are bound, otherwise the error colour with the unbound count.
         Text(
             if (unbound.isEmpty()) "$ready/${caps.size} 就绪" else "有 ${unbound.size} 个能力未绑定",
             color = if (unbound.isEmpty()) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
-            fontSize = TextSizes.Section, fontWeight = FontWeight.SemiBold,
+            fontSize = TextSizes.section, fontWeight = FontWeight.SemiBold,
         )
         if (unbound.isEmpty()) {
             Hint("全部能力都已绑定模型，识别、解题、分析、出题、答疑、判分、学习伙伴都能用。")
@@ -31,7 +31,7 @@ private class P23UnboundSummary(private val unbound: List<com.quadabex.study.ai.
             Text(
                 unbound.joinToString("、") { it.label },
                 color = MaterialTheme.colorScheme.error,
-                fontSize = TextSizes.Aux,
+                fontSize = TextSizes.aux,
             )
         }
     }

@@ -10,7 +10,7 @@ import com.quadabex.study.data.ExportJob
 internal class P25ExportJobOpenAction(
     private val job: ExportJob,
     private val ctx: Context,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         tryOpen(ctx, notice, job.path)

@@ -10,7 +10,7 @@ import com.quadabex.study.data.ExportJob
 internal class P25ExportJobShareAction(
     private val job: ExportJob,
     private val ctx: Context,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         tryShare(ctx, notice, job.path)

@@ -21,7 +21,7 @@ import com.quadabex.study.ui.theme.Dimens
 internal class P25ExportResultContent(
     private val path: String,
     private val ctx: Context,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override operator fun invoke(scope: ColumnScope) {
@@ -29,7 +29,7 @@ internal class P25ExportResultContent(
         Hint(path)
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(Dimens.S2),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.s2),
             verticalAlignment = Alignment.Top
         ) {
             // New action objects are made on each recomposition; they hold only path, ctx and

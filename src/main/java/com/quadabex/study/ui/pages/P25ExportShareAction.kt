@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class P25ExportShareAction(
     private val path: String,
     private val ctx: Context,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         tryShare(ctx, notice, path)

@@ -15,9 +15,9 @@ internal class P25ExportStartAction(
     private val scope: CoroutineScope,
     private val exporting: MutableState<Boolean>,
     private val questions: MutableState<List<Question>>,
-    private val notice: MutableState<String>,
-    private val error: MutableState<String>,
-    private val resultPath: MutableState<String>,
+    private val notice: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val resultPath: MutableState<String?>,
     private val includeAnswer: MutableState<Boolean>,
     private val includeAnalysis: MutableState<Boolean>,
     private val blankLines: MutableIntState,
@@ -29,7 +29,7 @@ internal class P25ExportStartAction(
 ) : () -> Unit {
     override operator fun invoke() {
         // Argument order must match startExport's parameters; neighbouring ones share a type
-        // (three MutableState<String>, several MutableIntState), so a swap still compiles.
+        // (three MutableState<String?>, several MutableIntState), so a swap still compiles.
         startExport(
             scope,
             exporting,

@@ -36,7 +36,7 @@ internal class PagerPageContent(
                 imagePath == null -> Text(
                     "—",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = TextSizes.aux_XSAIIZE,
+                    fontSize = TextSizes.aux,
                 )
                 page == index.intValue && pageBitmap != null -> Image(
                     bitmap = pageBitmap.asImageBitmap(),
@@ -49,7 +49,7 @@ internal class PagerPageContent(
                 page == index.intValue -> Text(
                     if (stage.intValue == 0) "图像不可用，可删掉这张" else "正在准备图像…",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = TextSizes.aux_XSAIIZE,
+                    fontSize = TextSizes.aux,
                 )
                 else -> {
                     // Pages other than the current one show a downscaled thumbnail

@@ -5,6 +5,6 @@ import com.quadabex.study.ai.OcrSaveStatus
 internal object PendingStatusMapper : (OcrQuestionForm) -> OcrQuestionForm {
 	override fun invoke(form: OcrQuestionForm): OcrQuestionForm {
 		// Only status changes; questionId and draft are kept as they were.
-		return form.copy(status = OcrSaveStatus.PENDING)
+		return form.copy(saveStatus = OcrSaveStatus.PENDING)
 	}
 }

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material.icons.outlined.Speed
+import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -102,7 +103,7 @@ internal class ProviderCardContent(
         val r = results.value[config.id]
         if (r != null) {
             // The color depends on the result's prefix, so it must match the success string
-            // written below. A fixed color marks a pass, and the theme error color marks anything
+            // written by testProvider. A fixed color marks a pass, and the theme error color marks anything
             // else.
             val color =
                 if (r.startsWith("测试通过")) Color(0xFF2E7D32)
@@ -115,27 +116,7 @@ internal class ProviderCardContent(
         ) {
             TextButton(
                 enabled = testingId.value == null,
-                onClick = {
-                    scope.launch {
-                        // Marks this card as testing and drops the old result before the call, so
-                        // a stale result never shows during the test.
-                        testingId.value = config.id
-                        results.value = results.value - config.id
-                        // A missing key is sent as an empty string.
-                        val key = keys.apiKey(config.id).orEmpty()
-                        val res =
-                            ProviderTester.testModel(config = config, apiKey = key, modelId = null)
-                        testingId.value = null
-                        // Assigns a new map with plus, so the state change is seen.
-                        results.value =
-                            results.value +
-                                (config.id to
-                                    (if (res.ok) "测试通过" else "${res.errorCode}  ${res.label}"))
-                        repo.markTested(config.id, res.ok)
-                        // Incremented only after markTested returns.
-                        tick.intValue++
-                    }
-                },
+                onClick = TestProviderAction(config, scope, testingId, results, keys, repo, tick),
             ) {
                 Icon(Icons.Outlined.Speed, contentDescription = null, modifier = Modifier.size(Dimens.s4))
                 // The gap is zero unless this card's test is running.
@@ -150,7 +131,7 @@ internal class ProviderCardContent(
             // The primary config gets no "set primary" button.
             if (!config.isPrimary) {
                 TextButton(SetPrimaryAction(config, scope, context, repo, tick)) {
-                    Icon(StarIcon, contentDescription = null, modifier = Modifier.size(Dimens.s4))
+                    Icon(Icons.Outlined.Star, contentDescription = null, modifier = Modifier.size(Dimens.s4))
                     Spacer(Modifier.width(Dimens.s1))
                     Text("设为主")
                 }

@@ -9,7 +9,7 @@ import com.quadabex.study.util.KeyStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteProviderAndReset(
+internal suspend fun deleteProviderAndReset(
     context: Context,
     p: ProviderConfig,
     repo: Repo,

@@ -16,7 +16,7 @@ class ProviderDuplicateClick(private val p: ProviderConfig,
                              private val scope: CoroutineScope,
                              private val context: Context,
                              private val repo: Repo,
-                             private val selectedId: MutableState<String>,
+                             private val selectedId: MutableState<String?>,
                              private val tick: MutableIntState) : () -> Unit {
     override fun invoke() {
         // The menu closes before the copy starts. duplicate also receives selectedId and tick, so

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.data.ProviderConfig
 
 // 点已选中的供应商进编辑页，否则只切换选中项
-private class ProviderSelectOrEdit(
+internal class ProviderSelectOrEdit(
     private val p: ProviderConfig,
     private val selected: ProviderConfig?,
     private val nav: NavHostController,

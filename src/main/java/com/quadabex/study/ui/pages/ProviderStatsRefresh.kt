@@ -10,7 +10,7 @@ import com.quadabex.study.data.Repo
  * Reloads the provider list and usage counters from repo. For example, 7 bindings with 5
  * capabilities shows 5 bound.
  */
-private fun refreshProviderStats(
+internal fun refreshProviderStats(
     repo: Repo,
     providersState: MutableState<List<ProviderConfig>>,
     boundCountState: MutableIntState,

@@ -13,7 +13,7 @@ class ProvidersRowContent(
     private val providers: MutableState<List<ProviderConfig>>,
     private val selected: ProviderConfig?,
     private val nav: NavHostController,
-    private val selectedId: MutableState<String>,
+    private val selectedId: MutableState<String?>,
     private val menuTarget: MutableState<ProviderConfig?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
@@ -26,8 +26,8 @@ class ProvidersRowContent(
                 title = p.displayName.ifBlank { providerVendor(p) },
                 summary = providerSummary(p),
                 selected = p.id == selected?.id,
-                onClick = ProviderSelectAction(p, selected, nav, selectedId),
-                onLongPress = ProviderMenuAction(p, menuTarget),
+                onClick = ProviderSelectOrEdit(p, selected, nav, selectedId),
+                onLongPress = MenuTargetSelect(p, menuTarget),
             )
         }
         // The footer is always added after the provider cards, even when the list is empty.

@@ -1,5 +1,7 @@
 package com.quadabex.study.ui.pages
 
+import com.quadabex.study.ai.OcrPageState
+import com.quadabex.study.ai.BoundaryCandidate
 import android.content.Context
 
 import androidx.compose.runtime.MutableIntState
@@ -36,4 +38,21 @@ internal class RecognizeAction(
         // Unlike RecognizeAfterOcrReset, ocrErrorCode is left as it is before the call.
         recognize(brain, scope, recognizing, context, ocrErrorCode, error, subject, stem, subjects, selectedKps, difficulty, myAnswer, correctAnswer, note, sourceType, guessNote)
     }
+}
+
+/** 重试失败页按钮回调（批量录入页）。 */
+internal class RetryFailedPagesAction(
+	private val brain: Brain,
+	private val recognizing: MutableState<Boolean>,
+	private val pageStates: MutableState<Map<Int, OcrPageState>>,
+	private val forms: MutableState<List<OcrQuestionForm>>,
+	private val boundaries: MutableState<List<BoundaryCandidate>>,
+	private val error: MutableState<String?>,
+	private val batchId: String,
+) : () -> Unit {
+	override fun invoke() {
+		// Same call as RecognizeDefaultAction except the trailing true, which that action leaves
+		// at recognize's default.
+		recognize(brain, recognizing, pageStates, forms, boundaries, error, batchId, true)
+	}
 }

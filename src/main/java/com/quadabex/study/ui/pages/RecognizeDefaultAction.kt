@@ -12,7 +12,7 @@ internal class RecognizeDefaultAction(
 	private val pageStates: MutableState<Map<Int, OcrPageState>>,
 	private val forms: MutableState<List<OcrQuestionForm>>,
 	private val boundaries: MutableState<List<BoundaryCandidate>>,
-	private val error: MutableState<String>,
+	private val error: MutableState<String?>,
 	private val batchId: String,
 ) : () -> Unit {
 	override fun invoke() {

@@ -11,8 +11,8 @@ import com.quadabex.study.util.now
 fun recordProviderTest(repo: Repo, config: ProviderConfig, res: AiClient.Result) {
     repo.upsertProvider(
         config.copy(
-            lastTestedAt = now(),
-            lastTestStatus = if (res.ok) "ok" else (res.code ?: "fail")
+            lastTestAt = now(),
+            lastTestResult = if (res.ok) "ok" else (res.code ?: "fail")
         )
     )
 }

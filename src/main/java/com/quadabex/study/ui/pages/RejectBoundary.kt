@@ -5,7 +5,7 @@ import com.quadabex.study.ai.BoundaryCandidate
 import com.quadabex.study.ai.OcrPageState
 
 /** 拒绝边界按钮回调。 */
-private class RejectBoundary(
+internal class RejectBoundary(
     private val candidate: BoundaryCandidate,
     private val boundaries: MutableState<List<BoundaryCandidate>>,
     private val pageStates: MutableState<Map<Int, OcrPageState>>,

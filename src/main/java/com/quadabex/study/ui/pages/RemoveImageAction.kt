@@ -18,6 +18,6 @@ private class RemoveImageAction(
             CaptureSession.images.indexOf(selPath).takeIf { it >= 0 } ?: fallback
         else fallback
         selectedIndex.intValue = nextIdx
-        CaptureSession.setIndex(selectedIndex.intValue)
+        CaptureSession.index = selectedIndex.intValue
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Any exception from renameTag is discarded, so the dialog always closes and the toast always
  * shows.
  */
-private suspend fun renameTagTask(
+internal suspend fun renameTagTask(
     name: String,
     repo: Repo,
     tag: Tag,

@@ -1,7 +1,7 @@
 package com.quadabex.study.ui.pages
 
 /** 替换表单。 */
-private class ReplaceForm(
+internal class ReplaceForm(
     private val updated: OcrQuestionForm
 ) : (OcrQuestionForm) -> OcrQuestionForm {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Version 0 marks "latest", so resetting to 0 selects the newest answer.
  */
-private class ResetVersionAction(
+internal class ResetVersionAction(
   private val selectedVersion: MutableIntState,
 ) : () -> Unit {
   override fun invoke() {

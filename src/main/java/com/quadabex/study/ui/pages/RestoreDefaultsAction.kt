@@ -14,7 +14,7 @@ import kotlin.enums.EnumEntries
 import kotlinx.coroutines.CoroutineScope
 
 /** Named tap target for restoring the recommended bindings. */
-private class RestoreDefaultsAction(
+internal class RestoreDefaultsAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val providers: MutableState<List<ProviderConfig>>,

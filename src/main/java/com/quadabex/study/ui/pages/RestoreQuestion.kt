@@ -6,5 +6,5 @@ import com.quadabex.study.data.Repo
 /**
  * Any exception from restore becomes a failed Result instead of being thrown.
  */
-private suspend fun restoreQuestion(repo: Repo, question: Question): Result<Unit> =
+internal suspend fun restoreQuestion(repo: Repo, question: Question): Result<Unit> =
         runCatching { repo.restore(question.id) }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** 顺时针 90 度：同时作废原四点校正和预览。 */
-private class RotateRightAction(
+internal class RotateRightAction(
   private val path: String,
   private val outputReady: MutableState<Boolean>,
   private val rotation: MutableIntState,

@@ -11,7 +11,7 @@ import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
 /** 保存全部按钮回调。 */
-private class SaveAllAction(
+internal class SaveAllAction(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val pageStates: MutableState<Map<Int, OcrPageState>>,

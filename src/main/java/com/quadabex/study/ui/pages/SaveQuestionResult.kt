@@ -71,14 +71,15 @@ internal suspend fun saveQuestionResult(
     repo.saveQuestion(
         stem = stemState.value,
         subjectId = subject.id,
-        knowledgePointNames = kpsState.value.toList(),
-        ocrLines = emptyList(),
-        errorCauseNames = causesState.value.toList(),
+        kpNames = kpsState.value.toList(),
+        tagNames = emptyList(),
+        causeNames = causesState.value.toList(),
         sourceType = sourceTypeState.value,
-        difficulty = difficultyState.intValue.takeIf { it > 0 },
+        difficultyStars = difficultyState.intValue.takeIf { it > 0 },
         myAnswer = myAnswerState.value,
         correctAnswer = correctAnswerState.value,
-        notes = noteState.value,
+        note = noteState.value,
         images = images,
+        needsReview = false,
     )
 }

@@ -4,7 +4,7 @@ import com.quadabex.study.data.Repo
 import com.quadabex.study.util.Json
 
 // 将搜索历史以 JSON 数组保存到设置中，失败时忽略
-private suspend fun saveSearchHistory(repo: Repo, next: List<String>) {
+internal suspend fun saveSearchHistory(repo: Repo, next: List<String>) {
     // Any serialization or storage failure is swallowed; callers never see it.
     runCatching { repo.settings.putString("searchHistory", Json.arrayToString(next)) }
 }

@@ -8,6 +8,6 @@ internal class SavedStatusMapper(
 ) : (OcrQuestionForm) -> OcrQuestionForm {
 	override fun invoke(form: OcrQuestionForm): OcrQuestionForm {
 		// Stores the saved question's id together with the SAVED status.
-		return form.copy(status = OcrSaveStatus.SAVED, questionId = question.id)
+		return form.copy(saveStatus = OcrSaveStatus.SAVED, savedQuestionId = question.id)
 	}
 }

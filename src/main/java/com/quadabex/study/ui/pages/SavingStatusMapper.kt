@@ -5,6 +5,6 @@ import com.quadabex.study.ai.OcrSaveStatus
 internal object SavingStatusMapper : (OcrQuestionForm) -> OcrQuestionForm {
 	override fun invoke(form: OcrQuestionForm): OcrQuestionForm {
 		// Only status changes; copy keeps every other field, including questionId.
-		return form.copy(status = OcrSaveStatus.SAVING)
+		return form.copy(saveStatus = OcrSaveStatus.SAVING)
 	}
 }

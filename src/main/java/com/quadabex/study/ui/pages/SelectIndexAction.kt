@@ -9,6 +9,6 @@ private class SelectIndexAction(
     override fun invoke() {
         // Local selection and session index are set together so they stay in sync.
         selectedIndex.intValue = idx
-        CaptureSession.setIndex(idx)
+        CaptureSession.index = idx
     }
 }

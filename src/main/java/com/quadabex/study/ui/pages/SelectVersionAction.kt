@@ -6,7 +6,7 @@ import com.quadabex.study.data.AnswerRow
 /**
  * Selects a specific answer by its version number, which replaces the 0 "latest" choice.
  */
-private class SelectVersionAction(
+internal class SelectVersionAction(
   private val answer: AnswerRow,
   private val selectedVersion: MutableIntState,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.quadabex.study.data.Question
  * Send handler for the text field. It takes the same state holders as ChipSendAction and forwards
  * them to send in the same order.
  */
-private class SendInputAction(
+internal class SendInputAction(
     private val input: MutableState<String>,
     private val sending: MutableState<Boolean>,
     private val hasChatAi: MutableState<Boolean>,
@@ -19,13 +19,13 @@ private class SendInputAction(
     private val pendingQuote: MutableState<String?>,
     private val messages: MutableState<List<ChatMessage>>,
     private val hiddenIds: MutableState<Set<String>>,
-    private val lastUserText: MutableState<String?>,
+    private val lastUserText: MutableState<String>,
     private val chipsVisible: MutableState<Boolean>,
-    private val streamText: MutableState<String?>,
+    private val streamText: MutableState<String>,
     private val failedSend: MutableState<Boolean>,
     private val stopped: MutableState<Boolean>,
     private val autoFollow: MutableState<Boolean>,
-    private val preferredAnswer: MutableState<String?>,
+    private val preferredAnswer: MutableState<String>,
 ) : () -> Unit {
     /**
      * input.value is read at tap time, not when the action is built, so the latest typed text is

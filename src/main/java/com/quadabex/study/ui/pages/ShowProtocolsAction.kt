@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 // 打开接入协议选择弹窗
-private class ShowProtocolsAction(
+internal class ShowProtocolsAction(
     private val showProtocols: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {

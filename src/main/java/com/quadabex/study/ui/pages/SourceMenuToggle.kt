@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 /** 来源菜单切换回调。 */
-private class SourceMenuToggle(
+internal class SourceMenuToggle(
     private val form: OcrQuestionForm,
     private val sourceMenuFor: MutableState<String?>
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 确认「新聊天」：为本题新建会话，成功后重置聊天页的各项状态。 */
-private class StartNewChatAction(
+internal class StartNewChatAction(
     private val scope: CoroutineScope,
     private val confirmNewState: MutableState<Boolean>,
     private val repo: Repo,
@@ -33,7 +33,7 @@ private class StartNewChatAction(
             // Both repo calls run on the IO dispatcher, and an exception from either gives null.
             val created = withContext(Dispatchers.IO) {
                 runCatching {
-                    val s = repo.createSession(questionId, scope = "question", title = "本题答疑")
+                    val s = repo.createSession(questionId, kind = "question", title = "本题答疑")
                     s to repo.messages(s.id)
                 }.getOrNull()
             }

@@ -1,7 +1,7 @@
 package com.quadabex.study.ui.pages
 
 /** StepUi：一个步骤的序号、标题、内容与公式 */
-private data class StepUi(
+internal data class StepUi(
     val index: Int,
     val title: String,
     val content: String,

@@ -5,7 +5,7 @@ import com.quadabex.study.data.ChatSession
 import com.quadabex.study.ui.components.ChatStreamPacer
 
 /** Stops an in-flight generation. */
-private class StopGeneratingAction(
+internal class StopGeneratingAction(
     private val stopped: MutableState<Boolean>,
     private val session: MutableState<ChatSession?>,
     private val pacer: MutableState<ChatStreamPacer?>,

@@ -14,11 +14,11 @@ import com.quadabex.study.ui.theme.TextSizes
 /**
  * Live preview shown while an answer streams in.
  */
-private class StreamingPreviewContent(
+internal class StreamingPreviewContent(
   private val streamText: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun ColumnScope.invoke() {
+  operator fun invoke(scope: ColumnScope) {
     Text("正在解题…", fontSize = TextSizes.body, fontWeight = FontWeight.SemiBold)
     // Blank or whitespace-only text shows just the title, with no empty monospace block.
     if (streamText.value.isNotBlank()) {

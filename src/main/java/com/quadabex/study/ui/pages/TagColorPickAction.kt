@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class TagColorPickAction(
+internal class TagColorPickAction(
     private val hex: String,
     private val color: MutableState<String>,
 ) : () -> Unit {

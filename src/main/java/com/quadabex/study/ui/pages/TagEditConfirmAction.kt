@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class TagEditConfirmAction(
+internal class TagEditConfirmAction(
     private val name: MutableState<String>,
     private val existingNames: List<String>,
     private val error: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class TagNameChangeAction(
+internal class TagNameChangeAction(
     private val name: MutableState<String>,
     private val error: MutableState<String?>,
 ) : (String) -> Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class TestProviderAction(
     private val p: ProviderConfig,
     private val scope: CoroutineScope,
-    private val testingId: MutableState<String>,
+    private val testingId: MutableState<String?>,
     private val results: MutableState<Map<String, String>>,
     private val keys: KeyStore,
     private val repo: Repo,

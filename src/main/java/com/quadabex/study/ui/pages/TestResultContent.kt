@@ -5,11 +5,9 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import com.quadabex.study.ui.components.ErrorCatalog
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavHostController
@@ -22,7 +20,7 @@ import com.quadabex.study.ui.components.TextLink
 import com.quadabex.study.ui.theme.TextSizes
 
 // P22（供应商编辑页）：连接测试结果；失败时提供「仍然保存」备选（便于稍后排查）
-private class TestResultContent(
+internal class TestResultContent(
     private val result: AiClient.Result,
     private val modelId: MutableState<String>,
     private val protocol: MutableState<String>,
@@ -32,37 +30,24 @@ private class TestResultContent(
     private val configName: MutableState<String>,
     private val apiKey: MutableState<String>,
     private val storedKey: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val testResult: MutableState<AiClient.Result?>,
     private val showSaveAnyway: MutableState<Boolean>,
     private val context: Context,
     private val nav: NavHostController,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val newId: String,
     private val existing: MutableState<ProviderConfig?>,
     private val templateId: MutableState<String>,
     private val visionModelId: MutableState<String>,
     private val textModelId: MutableState<String>,
-    private val advanced: MutableState<AdvancedOptions?>,
+    private val advanced: MutableState<AdvancedOptions>,
     private val keys: com.quadabex.study.util.KeyStore,
     private val repo: com.quadabex.study.data.Repo,
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(columnScope: ColumnScope, composer: Composer, i: Int) {
-        // Compose skips this block only when the flags report no changed inputs (0x10 set, 0x01
-        // and 0x40 clear) and the composer permits skipping; any other value redraws the result.
-        if ((i and 0x51) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            // Trace events are emitted only while a trace is running, and each start must be
-            // matched by the end call below.
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1689056215,
-                    i,
-                    -1,
-                    "com.quadabex.study.ui.pages.P22ProviderEditScreen.<anonymous>.<anonymous>.<anonymous> (SettingsPages.kt:1161)"
-                )
-            }
+) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
+        run {
             Text(
                 if (result.ok) "测试通过 ✔" else "测试失败 ✘",
                 color = if (result.ok) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
@@ -78,7 +63,7 @@ private class TestResultContent(
             // the latency, while 12 and 34 add "token 12 → 34".
             Hint("耗时 ${result.latencyMs} ms" + if (result.tin + result.tout > 0) " · token ${result.tin} → ${result.tout}" else "")
             if (!result.ok) {
-                Hint("错误码：${settingsAiErrorText(result.code)}")
+                Hint("错误码：${ErrorCatalog.short(result.code)}")
                 if (result.text.isNotBlank()) {
                     // Newlines are flattened and the text is cut to 160 characters, so a long
                     // error body still fits in one short hint.
@@ -89,7 +74,7 @@ private class TestResultContent(
                 TextLink(
                     text = "仍然保存（便于稍后排查）",
                     onClick = {
-                        save(
+                        P22ProviderEditScreenSave(
                             scope,
                             busy,
                             baseUrl,
@@ -116,10 +101,6 @@ private class TestResultContent(
                         )
                     }
                 )
-            }
-            // This closes the trace event opened above when a trace is active.
-            if (isTraceInProgress()) {
-                traceEventEnd()
             }
         }
     }

@@ -10,9 +10,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -90,4 +94,35 @@ internal class ThumbnailRowContent(
             }
         }
     }
+}
+
+/** 缩略图的列表键：照片路径。 */
+internal object ThumbnailKeyFunction : (Int, String) -> Any {
+    override fun invoke(index: Int, path: String): Any = path
+}
+
+/** 点缩略图：选中这一张。 */
+internal class ThumbnailSelectAction(
+    private val index: Int,
+    private val selectedIndex: MutableIntState,
+) : () -> Unit {
+    override fun invoke() { selectedIndex.intValue = index }
+}
+
+/** 删掉这一张：选中项落到仍在范围内的一张，计数跟着会话。 */
+internal class ThumbnailDeleteAction(
+    private val index: Int,
+    private val selectedIndex: MutableIntState,
+    private val count: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        CaptureSession.removeAt(index)
+        count.intValue = CaptureSession.images.size
+        selectedIndex.intValue = selectedIndex.intValue.coerceAtMost((CaptureSession.images.size - 1).coerceAtLeast(0))
+    }
+}
+
+@Composable
+internal fun ThumbnailIconContent(index: Int) {
+    Icon(Icons.Filled.Close, contentDescription = "删除第 ${index + 1} 张")
 }

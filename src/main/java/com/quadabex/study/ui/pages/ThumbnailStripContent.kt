@@ -20,7 +20,7 @@ import com.quadabex.study.ui.theme.Shapes
 /** 底部缩略图条：点缩略图切换当前页，当前页高亮。 */
 private class ThumbnailStripContent(
   private val index: MutableIntState,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
   override fun invoke(lazyRow: LazyListScope) {
     // Items are indexed by position; a page whose thumbnail is null renders nothing, leaving no
     // tap target.

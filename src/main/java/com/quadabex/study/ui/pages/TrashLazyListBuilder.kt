@@ -7,7 +7,7 @@ import com.quadabex.study.data.Question
 import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-private class TrashLazyListBuilder(
+internal class TrashLazyListBuilder(
     private val trash: MutableState<List<Question>>,
     private val scope: CoroutineScope,
     private val repo: Repo,

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import com.quadabex.study.data.Repo
 
 /** 查最近一条未撤销的合并记录并拼好摘要（摘要只显示前 20 字）。 */
-private suspend fun undoMergeLookup(repo: Repo): Result<MergeUndoUi?> = runCatching {
+internal suspend fun undoMergeLookup(repo: Repo): Result<MergeUndoUi?> = runCatching {
     // Only the first 50 logs are scanned; an older log that is not undone is never found.
     val log = repo.mergeLogs(limit = 50).firstOrNull { !it.undone }
     if (log == null) {

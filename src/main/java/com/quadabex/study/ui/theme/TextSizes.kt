@@ -18,4 +18,10 @@ object TextSizes {
     val statNumber = 28.sp
     val learningCard = 15.sp
     val learningCardLine = 22.sp
+
+    // 大写别名，同上面的刻度
+    val Section get() = section
+    val Body get() = body
+    val Aux get() = aux
+    val Note get() = note
 }

@@ -17,6 +17,15 @@ val Success = Color(0xFF2E7D32)
 val Warn = Color(0xFFEF6C00)
 val Danger = Color(0xFFC62828)
 val Mastered = Color(0xFF00897B)
+val Mint = Color(0xFF4DB6AC)
+val Lavender = Color(0xFF9575CD)
+val SurfaceAlt = Color(0xFFEEEEEE)
+val TextSecondary = Color(0xFF616161)
+val TextTertiary = Color(0xFF9E9E9E)
+
+/** 判对 / 判错的颜色，即 [Success] / [Danger]。 */
+val success = Success
+val danger = Danger
 
 private val LightColors = lightColorScheme(
     primary = Primary,
