@@ -71,7 +71,7 @@ class PersonaStore(private val repo: Repo) {
     db.beginTransaction()
     try {
       db.update("persona_cards", ContentValues().apply { put("archived", 1) }, "id=?", arrayOf(id))
-      if (repo.settings.getString(ACTIVE_KEY, null) == id) select(PersonaCard.DEFAULT_ID)
+      if (repo.settings.getString(ACTIVE_KEY, "") == id) select(PersonaCard.DEFAULT_ID)
       db.setTransactionSuccessful()
     } finally { db.endTransaction() }
   }

@@ -49,7 +49,8 @@ class DiagramView(context: Context, var spec: DiagramSpec) : View(context) {
         for (i in 0 until entities.length()) {
             val e = entities.getJSONObject(i)
             val color = colorOf(e.optString("color", "black"))
-            spec.sceneSymbols[i]?.let { ScientificSymbols.draw(c, it, color); continue }
+            val symbol = spec.sceneSymbols[i]
+            if (symbol != null) { ScientificSymbols.draw(c, symbol, color); continue }
             paint.reset(); paint.isAntiAlias = true; paint.color = color; paint.strokeWidth = 2f; paint.textSize = 18f
             paint.style = if (e.optString("fill", "none") == "none") Paint.Style.STROKE else Paint.Style.FILL_AND_STROKE
             if (e.optBoolean("dashed")) paint.pathEffect = DashPathEffect(floatArrayOf(8f, 6f), 0f)

@@ -146,7 +146,7 @@ private fun DiagramSurface(spec: DiagramSpec) {
 
 /** 「放大题图」按钮文字。 */
 @Composable
-private fun RowScope.ButtonLabel() = `ComposableSingletons$QuestionDiagramsKt`.lambda_1(this)
+private fun RowScope.ButtonLabel() = QuestionDiagramLabels.lambda_1(this)
 
 /** 全屏查看一张题图：图占满剩余高度，下方是图意与「关闭」。 */
 @Composable
@@ -156,6 +156,6 @@ private fun ExpandedContent(spec: DiagramSpec, expanded: MutableState<DiagramSpe
             if (spec.kind == "table") DiagramTable(spec) else DiagramSurface(spec)
         }
         Text(spec.alt, style = MaterialTheme.typography.bodySmall)
-        TextButton(onClick = { expanded.value = null }, content = `ComposableSingletons$QuestionDiagramsKt`.lambda_2)
+        TextButton(onClick = { expanded.value = null }, content = QuestionDiagramLabels.lambda_2)
     }
 }

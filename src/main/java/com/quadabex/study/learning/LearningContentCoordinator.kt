@@ -123,6 +123,12 @@ class LearningContentCoordinator(
 
     suspend fun report(id: String): Unit = mutate(ReportAction(id))
 
+    /** 反馈一张已摆出的卡片：移出内容池，并在同一位置换上一张允许的新卡。 */
+    suspend fun refresh(slot: ContentSlot, exclusion: ContentExclusion): Unit = mutate {
+        it.report(slot.card.id)
+        it.reserve(slot.owner, exclusion)
+    }
+
     private suspend fun <T> mutate(block: (ContentPool) -> T): T = withContext(Dispatchers.IO) {
         ready.await()
         mutex.withLock {

@@ -116,7 +116,7 @@ class KnowledgeReviewStore(private val helper: AppDatabase, private val settings
             val units=candidate.units.intersect(uncovered)
             val labels=units.mapNotNull(snap.labels::get).distinct()
             // The size counts only units this question newly covers.
-            out+=FocusPlanItem(candidate.id,candidate.cluster,labels.joinToString(" · "),units.size); uncovered-=candidate.units
+            out+=FocusPlanItem(candidate.id,candidate.cluster,labels.joinToString(" · "),units.size.toDouble()); uncovered-=candidate.units
             pool.remove(candidate)
         }
         out

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Top and bottom colors for a card, plus an ink color.
  */
-private data class CardTint(val top: Color, val bottom: Color, val ink: Color)
+internal data class CardTint(val top: Color, val bottom: Color, val ink: Color)

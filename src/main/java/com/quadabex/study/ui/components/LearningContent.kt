@@ -324,8 +324,8 @@ fun LearningWaitingContent(
                                         // passes this owner's exclusion.
                                         val canRefresh = cards.any { ownerExclusion?.allows(it) == true }
                                         KnowledgeFlipCard(
-                                            item = slot,
-                                            generateNext = {
+                                            slot = slot,
+                                            onTurn = {
                                                 exclusion.value?.let {
                                                     runCatching {
                                                         // The first tap reveals the answer and the next one
@@ -346,16 +346,16 @@ fun LearningWaitingContent(
                                                     learningContent.state.value.slots(owner).find { it.index == index } ?: slot
                                                 } ?: slot
                                             },
-                                            retry = {
+                                            onReport = {
                                                 scope.launch {
                                                     runCatching {
-                                                        learningContent.refresh(slot)
+                                                        learningContent.refresh(slot, ownerExclusion ?: ContentExclusion())
                                                     }.onFailure {
                                                         localError.value = "小知识保存失败，请稍后重试"
                                                     }
                                                 }
                                             },
-                                            refreshEnabled = canRefresh,
+                                            canAdvance = canRefresh,
                                         )
                                     }
                                 }

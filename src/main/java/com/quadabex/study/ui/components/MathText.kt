@@ -2,7 +2,7 @@ package com.quadabex.study.ui.components
 
 /** 把 LaTeX 片段化成纯文本：去掉 $ 包裹，\frac{a}{b} → (a)/(b)，\sqrt{x} → √(x)，符号命令换成字符，数字上标换成上标字符。 */
 object MathText {
-    private val SUP = "0123456789+-=()n".zip("⁰¹²³⁴⁵⁶⁷⁸⁹⁺⁻⁼⁽⁾ⁿ".toList()).toMap()
+    private val SUP = "0123456789+-=()n".toList().zip("⁰¹²³⁴⁵⁶⁷⁸⁹⁺⁻⁼⁽⁾ⁿ".toList()).toMap()
     private val FRAC = Regex("""\\[dt]?frac\s*\{([^{}]*)\}\s*\{([^{}]*)\}""")
     private val SQRT = Regex("""\\sqrt\s*\{([^{}]*)\}""")
     private val SCRIPT = Regex("""\^(?:\{([^{}]*)\}|([0-9n]))""")

@@ -249,14 +249,7 @@ fun PersonaDialog(
                                 if (card.id == "companion-default") {
                                     IconButton(
                                         onClick = {
-                                            edit(
-                                                card.copy(
-                                                    name = "小助手", identity = "",
-                                                    nickname = "", traits = "克制、可靠",
-                                                    responseLength = "short", avoid = "",
-                                                    background = "", revision = 0,
-                                                ),
-                                            )
+                                            edit(PersonaCard.DEFAULT.copy(revision = card.revision))
                                         },
                                         enabled = !busy,
                                     ) { Icon(Icons.Filled.Refresh, contentDescription = "恢复默认人格卡") }

@@ -218,7 +218,7 @@ internal fun MetricCard(label: String, value: String, modifier: Modifier = Modif
 }
 
 // Builds the subject's knowledge-point tree, attaching each point's aggregated totals (0 when none)
-private fun buildKpTree(repo: Repo, subjectId: String): List<KpTreeRowData> {
+internal fun buildKpTree(repo: Repo, subjectId: String): List<KpTreeRowData> {
     // A blank id returns no rows without asking the repo.
     if (subjectId.isBlank()) return emptyList()
     val flat = repo.kps(subjectId)
@@ -402,7 +402,7 @@ fun P18KpMapScreen(nav: NavHostController) {
             val loadedTree = if (subjectId.isBlank()) {
                 emptyList()
             } else {
-                withContext(Dispatchers.IO) { buildKpTree(repo, subjectId) }
+                withContext(Dispatchers.IO) { repo.loadKpTree(subjectId) }
             }
             tree = loadedTree
             // Top-level rows with children start expanded

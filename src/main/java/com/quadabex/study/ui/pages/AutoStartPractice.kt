@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Starts practice only once generation is DONE with a non-blank result; startPending blocks a
  * second start until the first attempt finishes.
  */
-private class AutoStartPractice(
+internal class AutoStartPractice(
     private val generationTask: AiTaskSnapshot?,
     private val scope: CoroutineScope,
     private val startPending: MutableState<Boolean>,

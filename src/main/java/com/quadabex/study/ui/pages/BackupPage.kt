@@ -96,9 +96,9 @@ fun P31BackupScreen(nav: NavHostController) {
     // 刷新备份历史 + 存储明细。DB 查询走 IO；File 系统调用也走 IO。
     LaunchedEffect(tick) {
         withContext(Dispatchers.IO) {
-            backups = repo.listBackups()
+            backups = repo.backups()
             storage = repo.storageUsage()
-            lastBackupAt = repo.lastBackupText()
+            lastBackupAt = repo.settings.getString("lastBackupAt", "").toLongOrNull()?.let { fmtTime(it) }.orEmpty()
         }
     }
 
@@ -161,7 +161,7 @@ fun P31BackupScreen(nav: NavHostController) {
                             // restored values. A reload failure still navigates.
                             withContext(Dispatchers.IO) { runCatching { repo.settings.reload() } }
                             restoredMessage = null
-                            nav.popBackStack(nav.graph.startDestinationId, inclusive = false)
+                            nav.popBackStack("home", inclusive = false)
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -250,9 +250,10 @@ fun P31BackupScreen(nav: NavHostController) {
                     fontSize = TextSizes.Aux
                 )
             } else {
-                StorageLine("数据库", s.first)
-                StorageLine("图片", s.second)
-                StorageLine("识别缓存", s.third)
+                // storageUsage() gives (images + database, database, exports).
+                StorageLine("数据库", s.second)
+                StorageLine("图片", s.first - s.second)
+                StorageLine("导出文件", s.third)
             }
             TextButton(onClick = { confirmClearCache = true }) { Text("清理识别缓存") }
         }
@@ -314,9 +315,12 @@ fun P31BackupScreen(nav: NavHostController) {
                 TextButton(onClick = {
                     confirmClearCache = false
                     scope.launch {
-                        // clearImageCache runs on IO. The freed byte count is shown, and then the
+                        // The cache is measured and cleared on IO. The freed byte count is shown, and then the
                         // storage panel refreshes.
-                        val freed = withContext(Dispatchers.IO) { repo.clearImageCache(ctx) }
+                        val freed = withContext(Dispatchers.IO) {
+                            val cache = File(ctx.filesDir, "cache")
+                            cache.walkTopDown().filter { it.isFile }.sumOf { it.length() }.also { repo.clearCache() }
+                        }
                         backupToast(ctx, "已清理 ${fmtBytes(freed)}")
                         tick++
                     }
@@ -331,7 +335,7 @@ fun P31BackupScreen(nav: NavHostController) {
 }
 
 @Composable
-private fun StorageLine(label: String, bytes: Long) {
+internal fun StorageLine(label: String, bytes: Long) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = Dimens.S2),
         verticalAlignment = Alignment.CenterVertically
@@ -345,9 +349,7 @@ private fun StorageLine(label: String, bytes: Long) {
     }
 }
 
-private data class BackupResult(val file: File, val sha: String, val bytes: Long, val questionCount: Int, val imageFiles: Int)
-
-private fun createBackup(ctx: android.content.Context, repo: Repo, withImages: Boolean): BackupResult {
+internal fun createBackup(ctx: android.content.Context, repo: Repo, withImages: Boolean): BackupResult {
     /**
      * getExternalFilesDir returns null when shared storage is unavailable, so internal files are
      * the fallback.
@@ -469,18 +471,11 @@ private fun countInDb(dbFile: File, sql: String): Int = runCatching {
 
 /* ====== 恢复 ====== */
 
-private data class RestoreInfo(
-    val uri: Uri,
-    val createdAt: Long,
-    val questionCount: Int,
-    val withImages: Boolean
-)
-
 /**
  * Reads only the manifest; the database hash is checked later in performRestore. A missing
  * dbVersion reads as 0 and passes. A missing createdAt reads as 0 and is later shown as "未知时间".
  */
-private fun inspectBackup(ctx: android.content.Context, uri: Uri): RestoreInfo {
+internal fun inspectBackup(ctx: android.content.Context, uri: Uri): RestoreInfo {
     val manifest = readManifest(ctx, uri) ?: error("这个文件里没有 manifest.json，不是无悔的备份包")
     val dbVer = manifest.optInt("dbVersion", 0)
     if (dbVer > 19) {
@@ -499,9 +494,7 @@ private fun inspectBackup(ctx: android.content.Context, uri: Uri): RestoreInfo {
     )
 }
 
-private data class RestoreResult(val message: String, val preRestoreName: String)
-
-private fun performRestore(ctx: android.content.Context, repo: Repo, info: RestoreInfo): RestoreResult {
+internal fun performRestore(ctx: android.content.Context, repo: Repo, info: RestoreInfo): RestoreResult {
     // 1. 读 manifest + 提取到临时目录
     val manifest = readManifest(ctx, info.uri) ?: error("无法读取 manifest.json")
     val wantSha = manifest.optString("sha256")
@@ -575,6 +568,9 @@ private fun performRestore(ctx: android.content.Context, repo: Repo, info: Resto
             error(result.exceptionOrNull()?.message ?: "写入数据库失败，已尝试回滚快照")
         }
 
+        // 带图片的备份：把 images/ 下的文件放回 files/images
+        if (info.withImages) extractImages(ctx, info.uri)
+
         // 5. 清 cache/restore
         runCatching { tmpDir.deleteRecursively() }
         // 6. 重新读一次设置
@@ -642,6 +638,24 @@ private fun extractEntry(ctx: android.content.Context, uri: Uri, entryName: Stri
     return false
 }
 
+/** Writes every file under images/ in the zip to the same path under filesDir. */
+private fun extractImages(ctx: android.content.Context, uri: Uri) {
+    val root = ctx.filesDir.canonicalFile
+    ctx.contentResolver.openInputStream(uri)?.use { raw ->
+        ZipInputStream(BufferedInputStream(raw)).use { zis ->
+            var e = zis.nextEntry
+            while (e != null) {
+                val dest = File(root, e.name).canonicalFile
+                if (!e.isDirectory && e.name.startsWith("images/") && dest.path.startsWith(root.path + File.separator)) {
+                    dest.parentFile?.mkdirs()
+                    dest.outputStream().use { out -> zis.copyTo(out) }
+                }
+                e = zis.nextEntry
+            }
+        }
+    }
+}
+
 private fun copyFile(src: File, dst: File) {
     dst.parentFile?.mkdirs()
     src.inputStream().use { input ->
@@ -667,7 +681,7 @@ private fun sha256Of(f: File): String {
 
 /* ====== Helpers ====== */
 
-private fun fmtBytes(b: Long): String = when {
+internal fun fmtBytes(b: Long): String = when {
     // Zero and negative sizes both show "0 B". Example: 1023 gives "1023 B", 1536 gives "1.5 KB",
     // and 3 * 1024^3 gives "3.00 GB".
     b <= 0 -> "0 B"
@@ -677,7 +691,7 @@ private fun fmtBytes(b: Long): String = when {
     else -> "%.2f GB".format(Locale.CHINA, b / (1024.0 * 1024 * 1024))
 }
 
-private fun fmtTime(t: Long): String {
+internal fun fmtTime(t: Long): String {
     // Non-positive times, such as a missing manifest createdAt, show as "未知时间".
     if (t <= 0) return "未知时间"
     return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(t))

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Summary of one created backup, returned inside Result by createBackupResult.
  */
-private data class BackupResult(
+internal data class BackupResult(
     val file: File,
     val sha: String,
     val bytes: Long,

@@ -166,6 +166,7 @@ fun P07BookScreen(nav: NavHostController) {
                         DropdownMenuItem(text = { Text("多选") }, onClick = ShowSelectModeAction(showMore, selectMode))
                         DropdownMenuItem(text = { Text("撤销最近合并") }, onClick = AskUndoMergeAction(scope, showMore, repo, toast, mergeUndo))
                         DropdownMenuItem(text = { Text("回收站") }, onClick = NavigateTrashAction(nav, showMore))
+                        DropdownMenuItem(text = { Text("分类管理") }, onClick = NavigateClassesAction(nav, showMore))
                     }
                 }
             }

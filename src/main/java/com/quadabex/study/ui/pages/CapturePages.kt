@@ -337,13 +337,13 @@ private fun toast(context: Context, s: String) {
     Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
 }
 
-private fun openAlbum(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) {
+internal fun openAlbum(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) {
     // The picker offers images only and returns its result as a list of Uris.
     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
 // Shows the camera directly when permission is already granted, otherwise asks for it first.
-private fun openCamera(
+internal fun openCamera(
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     showCamera: MutableState<Boolean>
@@ -760,7 +760,7 @@ private fun CornerEditor(
 }
 
 /** 角点磁吸：靠近四边则贴边；靠近另一角点在该轴上的坐标则对齐。 */
-private fun snapAxis(raw: Float, q: FloatArray, idx: Int, axis: Int, tol: Float): Float {
+internal fun snapAxis(raw: Float, q: FloatArray, idx: Int, axis: Int, tol: Float): Float {
     // The edge checks come before the corner checks, so an edge wins. For example, with tol 0.02,
     // a raw value of 0.985 becomes 1.
     if (raw < tol) return 0f
@@ -775,7 +775,7 @@ private fun snapAxis(raw: Float, q: FloatArray, idx: Int, axis: Int, tol: Float)
 }
 
 /** 四点按顺序是否凸四边形。 */
-private fun isConvexQuad(q: FloatArray): Boolean {
+internal fun isConvexQuad(q: FloatArray): Boolean {
     var pos = false
     var neg = false
     for (i in 0 until 4) {

@@ -1,6 +1,6 @@
 package com.quadabex.study.ui.pages
 
-internal data class CheckResult(
+data class CheckResult(
     val name: String,
     val expected: String,
     val actual: String,

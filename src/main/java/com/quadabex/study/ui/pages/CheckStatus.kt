@@ -3,4 +3,4 @@ package com.quadabex.study.ui.pages
 /**
  * The name is printed verbatim in CheckResult.line(), so renaming changes report text.
  */
-internal enum class CheckStatus { PASS, FAIL, SKIP }
+enum class CheckStatus { PASS, FAIL, SKIP }

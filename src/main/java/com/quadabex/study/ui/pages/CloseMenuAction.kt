@@ -9,6 +9,7 @@ internal class CloseMenuAction(
     private val menuOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
+        // Also reset by the dropdown menu items before they act.
         menuOpen.value = false
     }
 }

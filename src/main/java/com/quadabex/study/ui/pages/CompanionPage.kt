@@ -1,12 +1,24 @@
 package com.quadabex.study.ui.pages
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import com.quadabex.study.ai.Brain
 import com.quadabex.study.ai.Capability
 import com.quadabex.study.companion.PersonaCard
 import com.quadabex.study.data.ChatMessage
 import com.quadabex.study.data.Repo
 import com.quadabex.study.review.StudyCitation
+import com.quadabex.study.ui.components.CardBox
+import com.quadabex.study.ui.components.Hint
+import com.quadabex.study.ui.components.TextLink
+import com.quadabex.study.ui.theme.Dimens
+import com.quadabex.study.ui.theme.TextSizes
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
@@ -15,7 +27,7 @@ import kotlinx.coroutines.withContext
  * Each helper reads or writes exactly one MutableState value. A read during composition subscribes
  * the caller to later writes of that state.
  */
-fun readSessionId(state: MutableState<String>): String = state.value
+fun readSessionId(state: MutableState<String?>): String? = state.value
 
 fun readMessages(state: MutableState<List<ChatMessage>>): List<ChatMessage> = state.value
 
@@ -158,7 +170,67 @@ fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
 
 fun readIds4(state: MutableState<Set<String>>): Set<String> = state.value
 
-private fun readDraftTitle(state: MutableState<String>): String = state.value
+private fun readDraftTitle(state: MutableState<String?>): String? = state.value
+
+private fun setSessionId(state: MutableState<String?>, value: String) { state.value = value }
+
+private fun setMessages(state: MutableState<List<ChatMessage>>, value: List<ChatMessage>) { state.value = value }
+
+private fun setPersona(state: MutableState<PersonaCard>, value: PersonaCard) { state.value = value }
+
+private fun setPersonas(state: MutableState<List<PersonaCard>>, value: List<PersonaCard>) { state.value = value }
+
+private fun setModelName(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setProviderName(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setSelectedIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+
+private fun setExtras(state: MutableState<Map<String, String>>, value: Map<String, String>) { state.value = value }
+
+private fun setErrorText(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setNoticeText(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setInputText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setCitations(state: MutableState<List<StudyCitation>>, value: List<StudyCitation>) { state.value = value }
+
+private fun setPendingTurn(state: MutableState<PendingStudyTurn?>, value: PendingStudyTurn?) { state.value = value }
+
+private fun setShownCitations(state: MutableState<List<StudyCitation>>, value: List<StudyCitation>) { state.value = value }
+
+private fun setDraftTitle(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun isSending(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun isStudyBusy(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun readPendingStudy(state: MutableState<PendingStudyTurn?>): PendingStudyTurn? = state.value
+
+internal fun setPendingStudy(state: MutableState<PendingStudyTurn?>, value: PendingStudyTurn?) { state.value = value }
+
+internal fun readComposerCitations(state: MutableState<List<StudyCitation>>): List<StudyCitation> = state.value
+
+internal fun setHiddenIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+
+internal fun setErrorCode(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setLastCitations(state: MutableState<List<StudyCitation>>, value: List<StudyCitation>) { state.value = value }
+
+internal fun setSending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setStreamText(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setFailedSend(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setStopped(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setAutoFollow(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setPendingToolStudy(state: MutableState<PendingToolStudy?>, value: PendingToolStudy?) { state.value = value }
+
+internal fun setSelectedToolCitations(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 
 private fun readFlag9(state: MutableState<Boolean>): Boolean = state.value
 
@@ -198,7 +270,7 @@ private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private suspend fun loadCompanion(repo: Repo, brain: Brain): CompanionData {
+internal suspend fun loadCompanion(repo: Repo, brain: Brain): CompanionData {
     // All repository and brain lookups run on the IO dispatcher. The caller can be on the main
     // thread and still get one consistent snapshot back.
     return withContext(Dispatchers.IO) {
@@ -247,8 +319,8 @@ private suspend fun loadCompanion(repo: Repo, brain: Brain): CompanionData {
 }
 
 // Copies loaded data into the screen state and resets the transient UI state
-private fun applyData(
-    sessionId: MutableState<String>,
+internal fun applyData(
+    sessionId: MutableState<String?>,
     messages: MutableState<List<ChatMessage>>,
     persona: MutableState<PersonaCard>,
     personas: MutableState<List<PersonaCard>>,
@@ -269,7 +341,7 @@ private fun applyData(
     refs: MutableState<List<StudyCitation>>,
     pendingTurn: MutableState<PendingStudyTurn?>,
     newTurnRefs: MutableState<List<StudyCitation>>,
-    draftTitle: MutableState<String>,
+    draftTitle: MutableState<String?>,
     data: CompanionData,
 ) {
     setSessionId(sessionId, data.sessionId)
@@ -303,3 +375,25 @@ private fun applyData(
     setShownCitations(newTurnRefs, emptyList())
     setDraftTitle(draftTitle, "")
 }
+
+// E1015 安全拦截卡片。
+@Composable
+internal fun SafetyCard(onDismiss: () -> Unit) {
+    CardBox {
+        Text("E1015 · 先不聊学习", color = MaterialTheme.colorScheme.error, fontSize = TextSizes.body, fontWeight = FontWeight.SemiBold)
+        Text("听起来你现在很难受。我只是学习助手，帮不了这样的时刻。建议现在就找一个你信任的大人聊聊——家长、老师，或者学校的心理老师。", modifier = Modifier.padding(vertical = Dimens.S1), fontSize = TextSizes.aux)
+        Text("可以找这些人聊聊：家长、班主任或任课老师、学校心理老师；也可以拨打当地心理援助热线，或 12355 青少年服务台。", fontSize = TextSizes.note)
+        Hint("我不会追问细节，也不会做判断。")
+        // The card holds no state of its own; it closes only when the caller acts on onDismiss.
+        TextLink(text = "我知道了", onClick = onDismiss)
+    }
+}
+
+// 本地 token 估算（约 2 字符 1 token）。
+private fun estimateTokens(messages: List<ChatMessage>): Int = messages.sumOf { it.content.length } / 2
+
+/**
+ * From 1000 up, shows one decimal with a "k" suffix, e.g. 1234 -> "1.2k" and 1950 -> "2.0k"; below
+ * that, the plain count, e.g. 999. Locale.CHINA keeps the decimal separator a dot.
+ */
+internal fun fmtTokens(n: Int): String = if (n >= 1000) String.format(Locale.CHINA, "%.1fk", n / 1000.0) else "$n"

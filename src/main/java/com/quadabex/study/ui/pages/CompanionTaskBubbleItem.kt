@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
  * Renders an AI reply bubble with retry and error-code actions. The screen's state holders are
  * passed through so retry can update them.
  */
-private class CompanionTaskBubbleItem(
+internal class CompanionTaskBubbleItem(
     private val chatTask: AiTaskSnapshot?,
     private val errorCode: MutableState<String?>,
     private val sending: MutableState<Boolean>,
@@ -42,11 +42,11 @@ private class CompanionTaskBubbleItem(
     private val sendJob: MutableState<Job?>,
     private val sessionId: MutableState<String?>,
     private val pendingQuote: MutableState<String?>,
-    private val persona: MutableState<PersonaCard?>,
+    private val persona: MutableState<PersonaCard>,
     private val lastCitations: MutableState<List<StudyCitation>>,
     private val composerCitations: MutableState<List<StudyCitation>>,
     private val selectedCitations: MutableState<Set<String>>,
-    private val quoteByMessage: MutableState<Map<String, String?>>,
+    private val quoteByMessage: MutableState<Map<String, String>>,
     private val nav: NavHostController,
 ) {
     @Composable
@@ -68,7 +68,7 @@ private class CompanionTaskBubbleItem(
             {
                 // The retry gets the same MutableState holders, so any state it changes is what
                 // this screen reads on recomposition.
-                P30CompanionScreenRetryLast(
+                retryLast(
                     chatTask,
                     sending,
                     hasCompanionAi,

@@ -41,8 +41,8 @@ internal fun RowScope.CompanionTopBarActions(
     pendingStudy: MutableState<PendingStudyTurn?>,
     errorCode: MutableState<String?>,
     repo: Repo,
-    persona: MutableState<PersonaCard?>,
-    brain: Brain?,
+    persona: MutableState<PersonaCard>,
+    brain: Brain,
     sessionId: MutableState<String?>,
     messages: MutableState<List<ChatMessage>>,
     personas: MutableState<List<PersonaCard>>,
@@ -52,13 +52,13 @@ internal fun RowScope.CompanionTopBarActions(
     hasCompanionAi: MutableState<Boolean>,
     progressiveStream: MutableState<Boolean>,
     modelName: MutableState<String>,
-    providerName: MutableState<String?>,
+    providerName: MutableState<String>,
     safetyDismissed: MutableState<Boolean>,
     hiddenIds: MutableState<Set<String>>,
     quoteByMessage: MutableState<Map<String, String>>,
     pendingQuote: MutableState<String?>,
     failedSend: MutableState<Boolean>,
-    streamText: MutableState<String?>,
+    streamText: MutableState<String>,
     lastCitations: MutableState<List<StudyCitation>>,
     composerCitations: MutableState<List<StudyCitation>>,
     studyNotice: MutableState<String?>,
@@ -73,14 +73,14 @@ internal fun RowScope.CompanionTopBarActions(
     autoFollow: MutableState<Boolean>,
     context: Context,
     sendJob: MutableState<Job?>,
-    lastUserText: MutableState<String?>,
+    lastUserText: MutableState<String>,
     selectedCitations: MutableState<Set<String>>,
 ) {
     // 人格卡直接在聊天 topBar 上换
     IconButton(
         onClick = { showPersonas.value = true },
         enabled = !loading.value,
-        content = { Icon(Icons.Filled.Person, contentDescription = null) },
+        content = { Icon(Icons.Filled.Person, contentDescription = "切换角色") },
     )
     // 聊天 overflow 菜单，收拢进右上角 ⋮
     Box {
@@ -88,7 +88,7 @@ internal fun RowScope.CompanionTopBarActions(
         // enabled while loading is true; a tap only sets menuOpen.
         IconButton(
             onClick = { menuOpen.value = true },
-            content = { Icon(Icons.Filled.MoreVert, contentDescription = null) },
+            content = { Icon(Icons.Filled.MoreVert, contentDescription = "更多") },
         )
         // expanded follows menuOpen, and dismissing the menu (tapping outside or pressing back)
         // resets it. dropdownContent takes its arguments by position, in an order that differs

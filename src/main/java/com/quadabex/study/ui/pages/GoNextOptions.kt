@@ -5,7 +5,7 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Navigation options that also remove the finished run from history.
  */
-private object GoNextOptions : (NavOptionsBuilder) -> Unit {
+internal object GoNextOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
         // Drop the current practice run from the back stack as well.
         opts.popUpTo("practiceRun/{setId}", PopUpToInclusive)

@@ -293,7 +293,7 @@ fun P03HomeScreen(nav: NavHostController) {
         if (!dueLoaded) {
             SkeletonCard(2)
         } else {
-            CardBox(content = remember(nav) { HomeReviewContent(dueCount, nav) })
+            CardBox { remember(nav) { HomeReviewContent(dueCount, nav) }.invoke(this) }
         }
 
         // 4 动作卡
@@ -326,7 +326,7 @@ fun P03HomeScreen(nav: NavHostController) {
 
         // 无 AI 时的启用卡：待复习数据加载后据 hasAi 渲染
         if (dueLoaded && !hasAi.value) {
-            CardBox(content = remember(nav) { HomeNoAiContent(nav) })
+            CardBox { remember(nav) { HomeNoAiContent(nav) }.invoke(this) }
         }
 
         // 统计一行文字（整行可点击），未加载时显示骨架

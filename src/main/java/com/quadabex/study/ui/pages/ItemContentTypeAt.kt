@@ -12,3 +12,11 @@ internal data class ItemContentTypeAt(
      */
     override fun invoke(i: Int): Any? = contentType(items[i])
 }
+
+/** 按下标取出列表项，再求它的内容类型。 */
+internal fun itemContentTypeAt(
+    contentType: (Any?) -> Any?,
+    items: List<Any?>
+): (Int) -> Any? = { index ->
+    contentType(items[index])
+}

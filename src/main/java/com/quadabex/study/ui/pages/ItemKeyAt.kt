@@ -12,3 +12,11 @@ internal data class ItemKeyAt(
      */
     override fun invoke(i: Int): Long = key(items[i])
 }
+
+/** 按下标取出列表项，再求它的 key。 */
+internal fun itemKeyAt(
+    key: (Any?) -> Any?,
+    items: List<Any?>
+): (Int) -> Any? = { index ->
+    key(items[index])
+}

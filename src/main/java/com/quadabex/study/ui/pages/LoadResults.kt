@@ -5,7 +5,7 @@ import com.quadabex.study.data.Repo
 /**
  * One failing item or stem lookup fails the whole list.
  */
-private suspend fun loadResults(repo: Repo, setId: String): Result<List<ResultView>> = runCatching {
+internal suspend fun loadResults(repo: Repo, setId: String): Result<List<ResultView>> = runCatching {
     repo.practiceItems(setId).map { it ->
         ResultView(
             it.orderNo,

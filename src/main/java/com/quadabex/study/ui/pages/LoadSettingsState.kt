@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.Repo
 
 /** Load the settings page: question count / primary provider / any provider / companion message count. */
-private suspend fun loadSettingsState(
+internal suspend fun loadSettingsState(
     repo: Repo,
     questionCount: MutableIntState,
     primaryName: MutableState<String?>,

@@ -64,15 +64,22 @@ import kotlinx.coroutines.withContext
     var wander by remember { mutableStateOf(settings.getBool("memoryWander", false)) }
     var batchText by remember { mutableStateOf(settings.getInt("memoryBatchSize", 10).toString()) }
     var audit by remember { mutableStateOf("") }
-    var cards by remember { mutableStateOf(emptyList<MemoryCard>()) }
-    var suggestions by remember { mutableStateOf(emptyList<MemorySuggestion>()) }
+    val cardsState = remember { mutableStateOf(emptyList<MemoryCard>()) }
+    var cards by cardsState
+    val suggestionsState = remember { mutableStateOf(emptyList<MemorySuggestion>()) }
+    var suggestions by suggestionsState
+    val semanticSummary = remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<MemoryCard?>(null) }
     var viewing by remember { mutableStateOf("") }
     var deleting by remember { mutableStateOf<MemoryCard?>(null) }
-    var message by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var revision by remember { mutableIntStateOf(0) }
-    var clusterCandidates by remember { mutableStateOf(emptyList<Pair<String, List<ClusterCandidate>>>()) }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
+    val clusterState = remember { mutableStateOf(emptyList<Pair<String, List<ClusterCandidate>>>()) }
+    val clusterCandidates by clusterState
     var reviewSemanticAudit by remember { mutableStateOf(settings.getBool("reviewSemanticAudit", true)) }
     var reviewLogicAudit by remember { mutableStateOf(settings.getBool("reviewLogicAudit", true)) }
     var reviewAuditLimitText by remember { mutableStateOf(settings.getInt("reviewAuditLimit", 3).toString()) }
@@ -89,46 +96,32 @@ import kotlinx.coroutines.withContext
     LaunchedEffect(revision) {
         try {
             withContext(Dispatchers.IO) {
-                cards = memory.cards()
-                suggestions = memory.suggestions()
-                val assignments = app.learning.assistedCandidates()
-                // Questions whose cluster list is empty are dropped here. The audit line still
-                // counts every assignment, so its number can be larger than the list shown.
-                clusterCandidates = assignments.map { it.questionId to it.clusters }.filter { it.second.isNotEmpty() }
-                audit = "待确认 ${cards.count { it.status == "candidate" }} · 建议 ${suggestions.size} · 簇归属 ${assignments.size}"
+                MemoryScreenLoader(memory, semanticSummary, cardsState, suggestionsState, clusterState)(this)
+                audit = "待确认 ${cards.count { it.status == "candidate" }} · 建议 ${suggestions.size} · 簇归属 ${clusterCandidates.size}"
             }
         } catch (failure: Throwable) {
             message = memoryFailureMessage(failure)
         }
     }
     // Runs the block off the main thread, then bumps the revision so the page reloads
-    fun mutate(block: () -> Unit) {
-        scope.launch {
-            busy = true
-            // Only the block runs on Dispatchers.IO. Any state it assigns, such as message,
-            // viewing or growth, is written from that context.
-            try { withContext(Dispatchers.IO) { block() } }
-            catch (failure: Throwable) { message = memoryFailureMessage(failure, "操作") }
-            // These lines run after both success and failure. A failed write still clears busy and
-            // triggers a reload, so the page shows what was actually stored.
-            busy = false
-            revision += 1
-        }
-    }
+    // Only the block runs on Dispatchers.IO. Any state it assigns, such as message, viewing or
+    // growth, is written from that context. A failed write still clears busy and triggers a
+    // reload, so the page shows what was actually stored.
+    fun mutate(block: () -> Unit) = mutate(scope, busyState, messageState, revisionState, block)
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         // The password is copied out and the field is cleared before the write starts, so the text
         // field never keeps it once a file has been picked. The backup action also re-disables
         // itself, because the length drops below 8.
         val password = backupPassword.toCharArray(); backupPassword = ""
-        mutate { message = memory.exportEncrypted(context, uri, password) }
+        mutate(ExportMemory(memory, password, context, uri, messageState))
     }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         // Same handling as export: the password is taken as a char array and the field is emptied
         // before the restore runs.
         val password = backupPassword.toCharArray(); backupPassword = ""
-        mutate { message = memory.restoreEncrypted(context, uri, password) }
+        mutate(RestoreMemory(context, uri, memory, password, messageState))
     }
 
     PageScaffold("记忆与图式簇", onBack = { nav.popBackStack() }) {
@@ -136,7 +129,7 @@ import kotlinx.coroutines.withContext
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             // The local switch state flips immediately, and the setting is written in the
             // background.
-            Text("启用记忆", Modifier.weight(1f)); Switch(enabled, { enabled = it; mutate { settings.putBoolean("memoryEnabled", it) } })
+            Text("启用记忆", Modifier.weight(1f)); Switch(enabled, { enabled = it; mutate { settings.putBool("memoryEnabled", it) } })
         }
         OutlinedTextField(batchText, { batchText = it.filter(Char::isDigit).take(3) }, label = { Text("记忆批量") }, singleLine = true, supportingText = { Text("每次将题号连续对话发送给云端教师 Agent；临时进度写入本机受保护空间，完成后清理") }, modifier = Modifier.fillMaxWidth())
         TextButton({ mutate {
@@ -145,17 +138,18 @@ import kotlinx.coroutines.withContext
             // three digits, so 101 to 999 and 0 are rejected here.
             if (count in 1..100) {
                 settings.putInt("memoryBatchSize", count!!)
-                app.memory.observe(count)
+                app.memory.consolidateNow()
             } else message = "批量必须是 1-100"
         } }, enabled = !busy && batchText.toIntOrNull() in 1..100) { Text("开始记忆") }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("闲逛建议", Modifier.weight(1f))
-            Switch(wander, { wander = it; mutate { settings.putBoolean("memoryWander", it) } })
+            Switch(wander, { wander = it; mutate { settings.putBool("memoryWander", it) } })
         }
         Text(memory.status, style = MaterialTheme.typography.bodySmall)
         Text(app.learning.status, style = MaterialTheme.typography.bodySmall)
+        Text(semanticSummary.value, style = MaterialTheme.typography.bodySmall)
         Text(audit, style = MaterialTheme.typography.bodySmall)
-        TextButton({ mutate { app.learning.kick(busy = false) } }, enabled = !busy) { Text("重新整理") }
+        TextButton({ mutate { app.learning.retrySemantic() } }, enabled = !busy) { Text("重新整理") }
         // Only forces a reload; it neither sets busy nor waits for running work.
         TextButton({ revision += 1 }) { Text("刷新") }
         if (suggestions.isNotEmpty()) {
@@ -165,19 +159,18 @@ import kotlinx.coroutines.withContext
                 Row {
                     // The card list is assigned here, and the page also reloads through mutate's
                     // revision bump.
-                    TextButton({ mutate { viewing = memory.adopt(item); cards = memory.cards() } }, enabled = !busy) { Text("填入待确认") }
-                    TextButton({ mutate { memory.defer(item) } }, enabled = !busy) { Text("延后再问") }
-                    TextButton({ mutate { memory.dismiss(item) } }, enabled = !busy) { Text("拒绝本轮") }
+                    TextButton({ mutate { viewing = if (memory.resolveSuggestion(item.id, true)) item.body else ""; cards = memory.cards(true, null) } }, enabled = !busy) { Text("填入待确认") }
+                    TextButton({ mutate { memory.resolveSuggestion(item.id, false) } }, enabled = !busy) { Text("拒绝本轮") }
                 }
                 HorizontalDivider()
             }
         }
         HorizontalDivider(); Text("复习变式审核", style = MaterialTheme.typography.titleMedium)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("本地相似度审核", Modifier.weight(1f)); Switch(reviewSemanticAudit, { reviewSemanticAudit = it; mutate { settings.putBoolean("reviewSemanticAudit", it) } })
+            Text("本地相似度审核", Modifier.weight(1f)); Switch(reviewSemanticAudit, { reviewSemanticAudit = it; mutate { settings.putBool("reviewSemanticAudit", it) } })
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("云端逻辑审核", Modifier.weight(1f)); Switch(reviewLogicAudit, { reviewLogicAudit = it; mutate { settings.putBoolean("reviewLogicAudit", it) } })
+            Text("云端逻辑审核", Modifier.weight(1f)); Switch(reviewLogicAudit, { reviewLogicAudit = it; mutate { settings.putBool("reviewLogicAudit", it) } })
         }
         OutlinedTextField(reviewAuditLimitText, { reviewAuditLimitText = it.filter(Char::isDigit).take(2) }, label = { Text("连续拒绝次数") }, singleLine = true, supportingText = { Text("范围 1-10") }, modifier = Modifier.fillMaxWidth())
         TextButton({ mutate {
@@ -191,12 +184,11 @@ import kotlinx.coroutines.withContext
             val stem = remember(questionId) { app.repo.question(questionId)?.stem ?: "" }
             StemText(stem, maxLines = 3, selectable = false)
             candidates.forEach { candidate ->
-                TextButton({ mutate { app.learning.assignCluster(questionId, candidate) } }, enabled = !busy) {
-                    // Similarity is scaled to a percentage and truncated, so 0.876 shows as 87%.
-                    Text("归入「${candidate.cluster.name}」相似度 ${(candidate.similarity*100).toInt()}%")
+                TextButton(MemoryScreenConfirmCandidateMutation(questionId, candidate, scope, busyState, messageState, revisionState), enabled = !busy) {
+                    MemoryScreenCandidateLabel(candidate)
                 }
             }
-            TextButton({ mutate { app.learning.ignoreCandidates(questionId) } }) { Text("全部忽略") }
+            TextButton(MemoryScreenUnlinkCandidateMutation(questionId, scope, busyState, messageState, revisionState)) { Text("全部忽略") }
             HorizontalDivider()
         }
         Text("记忆记录", style = MaterialTheme.typography.titleMedium)
@@ -221,12 +213,12 @@ import kotlinx.coroutines.withContext
                 Text("${card.perspective} · 置信度 ${"%.2f".format(card.confidence)} · v${card.version}", style = MaterialTheme.typography.bodySmall)
                 Text("复习显著性 ${"%.2f".format(card.salience)}", style = MaterialTheme.typography.bodySmall)
                 if (!showGrowth && card.openLoop) Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(false, { mutate { memory.complete(card.id) } }, enabled = !busy); Text("待完成", style = MaterialTheme.typography.bodySmall)
+                    Checkbox(false, { mutate { memory.resolveOpenLoop(card.id) } }, enabled = !busy); Text("待完成", style = MaterialTheme.typography.bodySmall)
                 }
                 Row {
-                    TextButton({ mutate { viewing = memory.explain(card.id) } }) { Text("查看") }
+                    TextButton({ mutate { viewing = memory.sourceText(card.id) } }) { Text("查看") }
                     TextButton({ mutate {
-                        growth = memory.growth(card.id)
+                        growth = memory.history(card.id)
                         growthLimit = 20
                     } }) { Text("生长") }
                     if (!showGrowth) IconButton({ editing = card; editText = card.body }) { Icon(Icons.Default.Edit, "编辑") }
@@ -235,7 +227,7 @@ import kotlinx.coroutines.withContext
                     if (card.status == "candidate") IconButton({ editing = card; editText = card.body }) { Icon(Icons.Default.Check, "确认") }
                     IconButton({ deleting = card }) { Icon(Icons.Default.Delete, "删除") }
                 }
-                if (card.status == "candidate") TextButton({ mutate { memory.reject(card.id) } }, enabled = !busy) { Text("以后不要再记忆") }
+                if (card.status == "candidate") TextButton({ mutate { memory.rejectCandidate(card.id) } }, enabled = !busy) { Text("以后不要再记忆") }
             }
             HorizontalDivider()
         }
@@ -257,12 +249,12 @@ import kotlinx.coroutines.withContext
     // Copied into a local so the null check smart-casts; a delegated state property cannot be
     // smart-cast.
     val editingCard = editing
-    if (editingCard != null) AlertDialog({ editing = null }, confirmButton = { TextButton({ mutate { memory.edit(editingCard.id, editText); editing = null } }, enabled = editText.isNotBlank()) { Text("保存") } }, dismissButton = { TextButton({ editing = null }) { Text("取消") } }, title = { Text("编辑记忆") }, text = { OutlinedTextField(editText, { editText = it }, label = { Text("记忆") }) })
+    if (editingCard != null) AlertDialog({ editing = null }, confirmButton = { TextButton({ mutate { memory.correct(editingCard.id, editText); editing = null } }, enabled = editText.isNotBlank()) { Text("保存") } }, dismissButton = { TextButton({ editing = null }) { Text("取消") } }, title = { Text("编辑记忆") }, text = { OutlinedTextField(editText, { editText = it }, label = { Text("记忆") }) })
     val deletingCard = deleting
     if (deletingCard != null) AlertDialog({ deleting = null }, confirmButton = { TextButton({ mutate { memory.delete(deletingCard.id); deleting = null } }) { Text("删除") } }, dismissButton = { TextButton({ deleting = null }) { Text("取消") } }, title = { Text("删除记忆") }, text = { Text("删除这条记忆后不会用于后续代答，是否继续？") })
     // The dialog flag is cleared before the clear starts, so the dialog closes at once while the
     // work runs.
-    if (clearingAll) AlertDialog({ clearingAll = false }, title = { Text("清空记忆") }, confirmButton = { TextButton({ clearingAll = false; mutate { memory.clearAll() } }) { Text("彻底清空") } }, dismissButton = { TextButton({ clearingAll = false }) { Text("取消") } })
+    if (clearingAll) AlertDialog({ clearingAll = false }, title = { Text("清空记忆") }, confirmButton = { TextButton({ clearingAll = false; mutate { memory.clear() } }) { Text("彻底清空") } }, dismissButton = { TextButton({ clearingAll = false }) { Text("取消") } })
     if (viewing.isNotBlank()) AlertDialog({ viewing = "" }, title = { Text("详情") }, text = { Text(viewing, Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState())) }, confirmButton = { TextButton({ viewing = "" }) { Text("关闭") } })
     val history = growth
     if (history != null) {
@@ -285,7 +277,7 @@ import kotlinx.coroutines.withContext
                     TextButton({ mutate {
                         // Closing the growth dialog lets the evidence text appear in the details
                         // dialog instead.
-                        viewing = memory.evidence(card.id); growth = null
+                        viewing = memory.sourceText(card.id); growth = null
                     } }) { Text("查看原文") }
                     HorizontalDivider()
                 }

@@ -2,7 +2,6 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.memory.MemoryHistory
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -2,7 +2,6 @@ package com.quadabex.study.ui.pages
 
 import com.quadabex.study.app
 import com.quadabex.study.semantic.ClusterCandidate
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenConfirmCandidate(

@@ -1,7 +1,6 @@
 package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenIncreaseHistoryLimit(

@@ -1,7 +1,6 @@
 package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenRejectionLimitInput(

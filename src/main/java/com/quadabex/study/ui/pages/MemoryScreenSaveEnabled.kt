@@ -1,7 +1,6 @@
 package com.quadabex.study.ui.pages
 
 import com.quadabex.study.util.SettingsStore
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenSaveEnabled(

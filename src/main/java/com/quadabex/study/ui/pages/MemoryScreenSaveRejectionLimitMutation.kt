@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.memory.MemoryCard
 import com.quadabex.study.memory.MemoryEngine
 import com.quadabex.study.memory.MemoryHistory
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenShowSourceAction(

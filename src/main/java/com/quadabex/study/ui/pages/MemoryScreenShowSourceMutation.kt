@@ -6,7 +6,6 @@ import com.quadabex.study.memory.MemoryCard
 import com.quadabex.study.memory.MemoryEngine
 import com.quadabex.study.memory.MemoryHistory
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

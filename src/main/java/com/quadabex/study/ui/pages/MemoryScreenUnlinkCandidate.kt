@@ -1,7 +1,6 @@
 package com.quadabex.study.ui.pages
 
 import com.quadabex.study.app
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenUnlinkCandidate(

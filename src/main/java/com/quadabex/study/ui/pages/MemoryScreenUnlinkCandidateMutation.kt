@@ -3,7 +3,6 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.navigation.NavHostController
 import com.quadabex.study.nav.R
 
-private class NavToPracticeScope(private val nav: NavHostController) : () -> Unit {
+internal class NavToPracticeScope(private val nav: NavHostController) : () -> Unit {
     /**
      * Pushes the scope page without popping anything.
      */

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.data.ReviewSessionRow
 import com.quadabex.study.nav.R
 
-private class NavToReviewRun(
+internal class NavToReviewRun(
     private val nav: NavHostController,
     private val u: ReviewSessionRow,
 ) : () -> Unit {

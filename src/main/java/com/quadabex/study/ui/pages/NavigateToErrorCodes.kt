@@ -5,8 +5,8 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.nav.R
 
 /**
- * Navigates to the route that R.errorCodes builds from msg, which is fixed when this object is
- * created.
+ * Navigates to the route that R.errorCodes builds from msg (the error code), which is fixed when
+ * this object is created.
  */
 internal class NavigateToErrorCodes(
     private val nav: NavHostController,

@@ -9,6 +9,7 @@ internal class OpenMenuAction(
     private val menuOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
+        // Only sets the flag; whatever reads menuOpen decides what to show.
         menuOpen.value = true
     }
 }

@@ -1,5 +1,6 @@
 package com.quadabex.study.ui.pages
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +13,7 @@ internal class P12DismissExitButton(
     override fun invoke() {
         TextButton(
             onClick = remember { P12DismissExit(showExit) },
-            content = `ComposableSingletons$ReviewPagesKt`.`lambda_4`
+            content = { Text("继续复习") }
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.quadabex.study.ui.pages
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,7 +19,7 @@ internal class P12ExitButton(
         // handler.
         TextButton(
             onClick = P12ExitConfirm(nav, showExit),
-            content = `ComposableSingletons$ReviewPagesKt`.`lambda_3`
+            content = { Text("退出") }
         )
     }
 }

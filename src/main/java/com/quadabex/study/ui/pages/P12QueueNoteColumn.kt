@@ -10,8 +10,8 @@ import com.quadabex.study.ui.components.Hint
 import com.quadabex.study.ui.theme.TextSizes
 
 internal class P12QueueNoteColumn(
-    private val notice: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+    private val notice: MutableState<String?>
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardBox: ColumnScope) {
         // Fixed heading above the notice text, in the smaller aux size.

@@ -35,7 +35,7 @@ import com.quadabex.study.ui.theme.TextSizes
  * options and diagrams. Subject, mastery and knowledge points always come from the original
  * question.
  */
-private class P12ReviewScreenCardContent11(var question: Question, var variant: MutableState<VariantOutcome?>, var figures: MutableState<Map<Int, String>>, var repo: Repo, var nav: NavHostController) {
+internal class P12ReviewScreenCardContent11(var question: Question, var variant: MutableState<VariantOutcome?>, var figures: MutableState<Map<Int, String>>, var repo: Repo, var nav: NavHostController) {
     @Composable
     fun ColumnScope.Content() {
         val outcome: VariantOutcome? = variant.value
@@ -51,11 +51,11 @@ private class P12ReviewScreenCardContent11(var question: Question, var variant: 
         }
         // The figure map is keyed to the original question's figures, so a variant gets an empty
         // map.
-        val figMap: Map<Int, String?> = if (gen == null) figures.value else emptyMap<Int, String>()
+        val figMap: Map<Int, String> = if (gen == null) figures.value else emptyMap<Int, String>()
         // A variant without `diagramsJson` falls back to the original's diagrams. These are loaded
         // once per question id and reused across recompositions.
         val diaJson: String? = gen?.diagramsJson ?: remember(question.id) { repo.diagrams(question.id) }
-        QuestionContent(QuestionContentData(stem = stem, options = options, figureMap = figMap, diagramsJson = diaJson), style = TextStyle(fontSize = TextSizes.section, lineHeight = 28.sp))
+        QuestionContent(QuestionContentData(stem = stem, options = options, figures = figMap, diagramsJson = diaJson.orEmpty()), stemStyle = TextStyle(fontSize = TextSizes.section, lineHeight = 28.sp))
         // The variant's reason is only shown while the original question is displayed
         val reason: String? = outcome?.let { o ->
             o.reason.takeIf {

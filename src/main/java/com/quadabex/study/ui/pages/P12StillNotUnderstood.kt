@@ -20,16 +20,16 @@ internal class P12StillNotUnderstood(
     private val awaitingStart: Boolean,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val resultNote: MutableState<String>,
+    private val resultNote: MutableState<String?>,
     private val attempts: ReviewAttemptStore,
     private val sid: MutableState<String>,
     private val answerText: MutableState<String>,
     private val repo: Repo,
     private val peeked: MutableState<Boolean>,
     private val itemStart: MutableLongState,
-    private val variant: MutableState<VariantOutcome>,
-    private val peekText: MutableState<String>,
-    private val error: MutableState<String>
+    private val variant: MutableState<VariantOutcome?>,
+    private val peekText: MutableState<String?>,
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // The order here differs from the constructor's and must match stillNotUnderstood;

@@ -7,7 +7,7 @@ import com.quadabex.study.data.WeakPoint
 /**
  * Data class, so equality compares all six fields, including every list.
  */
-private data class P14Init(
+internal data class P14Init(
     val subjects: List<Subject>,
     val allKps: List<Kp>,
     val weakPoints: List<WeakPoint>,

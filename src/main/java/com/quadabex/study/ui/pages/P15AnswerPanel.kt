@@ -64,9 +64,9 @@ internal class P15AnswerPanel(
             )
             if (verdict.second.isNotBlank()) Hint("理由：${verdict.second}")
             PrimaryButton("按 AI 判定记为${if (verdict.first) "正确" else "错误"}") {
-                AiVerdictRecordAction(verdict, scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)()
+                PracticeScreenRecordAiAction(verdict, scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)()
             }
-            TextLink("我不认同，自己判") { SelfJudgeAction(aiVerdict)() }
+            TextLink("我不认同，自己判") { PracticeScreenClearAiVerdictAction(aiVerdict)() }
         } else {
             // Order matters here. Missing judge ability is checked first, so even a filled-in
             // answer gets only self-judge buttons. The blank-answer check applies only when judge
@@ -74,14 +74,14 @@ internal class P15AnswerPanel(
             when {
                 !hasJudgeAi -> { // 没绑定判卷能力：AI 判不了，只能自己判
                     Hint("没有绑定「判卷」能力，所以这里只能自己判。绑定后这一步会直接给 AI 判定结论。")
-                    PrimaryButton("我做对了", enabled = !busy.value) { MarkCorrectAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
-                    SecondaryButton("我做错了", enabled = !busy.value) { MarkWrongAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                    PrimaryButton("我做对了", enabled = !busy.value) { PracticeScreenRecordSelfCorrectAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                    SecondaryButton("我做错了", enabled = !busy.value) { PracticeScreenRecordSelfWrongAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
                 }
                 mine.isBlank() -> { // 绑了判卷能力但没填答案：AI 判不了
                     Hint("先把你的答案写进去（选择题先选一项），这里就能让 AI 判。")
                     // Blank answers go through the no-answer variants of the mark actions.
-                    PrimaryButton("我做对了", enabled = !busy.value) { MarkCorrectNoAnswerAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
-                    SecondaryButton("我做错了", enabled = !busy.value) { MarkWrongNoAnswerAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                    PrimaryButton("我做对了", enabled = !busy.value) { PracticeScreenRecordSelfCorrectAction2(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                    SecondaryButton("我做错了", enabled = !busy.value) { PracticeScreenRecordSelfWrongAction2(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
                 }
                 else -> {
                     // 绑了判卷能力且有输入：让 AI 判定，可改成自判
@@ -89,13 +89,13 @@ internal class P15AnswerPanel(
                     // Disabled while a judge request is running or another action is busy, so it
                     // cannot be pressed again until that finishes.
                     PrimaryButton(if (aiJudging.value) "AI 判定中…" else "让 AI 判定我的作答", enabled = !aiJudging.value && !busy.value,
-                        onClick = { AiJudgeAction(judgeOwner, views, idx, aiJudging, recorded, selectedKey, textAnswer, aiJudgeError, repo, setId)() })
+                        onClick = { PracticeScreenAiJudgeAction(judgeOwner, views, idx, aiJudging, recorded, selectedKey, textAnswer, aiJudgeError, repo, setId)() })
                     // A judge error shows under the button, and the confirm buttons below stay
                     // usable.
                     aiJudgeError.value?.let { Hint(it) }
                     Row {
-                        SecondaryButton("我确认做对了", enabled = !busy.value) { ConfirmCorrectAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
-                        SecondaryButton("我确认做错了", enabled = !busy.value) { ConfirmWrongAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                        SecondaryButton("我确认做对了", enabled = !busy.value) { PracticeScreenRecordSelfCorrectAction3(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                        SecondaryButton("我确认做错了", enabled = !busy.value) { PracticeScreenRecordSelfWrongAction3(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
                     }
                 }
             }

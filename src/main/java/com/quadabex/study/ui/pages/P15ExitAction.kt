@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private class P15ExitAction(
+internal class P15ExitAction(
     private val nav: NavHostController,
     private val showExitState: MutableState<Boolean>,
 ) : () -> Unit {

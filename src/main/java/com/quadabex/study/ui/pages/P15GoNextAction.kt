@@ -9,16 +9,16 @@ import androidx.navigation.NavHostController
  * button. goNext works on these same holders, so its changes show up on the page without anything
  * being returned.
  */
-private class P15GoNextAction(
+internal class P15GoNextAction(
     private val nav: NavHostController,
     private val setId: String,
     private val idxState: MutableIntState,
     private val viewsState: MutableState<List<PracticeView>>,
-    private val selectedKeyState: MutableState<String?>,
+    private val selectedKeyState: MutableState<String>,
     private val textAnswerState: MutableState<String>,
     private val submittedState: MutableState<Boolean>,
     private val judgingState: MutableState<Boolean>,
-    private val correctState: MutableState<Boolean>,
+    private val correctState: MutableState<Boolean?>,
     private val recordedState: MutableState<Boolean>,
     private val aiJudgingState: MutableState<Boolean>,
     private val aiVerdictState: MutableState<Pair<Boolean, String>?>,

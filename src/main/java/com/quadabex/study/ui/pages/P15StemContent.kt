@@ -32,13 +32,13 @@ import com.quadabex.study.ui.theme.success
  * Draws one practice question's stem and options. Of the shared answer state it only ever writes
  * selectedKey.
  */
-private class P15StemContent(
+internal class P15StemContent(
     private val view: PracticeView,
     private val selectedKey: MutableState<String>,
     private val submitted: MutableState<Boolean>,
-    private val correct: MutableState<Boolean>,
+    private val correct: MutableState<Boolean?>,
     private val busy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) = with(columnScope) {
         // Options are passed only when type is "choice". Any other type shows the stem with no
@@ -49,7 +49,7 @@ private class P15StemContent(
                 QuestionOption(key, text)
             } else emptyList(),
             figures = view.figures,
-            diagrams = view.diagrams,
+            diagramsJson = view.diagrams,
         )
         // Option rows match the selected key ignoring case. Taps are accepted only while the
         // question is not submitted and not busy.
@@ -84,7 +84,7 @@ private class P15StemContent(
                     renderContent(Modifier.weight(1f))
                 }
             },
-            onOptionSelect = remember {
+            onOptionClick = remember {
                 { option: QuestionOption ->
                     if (!submitted.value && !busy.value) {
                         // Uses the same guard as the row's clickable, so the choice stays locked

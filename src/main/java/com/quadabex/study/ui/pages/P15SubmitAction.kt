@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-private class P15SubmitAction(
+internal class P15SubmitAction(
     private val views: MutableState<List<PracticeView>>,
     private val idx: MutableIntState,
     private val busy: MutableState<Boolean>,
@@ -16,10 +16,10 @@ private class P15SubmitAction(
     private val scope: CoroutineScope,
     private val textAnswer: MutableState<String>,
     private val startMs: MutableState<Long>,
-    private val correct: MutableState<Boolean>,
+    private val correct: MutableState<Boolean?>,
     private val repo: Repo,
     private val setId: String,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Each call passes the stored holders unchanged to p15Submit, so this argument order must

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class P15TextAnswerEdit(private val textAnswer: MutableState<String>) : (String) -> Unit {
+internal class P15TextAnswerEdit(private val textAnswer: MutableState<String>) : (String) -> Unit {
     /**
      * Stores each edit as given, with no trimming or checks.
      */

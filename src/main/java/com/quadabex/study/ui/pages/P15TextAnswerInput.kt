@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class P15TextAnswerInput(private val textAnswer: MutableState<String>) : (String) -> Unit {
+internal class P15TextAnswerInput(private val textAnswer: MutableState<String>) : (String) -> Unit {
     /**
      * Replaces textAnswer with the raw input, with no trimming or checks.
      */

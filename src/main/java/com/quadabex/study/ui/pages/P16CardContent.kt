@@ -25,7 +25,7 @@ import com.quadabex.study.ui.theme.success
  * Summary card for a finished set. Wrong and blank answers are counted separately, but the bar
  * only splits right answers from the rest.
  */
-private class P16CardContent(
+internal class P16CardContent(
     private val total: Int,
     private val right: Int,
     private val wrong: Int,

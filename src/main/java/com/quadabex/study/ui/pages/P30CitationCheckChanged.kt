@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.review.StudyCitation
 
-private class P30CitationCheckChanged(
+internal class P30CitationCheckChanged(
     private val citation: StudyCitation,
     private val searchSelectionState: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

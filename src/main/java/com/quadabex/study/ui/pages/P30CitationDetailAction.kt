@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.nav.R
 import com.quadabex.study.review.StudyCitation
 
-private class P30CitationDetailAction(
+internal class P30CitationDetailAction(
     private val nav: NavHostController,
     private val citation: StudyCitation,
     private val manualSearchState: MutableState<Boolean>,

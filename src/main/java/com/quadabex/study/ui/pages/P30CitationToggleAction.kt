@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.review.StudyCitation
 
-private class P30CitationToggleAction(
+internal class P30CitationToggleAction(
     private val citation: StudyCitation,
     private val selectedCitationsState: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

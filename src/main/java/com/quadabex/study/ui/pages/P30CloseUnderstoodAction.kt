@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the understood confirmation without recording anything.
  */
-private class P30CloseUnderstoodAction(private val understoodConfirmState: MutableState<Boolean>) : () -> Unit {
+internal class P30CloseUnderstoodAction(private val understoodConfirmState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         understoodConfirmState.value = false
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class P30ConfirmUnderstoodAction(
+internal class P30ConfirmUnderstoodAction(
     private val scope: CoroutineScope,
     private val sessionIdState: MutableState<String>,
     private val messagesState: MutableState<List<ChatMessage>>,

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class P30RestorePendingInputAction(
+internal class P30RestorePendingInputAction(
     private val pending: PendingStudyTurn,
     private val pendingStudyState: MutableState<PendingStudyTurn?>,
     private val inputState: MutableState<String>

@@ -9,14 +9,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class P30SearchAction(
+internal class P30SearchAction(
     private val scope: CoroutineScope,
     private val retrievalBusyState: MutableState<Boolean>,
     private val searchSelectionState: MutableState<Set<String>>,
     private val repo: Repo,
     private val searchTextState: MutableState<String>,
     private val searchResultsState: MutableState<List<StudyCitation>>,
-    private val studyNoticeState: MutableState<String>,
+    private val studyNoticeState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Set before launching so the label switches at once; the finally block clears it on every
@@ -28,7 +28,7 @@ private class P30SearchAction(
                 // arrive.
                 searchSelectionState.value = emptySet()
                 searchResultsState.value = withContext(Dispatchers.IO) {
-                    repo.searchStudyCitations(searchTextState.value)
+                    searchCitations(repo, searchTextState)
                 }
                 studyNoticeState.value = if (searchResultsState.value.isEmpty()) "未找到相关错题" else ""
             } catch (e: CancellationException) {

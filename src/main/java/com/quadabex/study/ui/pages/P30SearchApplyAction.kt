@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.review.StudyCitation
 
-private class P30SearchApplyAction(
+internal class P30SearchApplyAction(
     private val searchResultsState: MutableState<List<StudyCitation>>,
     private val searchSelectionState: MutableState<Set<String>>,
     private val composerCitationsState: MutableState<List<StudyCitation>>,

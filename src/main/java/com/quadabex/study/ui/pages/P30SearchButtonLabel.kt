@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.P30SearchButtonLabel(retrievalBusyState: MutableState<Boolean>) {
+internal fun RowScope.P30SearchButtonLabel(retrievalBusyState: MutableState<Boolean>) {
     // Label follows the busy flag, so it reads 查找中… while a search runs.
     Text(if (retrievalBusyState.value) "查找中…" else "查找")
 }

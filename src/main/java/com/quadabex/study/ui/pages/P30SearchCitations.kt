@@ -9,4 +9,4 @@ import com.quadabex.study.review.StudyRetriever
 /**
  * Builds a fresh retriever on every call and searches the current query text.
  */
-private fun searchCitations(repo: Repo, searchTextState: MutableState<String>): List<StudyCitation> = StudyRetriever(repo, app.learning.embedder).search(searchTextState.value)
+internal fun searchCitations(repo: Repo, searchTextState: MutableState<String>): List<StudyCitation> = StudyRetriever(repo, app.learning.embedder).search(searchTextState.value)

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class P30SearchCloseAction(
+internal class P30SearchCloseAction(
     private val manualSearchState: MutableState<Boolean>
 ) : () -> Unit {
     /**

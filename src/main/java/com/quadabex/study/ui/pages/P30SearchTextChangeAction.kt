@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class P30SearchTextChangeAction(
+internal class P30SearchTextChangeAction(
     private val searchTextState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(query: String) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * With every citation unticked, the button says it sends only the message.
  */
 @Composable
-private fun RowScope.P30SendButtonLabel(selectedCitationsState: MutableState<Set<String>>) {
+internal fun RowScope.P30SendButtonLabel(selectedCitationsState: MutableState<Set<String>>) {
     val selected = selectedCitationsState.value
     Text(if (selected.isEmpty()) "只发消息" else "确认发送")
 }

@@ -11,7 +11,7 @@ internal class P30SendPendingTurnAction(
     private val sessionIdState: MutableState<String?>,
     private val composerCitationsState: MutableState<List<StudyCitation>>,
     private val selectedCitationsState: MutableState<Set<String>>,
-    private val personaState: MutableState<PersonaCard?>,
+    private val personaState: MutableState<PersonaCard>,
     private val lastCitationsState: MutableState<List<StudyCitation>>,
     private val sendingState: MutableState<Boolean>,
     private val streamTextState: MutableState<String>,

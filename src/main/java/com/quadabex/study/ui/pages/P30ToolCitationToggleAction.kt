@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.review.StudyCitation
 
-private class P30ToolCitationToggleAction(
+internal class P30ToolCitationToggleAction(
     private val citation: StudyCitation,
     private val selectedToolCitationsState: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class P30ToolStudyConfirmAction(
+internal class P30ToolStudyConfirmAction(
     private val toolStudy: PendingToolStudy,
     private val selectedToolCitationsState: MutableState<Set<String>>
 ) : () -> Unit {

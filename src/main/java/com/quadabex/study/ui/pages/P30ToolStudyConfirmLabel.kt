@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * An empty selection relabels the button as continuing without any citation.
  */
 @Composable
-private fun RowScope.P30ToolStudyConfirmLabel(selectedToolCitationsState: MutableState<Set<String>>) {
+internal fun RowScope.P30ToolStudyConfirmLabel(selectedToolCitationsState: MutableState<Set<String>>) {
     val selected = selectedToolCitationsState.value
     Text(if (selected.isEmpty()) "不引用，继续" else "确认引用")
 }

@@ -1,6 +1,6 @@
 package com.quadabex.study.ui.pages
 
-private class P30ToolStudySkipAction(
+internal class P30ToolStudySkipAction(
     private val toolStudy: PendingToolStudy
 ) : () -> Unit {
     /**

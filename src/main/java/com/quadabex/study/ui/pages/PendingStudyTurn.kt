@@ -7,7 +7,7 @@ import com.quadabex.study.review.StudyCitation
 /**
  * 待确认的一轮对话：历史、发出内容、引用与人设。
  */
-private data class PendingStudyTurn(
+internal data class PendingStudyTurn(
     val history: List<AiMessage>,
     val outgoing: String,
     val newUserText: String?,

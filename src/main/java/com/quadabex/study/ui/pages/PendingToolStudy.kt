@@ -6,7 +6,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * The caller waits on decision until it is completed with a chosen set.
  */
-private data class PendingToolStudy(
+internal data class PendingToolStudy(
     val query: String,
     val citations: List<StudyCitation>,
     val decision: CompletableDeferred<Set<String>>,

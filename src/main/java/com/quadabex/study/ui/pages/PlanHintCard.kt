@@ -11,7 +11,7 @@ import com.quadabex.study.ui.theme.TextSizes
  * "继续上次复习"卡片内容; 提示文案随 [precise] 切换。
  */
 @Composable
-private fun ColumnScope.PlanHintCard(precise: Boolean) {
+internal fun ColumnScope.PlanHintCard(precise: Boolean) {
     Text("继续上次复习", fontSize = TextSizes.section, fontWeight = FontWeight.SemiBold)
     // When precise is true, the hint is about continuing progress; otherwise a generic
     // prepared-plan line shows.

@@ -9,7 +9,7 @@ import com.quadabex.study.ui.theme.TextSizes
 
 /** 显示今日计划复习的题数。 */
 @Composable
-private fun ColumnScope.PlannedCountText(plannedCountState: MutableIntState) {
+internal fun ColumnScope.PlannedCountText(plannedCountState: MutableIntState) {
     // Reads the state during composition, so the text follows every change to the planned count.
     Text(
         "今日预计复习 ${plannedCountState.intValue} 道题",

@@ -6,7 +6,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.navigation.NavHostController
 
-private class PracticeResultPopBackNavigation constructor(
+internal class PracticeResultPopBackNavigation constructor(
     private val nav: NavHostController,
 ) : Function0<Unit> {
     override fun invoke() {

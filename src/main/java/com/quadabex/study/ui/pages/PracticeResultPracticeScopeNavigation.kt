@@ -7,7 +7,7 @@ package com.quadabex.study.ui.pages
 import androidx.navigation.NavHostController
 import com.quadabex.study.nav.R
 
-private class PracticeResultPracticeScopeNavigation constructor(
+internal class PracticeResultPracticeScopeNavigation constructor(
     private val nav: NavHostController,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.navigation.NavHostController
 
-private class PracticeResultReviewNavigation constructor(
+internal class PracticeResultReviewNavigation constructor(
     private val nav: NavHostController,
 ) : Function0<Unit> {
     override fun invoke() {

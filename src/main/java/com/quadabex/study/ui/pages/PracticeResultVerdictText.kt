@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.quadabex.study.ui.theme.TextSizes
 
-private class PracticeResultVerdictText constructor(
+internal class PracticeResultVerdictText constructor(
     private val verdict: String,
 ) {
     @Composable

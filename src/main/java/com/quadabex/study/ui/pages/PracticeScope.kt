@@ -1,8 +1,9 @@
 package com.quadabex.study.ui.pages
 
+import org.json.JSONArray
 import org.json.JSONObject
 
-private data class PracticeScope(
+internal data class PracticeScope(
     val subjectId: String,
     val subject: String,
     val kpNames: List<String>,
@@ -19,11 +20,11 @@ private data class PracticeScope(
         val data = JSONObject()
         data.put("subjectId", subjectId)
         data.put("subject", subject)
-        data.put("kps", kpNames.toArray())
-        data.put("weakPoints", wpTitles.toArray())
+        data.put("kps", JSONArray(kpNames))
+        data.put("weakPoints", JSONArray(wpTitles))
         data.put("count", count)
         data.put("difficulty", difficulty)
-        data.put("types", typeCodes.toArray())
+        data.put("types", JSONArray(typeCodes))
         data.put("source", source)
         // A blank ref is left out entirely.
         if (ref.isNotBlank()) data.put("ref", ref)

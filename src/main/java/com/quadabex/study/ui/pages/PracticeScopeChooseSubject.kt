@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class PracticeScopeChooseSubject(
+internal class PracticeScopeChooseSubject(
     private val cascade: MutableState<PracticeCascadeState>,
     private val selectedWpIds: MutableState<Set<String>>,
     private val selectedCauseTitles: MutableState<Set<String>>

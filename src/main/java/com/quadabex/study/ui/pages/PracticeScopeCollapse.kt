@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class PracticeScopeCollapse(
+internal class PracticeScopeCollapse(
     private val cascade: MutableState<PracticeCascadeState>
 ) : Function0<Unit> {
   override fun invoke() {

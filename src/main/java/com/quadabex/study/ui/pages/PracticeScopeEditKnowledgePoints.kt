@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class PracticeScopeEditKnowledgePoints(
+internal class PracticeScopeEditKnowledgePoints(
     private val cascade: MutableState<PracticeCascadeState>
 ) : Function0<Unit> {
   override fun invoke() {

@@ -10,9 +10,9 @@ import com.quadabex.study.data.Repo
 import com.quadabex.study.data.Subject
 import com.quadabex.study.data.WeakPoint
 
-private class PracticeScopeGenerate(
+internal class PracticeScopeGenerate(
     private val presetRef: String,
-    private val generationTask: AiTaskSnapshot,
+    private val generationTask: AiTaskSnapshot?,
     private val subjects: MutableState<List<Subject>>,
     private val cascade: MutableState<PracticeCascadeState>,
     private val types: MutableState<Set<String>>,

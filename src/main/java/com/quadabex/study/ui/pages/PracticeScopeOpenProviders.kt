@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.navigation.NavHostController
 
-private class PracticeScopeOpenProviders(
+internal class PracticeScopeOpenProviders(
     private val nav: NavHostController
 ) : Function0<Unit> {
   override fun invoke() {

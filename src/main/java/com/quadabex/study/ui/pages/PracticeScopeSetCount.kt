@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
 
-private class PracticeScopeSetCount(
+internal class PracticeScopeSetCount(
     private val c: Int,
     private val count: MutableIntState
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
 
-private class PracticeScopeSetDifficulty(
+internal class PracticeScopeSetDifficulty(
     private val i: Int,
     private val difficultyIdx: MutableIntState
 ) : Function0<Unit> {

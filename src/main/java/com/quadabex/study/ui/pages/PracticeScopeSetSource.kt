@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
 
-private class PracticeScopeSetSource(
+internal class PracticeScopeSetSource(
     private val i: Int,
     private val sourceIdx: MutableIntState
 ) : Function0<Unit> {

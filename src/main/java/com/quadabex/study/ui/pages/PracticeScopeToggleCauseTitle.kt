@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class PracticeScopeToggleCauseTitle(
+internal class PracticeScopeToggleCauseTitle(
     private val title: String,
     private val selectedCauseTitles: MutableState<Set<String>>
 ) : Function0<Unit> {

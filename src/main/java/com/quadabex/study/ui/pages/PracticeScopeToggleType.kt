@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class PracticeScopeToggleType(
+internal class PracticeScopeToggleType(
     private val code: String,
     private val types: MutableState<Set<String>>
 ) : Function0<Unit> {

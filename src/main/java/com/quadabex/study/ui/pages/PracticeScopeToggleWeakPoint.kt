@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadabex.study.data.WeakPoint
 
-private class PracticeScopeToggleWeakPoint(
+internal class PracticeScopeToggleWeakPoint(
     private val wp: WeakPoint,
     private val selectedWpIds: MutableState<Set<String>>
 ) : Function0<Unit> {

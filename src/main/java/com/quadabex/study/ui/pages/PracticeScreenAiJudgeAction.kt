@@ -11,7 +11,7 @@ internal class PracticeScreenAiJudgeAction(
         private val idx: MutableIntState,
         private val aiJudging: MutableState<Boolean>,
         private val recorded: MutableState<Boolean>,
-        private val selectedKey: MutableState<String?>,
+        private val selectedKey: MutableState<String>,
         private val textAnswer: MutableState<String>,
         private val aiJudgeError: MutableState<String?>,
         private val repo: Repo,

@@ -15,15 +15,15 @@ internal class PracticeScreenRecordSelfCorrectAction3(
         private val idx: MutableIntState,
         private val busy: MutableState<Boolean>,
         private val recorded: MutableState<Boolean>,
-        private val selectedKey: MutableState<String?>,
+        private val selectedKey: MutableState<String>,
         private val textAnswer: MutableState<String>,
         private val startMs: MutableState<Long>,
         private val judging: MutableState<Boolean>,
         private val submitted: MutableState<Boolean>,
-        private val correct: MutableState<Boolean>,
+        private val correct: MutableState<Boolean?>,
         private val repo: Repo,
         private val setId: String,
-        private val error: MutableState<String>,
+        private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() = record(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error, true, "self")
 }

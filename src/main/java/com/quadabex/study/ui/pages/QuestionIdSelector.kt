@@ -6,6 +6,9 @@ import com.quadabex.study.data.Question
  * Single shared instance, so the selector stays equal everywhere it is passed; keys rows by
  * question id.
  */
-internal data object QuestionIdSelector : (Question) -> Long {
-    override fun invoke(question: Question): Long = question.id
+internal data object QuestionIdSelector : (Question) -> Any {
+    /**
+     * Returns the question id, which stays the same when rows reorder.
+     */
+    override fun invoke(question: Question): Any = question.id
 }

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import com.quadabex.study.data.Repo
 
 // Runs the recording in one transaction and returns the error, if any.
-private suspend fun recordFailure(
+internal suspend fun recordFailure(
     repo: Repo,
     v: PracticeView,
     answerText: String,

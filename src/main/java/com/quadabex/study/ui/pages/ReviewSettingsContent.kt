@@ -40,7 +40,7 @@ internal fun ReviewSettingsContent(
         title = "复习提醒",
         sub = "每天 ${reminderTime.value} 提醒你（开启时需要通知权限）",
         checked = reminderEnabled.value,
-        onCheckedChange = ReminderToggleAction(
+        onCheckedChange = ReminderToggleHandler(
             context = context,
             notifPermissionLauncher = notifPermissionLauncher,
             scope = scope,
@@ -57,7 +57,7 @@ internal fun ReviewSettingsContent(
     SettingsRow(
         title = "提醒时间",
         right = "每天 ${reminderTime.value}",
-        onClick = remember { ChooseTimeAction(chooseTime) }
+        onClick = remember { ChooseTimeOpener(chooseTime) }
     )
     // Chooser actions are remembered without keys, so each keeps the first MutableState it
     // received. Callers must pass the same state objects on every recomposition.
@@ -68,7 +68,7 @@ internal fun ReviewSettingsContent(
         title = "复习强度",
         sub = "影响间隔表，已排程的题不会被重排",
         right = intensityLabel(intensity.value),
-        onClick = remember { ChooseIntensityAction(chooseIntensity) }
+        onClick = remember { ChooseIntensityOpener(chooseIntensity) }
     )
     DividerLine()
 
@@ -77,7 +77,7 @@ internal fun ReviewSettingsContent(
         title = "每日复习上限",
         sub = "按当天已完成数量计算剩余安排",
         right = limitLabel(dailyLimit.value),
-        onClick = remember { ChooseLimitAction(chooseLimit) }
+        onClick = remember { ChooseLimitOpener(chooseLimit) }
     )
     DividerLine()
 
@@ -86,7 +86,7 @@ internal fun ReviewSettingsContent(
         title = "每日复习时间",
         sub = "与每日题数上限一起生效",
         right = dailyMinutesLabel(dailyMinutes.intValue),
-        onClick = remember { ChooseDailyMinutesAction(chooseDailyMinutes) }
+        onClick = remember { ChooseDailyMinutesOpener(chooseDailyMinutes) }
     )
     // Any judgeMode other than "ai" is labelled 自判. The row opens the chooser even with no
     // provider configured; only the subtitle changes.
@@ -97,7 +97,7 @@ internal fun ReviewSettingsContent(
         title = "判分方式",
         sub = if (hasAnyProvider.value) "AI 判分由你选的模型给出结论" else "AI 判分需要先配置供应商",
         right = if (judgeMode.value == "ai") "AI 判分" else "自判",
-        onClick = remember { ChooseJudgeAction(chooseJudge) }
+        onClick = remember { ChooseJudgeOpener(chooseJudge) }
     )
     // The route must match a destination in the nav graph, or navigate throws. This lambda is
     // recreated on every recomposition.
@@ -108,7 +108,7 @@ internal fun ReviewSettingsContent(
         title = "变式审核",
         sub = "相似度、逻辑审核及拒绝次数上限",
         onClick = {
-            nav.navigate("changeReview")
+            nav.navigate("memory")
         }
     )
     // Like the reminder toggle, this action is rebuilt each pass and launches its work in the
@@ -120,10 +120,23 @@ internal fun ReviewSettingsContent(
         title = "答案自动展开",
         sub = "生成完成后自动打开解析",
         checked = autoExpand.value,
-        onCheckedChange = AutoExpandToggleAction(
+        onCheckedChange = AutoExpandSetter(
             autoExpand = autoExpand,
             scope = scope,
             settings = settings,
         )
     )
 }
+
+/** 复习强度的显示名。 */
+internal fun intensityLabel(value: String): String = when (value) {
+    "compact" -> "紧凑"
+    "loose" -> "宽松"
+    else -> "标准"
+}
+
+/** 每日复习上限的显示名；0 或空为不限。 */
+internal fun limitLabel(value: String): String = value.toIntOrNull()?.takeIf { it > 0 }?.let { "$it 道" } ?: "不限"
+
+/** 每日复习时间的显示名。 */
+internal fun dailyMinutesLabel(minutes: Int): String = if (minutes <= 0) "不限" else "$minutes 分钟"

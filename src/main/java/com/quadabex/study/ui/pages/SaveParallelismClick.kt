@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 「保存」点击：输入有效时异步保存并发数。 */
-private class SaveParallelismClick(
+internal class SaveParallelismClick(
     private val value: Int?,
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,

@@ -1,17 +1,22 @@
 package com.quadabex.study.ui.pages
 
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import com.quadabex.study.data.Subject
 
 internal class SelectSubjectAction(
-    private val selected: MutableState<String>,
-    private val refresh: MutableIntState
-) : (Subject) -> Unit {
-    override fun invoke(subject: Subject) {
-        selected.value = subject.id
-        // Incremented on every call, so it changes even when the same id is picked again.
-        refresh.value += 1
+    private val subject: Subject,
+    private val subjectState: MutableState<Subject?>,
+    private val selectedKps: MutableState<Set<String>>,
+    private val subjectMenu: MutableState<Boolean>,
+    private val guessNote: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        subjectState.value = subject
+        // Switching subject empties selectedKps, closes the menu and clears guessNote, so none of
+        // them carries over from the previous subject.
+        selectedKps.value = emptySet()
+        subjectMenu.value = false
+        guessNote.value = null
     }
 }

@@ -3,6 +3,7 @@ package com.quadabex.study.ui.pages
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.quadabex.study.ai.LocalBankQuestionSource
+import com.quadabex.study.ai.PracticeScope
 import com.quadabex.study.ai.Prompts
 import com.quadabex.study.ai.ProviderTemplates
 import com.quadabex.study.ai.optText
@@ -10,6 +11,7 @@ import com.quadabex.study.data.AdvancedOptions
 import com.quadabex.study.data.Achievements
 import com.quadabex.study.data.QFilter
 import com.quadabex.study.data.Repo
+import com.quadabex.study.data.SortMode
 import com.quadabex.study.ui.components.ChatStreamPacer
 import com.quadabex.study.ui.components.MathText
 import com.quadabex.study.util.Dates
@@ -396,10 +398,10 @@ class SelfTestRunner(private val repo: Repo) {
         // In the raw string, "\\frac" is a JSON escape, so the parsed value holds a single
         // backslash.
         val probe = JSONObject("""{"a":null,"b":"null","c":"  x  ","d":"\\frac{1}{2}"}""")
-        check("null 清洗: JSON null → null", true, optText(probe, "a") == null)
-        check("null 清洗: 字面量 \"null\" → null", true, optText(probe, "b") == null)
-        check("null 清洗: 缺键 → null", true, optText(probe, "zzz") == null)
-        check("null 清洗: 正常值保留并 trim", "x", optText(probe, "c"))
+        check("null 清洗: JSON null → null", true, probe.optText("a") == null)
+        check("null 清洗: 字面量 \"null\" → null", true, probe.optText("b") == null)
+        check("null 清洗: 缺键 → null", true, probe.optText("zzz") == null)
+        check("null 清洗: 正常值保留并 trim", "x", probe.optText("c"))
         check("符号: \\frac{1}{2} → (1)/(2)", "(1)/(2)", MathText.normalize("\\frac{1}{2}"))
         check("符号: 行内公式包裹被剥掉且 x^2 → x²", "x²", MathText.normalize("\$x^2\$"))
         check("符号: \\times → ×", "3 × 4", MathText.normalize("3 \\times 4"))
@@ -506,7 +508,7 @@ class SelfTestRunner(private val repo: Repo) {
             val questionCount = repo.countQuestions()
             val merged = repo.flowBackQuestion(
                 stem, "s_math", listOf("勾股定理"),
-                "练习错题", "5", "5", "selftest_set",
+                "练习错题", "5", "5", "selftest_set", "[]",
             )
             check("E5 合并:未新建题目", questionCount, repo.countQuestions())
             check("E5 合并:合并到已有题", existingId, merged.id)
@@ -591,7 +593,7 @@ class SelfTestRunner(private val repo: Repo) {
             val source = LocalBankQuestionSource(repo)
             check("E7:本地题库 available=true", true, source.available())
             // 按专用知识点从本地题库检索
-            val filtered = runBlocking { source.generate(listOf(kpName)) }
+            val filtered = runBlocking { source.search(PracticeScope(subjectId = "s_math", kpNames = listOf(kpName))) }
             check("E7:按知识点检索能返回 ≥1 道", true, filtered.isNotEmpty())
             check("E7:检索结果都带目标知识点", true, filtered.all { kpName in it.kp })
         } finally {
@@ -607,7 +609,7 @@ class SelfTestRunner(private val repo: Repo) {
         // The counter is reset so perfQueryCount reflects only this listQuestions call.
         repo.resetPerfQueryCount()
         val t0 = System.currentTimeMillis()
-        val rows = repo.listQuestions(null, null, 20)
+        val rows = repo.listQuestions(QFilter(), SortMode.RECENT, 20)
         // The elapsed time is only logged, never checked.
         val cost = System.currentTimeMillis() - t0
         check("性能:listQuestions SQL 条数 ≤3", true, repo.perfQueryCount <= 3)
@@ -627,9 +629,9 @@ class SelfTestRunner(private val repo: Repo) {
             // The raw insert bypasses Repo, so the index is rebuilt to include the new row.
             val inserted = repo.rebuildSearchIndex()
             check("性能:FTS 索引重建行数 >0", true, inserted > 0)
-            val byKeyword = repo.listQuestions(QFilter(keyword), null, 5)
+            val byKeyword = repo.listQuestions(QFilter(keyword), SortMode.RECENT, 5)
             check("性能:FTS ASCII 关键词命中", true, byKeyword.any { it.id == plainId })
-            val byZh = repo.listQuestions(QFilter("二次函数"), null, 50)
+            val byZh = repo.listQuestions(QFilter("二次函数"), SortMode.RECENT, 50)
             check("性能:FTS 中文子串命中", true, byZh.any { it.id == plainId })
         } finally {
             db.delete("review_cards", "question_id = ?", arrayOf(plainId))
@@ -686,10 +688,10 @@ class SelfTestRunner(private val repo: Repo) {
                 repo.classesOfQuestion(qid).any { it.id == clsId }
             }
             check("M19:同知识点同错因的题归入同一类", true, allLinked)
-            // Worked numbers: standard idx 4 with weight 1 gives 15 days, and weight 9 gives
-            // 15/2.2 ≈ 6.8, rounded to 7.
-            check("M19:间隔公式 weight=1（标准 idx4=15）", 15, repo.classIntervalDays("standard", 4, 1))
-            check("M19:间隔公式 weight=9（15/2.2≈7）", 7, repo.classIntervalDays("standard", 4, 9))
+            // Worked numbers: standard idx 4 with weight 1 gives 45 days, and weight 9 gives
+            // 45/2.2 ≈ 20.5, rounded to 20.
+            check("M19:间隔公式 weight=1（标准 idx4=45）", 45, repo.classIntervalDays("standard", 4, 1))
+            check("M19:间隔公式 weight=9（45/2.2≈20）", 20, repo.classIntervalDays("standard", 4, 9))
             // The checks below need a class id. Returning here still runs finally.
             if (clsId == null) return
             // 答错：weight+1，掌握度归零

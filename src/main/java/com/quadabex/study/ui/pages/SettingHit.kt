@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 /**
  * 一条可搜索的设置项。[route] 与 [inline] 均可为空。
  */
-private data class SettingHit(
+internal data class SettingHit(
     val title: String,
     val group: String,
     val keywords: String,

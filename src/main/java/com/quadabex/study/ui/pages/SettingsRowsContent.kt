@@ -6,9 +6,9 @@ import androidx.navigation.NavHostController
 import com.quadabex.study.ui.components.DividerLine
 
 // 设置页“关于与帮助”卡片内的四个导航行。
-class SettingsRowsContent(private val nav: NavHostController) : @Composable ColumnScope.() -> Unit {
+class SettingsRowsContent(private val nav: NavHostController) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(column: ColumnScope) {
         SettingsRow("关于与帮助", "版本 1.0.0-beta.2 / 使用说明 / 隐私政策", onClick = AboutNavAction(nav))
         // Dividers go only between rows, so none follows the last row. Row actions are rebuilt on
         // each recomposition and hold only nav.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 点击开始复习计划。
  */
-private class StartPlanClick(
+internal class StartPlanClick(
     private val scope: CoroutineScope,
     private val startingState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

@@ -15,7 +15,7 @@ import com.quadabex.study.ui.theme.TextSizes
 
 /** 分步解题里的一步：标题 + 正文 + 可选公式（公式未用 $ 界定则自动包成块级）。 */
 @Composable
-fun ColumnScope.StepContent(step: StepUi) {
+internal fun ColumnScope.StepContent(step: StepUi) {
     // A blank title shows only the step number, e.g. "步骤 2".
     Text("步骤 ${step.index}" + if (step.title.isBlank()) "" else " · ${step.title}", fontSize = TextSizes.body, fontWeight = FontWeight.SemiBold)
     if (step.content.isNotBlank()) StemText(step.content, style = TextStyle(fontSize = TextSizes.aux, lineHeight = 22.sp), modifier = Modifier.padding(top = Dimens.s1), selectable = false)

@@ -14,6 +14,6 @@ internal class TaskLoader(
     private val sidState: MutableState<String>,
 ) {
     // 任务键格式：variant:<会话号>:<题号>
-    suspend fun load(): AiTaskSnapshot =
+    suspend fun load(): AiTaskSnapshot? =
         app.aiTasks.load("variant:" + sidState.value + ":" + q.id)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * consentFlow 消费：同步待确认的工具学习请求（无请求时置 null），
  * 并默认勾选其全部引用题目（无请求时为空集）。
  */
-private class ToolStudyConsentCollector(
+internal class ToolStudyConsentCollector(
     private val pendingToolStudy: MutableState<PendingToolStudy?>,
     private val selectedToolCitations: MutableState<Set<String>>
 ) : FlowCollector<TaskStudyConsent?> {

@@ -4,7 +4,7 @@ import com.quadabex.study.ai.Brain
 import com.quadabex.study.ai.Capability
 import com.quadabex.study.data.Repo
 
-suspend fun loadP14Init(
+internal suspend fun loadP14Init(
     presetRef: String,
     repo: Repo,
     brain: Brain,

@@ -6,7 +6,7 @@ import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runSaveParallelism(
+internal suspend fun runSaveParallelism(
     next: Int,
     settings: SettingsStore,
     saving: MutableState<Boolean>,

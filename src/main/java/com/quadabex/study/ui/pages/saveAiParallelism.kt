@@ -5,5 +5,5 @@ import com.quadabex.study.util.SettingsStore
 /**
  * Any exception thrown by the store becomes false instead of propagating.
  */
-private fun saveAiParallelism(store: SettingsStore, next: Int): Boolean =
+internal fun saveAiParallelism(store: SettingsStore, next: Int): Boolean =
     runCatching { store.setAiParallelism(next) }.isSuccess

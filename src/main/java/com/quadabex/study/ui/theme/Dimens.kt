@@ -21,12 +21,12 @@ object Dimens {
     val s8 = 32.dp
 
     // 大写别名，同上面的刻度
-    val S1 get() = s1
-    val S2 get() = s2
-    val S3 get() = s3
-    val S4 get() = s4
-    val S5 get() = s5
-    val S6 get() = s6
+    @get:JvmName("getS1Alias") val S1 get() = s1
+    @get:JvmName("getS2Alias") val S2 get() = s2
+    @get:JvmName("getS3Alias") val S3 get() = s3
+    @get:JvmName("getS4Alias") val S4 get() = s4
+    @get:JvmName("getS5Alias") val S5 get() = s5
+    @get:JvmName("getS6Alias") val S6 get() = s6
 
     // ── 圆角 ────────────────────────────────────────────
     val radiusCard = 16.dp
@@ -41,13 +41,13 @@ object Dimens {
     // ── 阴影/海拔 ───────────────────────────────────────
     val elevationCard = 2.dp
     val elevationFab = 6.dp
-    val ElevationFab get() = elevationFab
+    @get:JvmName("getElevationFabAlias") val ElevationFab get() = elevationFab
 
     // ── 触达 ────────────────────────────────────────────
     val minTouch = 48.dp
-    val MinTouch get() = minTouch
+    @get:JvmName("getMinTouchAlias") val MinTouch get() = minTouch
     val iconSm = 18.dp
-    val IconSm get() = iconSm
+    @get:JvmName("getIconSmAlias") val IconSm get() = iconSm
     val iconMd = 24.dp
     val iconLg = 32.dp
     val buttonHeight = 48.dp

@@ -20,8 +20,8 @@ object TextSizes {
     val learningCardLine = 22.sp
 
     // 大写别名，同上面的刻度
-    val Section get() = section
-    val Body get() = body
-    val Aux get() = aux
-    val Note get() = note
+    @get:JvmName("getSectionAlias") val Section get() = section
+    @get:JvmName("getBodyAlias") val Body get() = body
+    @get:JvmName("getAuxAlias") val Aux get() = aux
+    @get:JvmName("getNoteAlias") val Note get() = note
 }

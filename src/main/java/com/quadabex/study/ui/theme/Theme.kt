@@ -24,8 +24,8 @@ val TextSecondary = Color(0xFF616161)
 val TextTertiary = Color(0xFF9E9E9E)
 
 /** 判对 / 判错的颜色，即 [Success] / [Danger]。 */
-val success = Success
-val danger = Danger
+@get:JvmName("getSuccessAlias") val success = Success
+@get:JvmName("getDangerAlias") val danger = Danger
 
 private val LightColors = lightColorScheme(
     primary = Primary,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable singletons for QuestionDiagrams.kt
  */
-object `ComposableSingletons$QuestionDiagramsKt` {
+object QuestionDiagramLabels {
   /**
    * Stored once so every use passes the same lambda instance, not a new one.
    */

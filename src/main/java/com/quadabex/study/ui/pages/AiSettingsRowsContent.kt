@@ -15,7 +15,7 @@ import com.quadabex.study.ui.components.LearningContentSettings
  * Builds the settings rows from hoisted state and owns none itself. Reading .value inside Content
  * makes the rows recompose when callers change that state.
  */
-class SettingsRowsContent(
+class AiSettingsRowsContent(
     private val hasAnyProvider: MutableState<Boolean>,
     private val primaryName: MutableState<String?>,
     private val nav: NavHostController,
@@ -50,7 +50,7 @@ class SettingsRowsContent(
         SettingsRow(
             label = "记忆与图式簇",
             detail = "对话批次、偏好、来源和归簇确认",
-            onClick = OpenMemorySettings(nav)
+            onClick = OpenMemoryScreen(nav)
         )
     }
 }
