@@ -42,13 +42,17 @@ object StartHost {
     class Run {
         @get:Rule val compose = createEmptyComposeRule()
 
-        /** 等到屏幕文字连续几次不再变化（后台 IO 不在 Compose 的空闲判断内）。 */
+        /**
+         * 等到屏幕文字连续几次不再变化（后台 IO 不在 Compose 的空闲判断内）。Compose 的时钟在宿主里
+         * 不随真实时间走，每轮推进同样的时长，启动页的延时跳转才会发生。
+         */
         private fun settle(label: String) {
             var last: List<String>? = null
             var stable = 0
             val until = System.currentTimeMillis() + 15_000
             while (stable < 3 && System.currentTimeMillis() < until) {
                 Thread.sleep(200)
+                compose.mainClock.advanceTimeBy(200)
                 compose.waitForIdle()
                 val now = compose.screenTexts()
                 if (now == last) stable++ else stable = 0

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quadabex.study.AppRule
 import com.quadabex.study.app
@@ -49,6 +50,25 @@ class StartTest {
             compose.tap("开始使用")
             compose.waitForText("今日预计复习")
             compose.waitUntil(5_000) { app.settings.getBool("firstLaunchDone", false) }
+        }
+    }
+
+    @Test
+    fun homeShowsDueCountStatsRecentAndNoAiHint() {
+        val repo = app.repo
+        repo.saveQuestion("三角形内角和是多少度", "s_math", listOf("三角形"), emptyList(), emptyList(),
+            "homework", null, "", "180", "", emptyList(), false)
+        app.settings.putBool("firstLaunchDone", true)
+        val due = repo.reviewQueueCount(app.settings.getDailyReviewMinutes(), app.settings.getAvgSecondsPerQuestion(75))
+        launchApp().use {
+            compose.waitForText("今日预计复习 $due 道题")
+            compose.waitForText("本周新增 1")
+            compose.waitForText("三角形内角和是多少度")
+            compose.waitForText("还没接入 AI")
+            // 首页在小屏上要先滚到链接处，点击才落在它身上。
+            compose.waitForText("查看全部 →").performScrollTo().performClick()
+            compose.waitForIdle()
+            tab("题本").assertIsSelected()
         }
     }
 

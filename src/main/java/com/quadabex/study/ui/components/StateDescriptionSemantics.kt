@@ -3,7 +3,7 @@ package com.quadabex.study.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.setStateDescription
+import androidx.compose.ui.semantics.stateDescription
 
 import com.quadabex.study.learning.ContentSlot
 
@@ -16,6 +16,6 @@ internal class StateDescriptionSemantics(
         // Past the turn's midpoint the back face holds the incoming slot, so that slot is the one
         // described.
         val shown = if (backVisible.value) incoming.value else displayed.value
-        semantics.setStateDescription(if (shown.answerShown) "答案" else "问题")
+        semantics.stateDescription = if (shown.answerShown) "答案" else "问题"
     }
 }

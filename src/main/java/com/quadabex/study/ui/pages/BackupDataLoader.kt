@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class BackupDataLoader(
     private val repo: Repo,
     private val backups: MutableState<List<Triple<String, Long, Long>>>,
-    private val storage: MutableState<Triple<Long, Long, Long>>,
+    private val storage: MutableState<Triple<Long, Long, Long>?>,
     private val lastBackupAt: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // These load in order, so a failure in one leaves the states after it unchanged.
         backups.value = repo.backups()

@@ -20,6 +20,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +56,7 @@ import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -75,98 +78,50 @@ fun P31BackupScreen(nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
-    var withImages by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val withImagesState = remember { mutableStateOf(true) }
+    var withImages by withImagesState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
     // Each entry is (path, size, createdAt), matching the destructuring in the history list.
-    var backups by remember { mutableStateOf<List<Triple<String, Long, Long>>>(emptyList()) }
+    val backupsState = remember { mutableStateOf<List<Triple<String, Long, Long>>>(emptyList()) }
+    val backups by backupsState
     // The values are (database, images, recognition cache) bytes, in that order; null while still
     // counting.
-    var storage by remember { mutableStateOf<Triple<Long, Long, Long>?>(null) }
-    var lastBackupAt by remember { mutableStateOf("") }
+    val storageState = remember { mutableStateOf<Triple<Long, Long, Long>?>(null) }
+    val storage by storageState
+    // The stored millisecond string; shown through fmtTime.
+    val lastBackupAtState = remember { mutableStateOf("") }
+    val lastBackupAt by lastBackupAtState
     // Incrementing this re-runs the LaunchedEffect that reloads history and storage.
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
 
     // 待确认的恢复：用户先选文件 → 读 manifest → 弹窗确认 → 执行恢复
-    var pendingRestore by remember { mutableStateOf<RestoreInfo?>(null) }
-    var restoredMessage by remember { mutableStateOf<String?>(null) }
+    val pendingRestoreState = remember { mutableStateOf<RestoreInfo?>(null) }
+    var pendingRestore by pendingRestoreState
+    val restoredMessageState = remember { mutableStateOf<String?>(null) }
+    var restoredMessage by restoredMessageState
     var confirmClearCache by remember { mutableStateOf(false) }
 
     // 刷新备份历史 + 存储明细。DB 查询走 IO；File 系统调用也走 IO。
     LaunchedEffect(tick) {
-        withContext(Dispatchers.IO) {
-            backups = repo.backups()
-            storage = repo.storageUsage()
-            lastBackupAt = repo.settings.getString("lastBackupAt", "").toLongOrNull()?.let { fmtTime(it) }.orEmpty()
-        }
+        withContext(Dispatchers.IO) { BackupDataLoader(repo, backupsState, storageState, lastBackupAtState)(this) }
     }
 
     val pickRestore = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
     ) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            busy = true
-            errorMsg = null
-            status = null
-            val result = withContext(Dispatchers.IO) {
-                runCatching { inspectBackup(ctx, uri) }
-            }
-            busy = false
-            result.fold(
-                onSuccess = { info -> pendingRestore = info },
-                onFailure = { e -> errorMsg = e.message }
-            )
-        }
-    }
-
-    /* ====== 备份 ====== */
-
-    fun runBackup() {
-        // Guards against a second tap before the disabled button has recomposed.
-        if (busy) return
-        busy = true; errorMsg = null; restoredMessage = null
-        status = "正在打包…"
-        scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching { createBackup(ctx, repo, withImages) }
-            }
-            busy = false; status = null
-            result.fold(
-                onSuccess = { r ->
-                    status =
-                        "备份完成：${r.file.name}\n" +
-                            "位置：${r.file.parent}\n" +
-                            "大小：${fmtBytes(r.bytes)} · 题目 ${r.questionCount} 道 · 图片 ${r.imageFiles} 张\n" +
-                            "SHA-256：${r.sha.take(16)}…"
-                    // 备份完成后刷新备份历史和存储面板
-                    tick++
-                },
-                onFailure = { e ->
-                    errorMsg = "备份失败：${e.message ?: "写入不了文件（可能是存储空间不足）"}"
-                }
-            )
-        }
+        scope.launch { readBackupZip(busyState, errorMsgState, statusState, ctx, uri, pendingRestoreState) }
     }
 
     PageScaffold("数据与备份", onBack = { nav.popBackStack() }) {
         if (restoredMessage != null) {
-            CardBox {
-                Text(restoredMessage.orEmpty(), fontSize = TextSizes.Body)
-                Button(
-                    onClick = {
-                        scope.launch {
-                            // Settings are reloaded before navigating, so the start page reads the
-                            // restored values. A reload failure still navigates.
-                            withContext(Dispatchers.IO) { runCatching { repo.settings.reload() } }
-                            restoredMessage = null
-                            nav.popBackStack("home", inclusive = false)
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth()
-                ) { Text("重新加载数据并回到首页") }
-            }
+            CardBox { RestoreSection(restoredMessageState, scope, repo, nav) }
         }
 
         // ── 备份 ────────────────────────────────────────────────
@@ -177,13 +132,13 @@ fun P31BackupScreen(nav: NavHostController) {
                 Switch(checked = withImages, onCheckedChange = { withImages = it }, enabled = !busy)
             }
             Button(
-                onClick = { runBackup() },
+                onClick = RunBackupAction(scope, busyState, errorMsgState, restoredMessageState, statusState, ctx, repo, withImagesState, tickState),
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (busy) "处理中…" else "立即备份") }
             if (lastBackupAt.isNotEmpty()) {
                 Text(
-                    "上次备份：$lastBackupAt",
+                    "上次备份：" + fmtTime(lastBackupAt.toLongOrNull() ?: 0),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = TextSizes.Aux
                 )
@@ -208,13 +163,7 @@ fun P31BackupScreen(nav: NavHostController) {
 
         // ── 恢复 ────────────────────────────────────────────────
         SectionTitle("恢复")
-        CardBox {
-            Button(
-                onClick = { pickRestore.launch("application/zip") },
-                enabled = !busy,
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("选择备份文件") }
-        }
+        CardBox { RestoreSectionContent(busyState, pickRestore)(this) }
 
         // ── 备份历史 ────────────────────────────────────────────
         SectionTitle("备份历史")
@@ -332,6 +281,41 @@ fun P31BackupScreen(nav: NavHostController) {
         )
     }
 
+}
+
+/* ====== 备份 ====== */
+
+/** 生成备份：打包、记录，完成后刷新历史与存储面板。 */
+
+internal fun runBackup(
+scope: CoroutineScope, busy: MutableState<Boolean>, errorMsg: MutableState<String?>,
+restoredMessage: MutableState<String?>, status: MutableState<String?>, ctx: Context, repo: Repo,
+withImages: MutableState<Boolean>, tick: MutableIntState,
+) {
+    // Guards against a second tap before the disabled button has recomposed.
+    if (busy.value) return
+    busy.value = true; errorMsg.value = null; restoredMessage.value = null
+    status.value = "正在打包…"
+    scope.launch {
+        val result = withContext(Dispatchers.IO) {
+            createBackupResult(ctx, repo, withImages)
+        }
+        busy.value = false; status.value = null
+        result.fold(
+            onSuccess = { r ->
+                status.value =
+                    "备份完成：${r.file.name}\n" +
+                        "位置：${r.file.parent}\n" +
+                        "大小：${fmtBytes(r.bytes)} · 题目 ${r.questionCount} 道 · 图片 ${r.imageFiles} 张\n" +
+                        "SHA-256：${r.sha.take(16)}…"
+                // 备份完成后刷新备份历史和存储面板
+                tick.intValue++
+            },
+            onFailure = { e ->
+                errorMsg.value = "备份失败：${e.message ?: "写入不了文件（可能是存储空间不足）"}"
+            }
+        )
+    }
 }
 
 @Composable
@@ -700,3 +684,6 @@ internal fun fmtTime(t: Long): String {
 fun backupToast(ctx: android.content.Context, msg: String) {
     Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
 }
+
+@JvmName("backupToastOn")
+internal fun Context.backupToast(msg: String) = backupToast(this, msg)

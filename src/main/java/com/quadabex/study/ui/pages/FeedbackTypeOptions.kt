@@ -23,14 +23,14 @@ import com.quadabex.study.ui.theme.TextSizes
 fun FeedbackTypeOptions(types: List<String>, typeState: MutableState<String>): @Composable ColumnScope.() -> Unit = {
     types.forEach { t ->
         Row(
-            Modifier.fillMaxWidth().clickable { typeState.value = t }.padding(vertical = Dimens.S1),
+            Modifier.fillMaxWidth().clickable(onClick = FeedbackTypeAction(t, typeState)).padding(vertical = Dimens.S1),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The radio needs its own onClick: a non-null handler takes the tap itself, so the
             // row's clickable would not fire. Selection is plain string equality, so duplicate
             // labels light up together.
-            RadioButton(selected = typeState.value == t, onClick = { typeState.value = t })
+            RadioButton(selected = typeState.value == t, onClick = FeedbackTypeAction(t, typeState))
             // The label is also the stored value; the displayed string is what typeState holds.
             Text(t, fontSize = TextSizes.body)
         }

@@ -4,9 +4,8 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-import kotlin.jvm.functions.Function0
 
-internal class PickZipAction(private val pickZip: ManagedActivityResultLauncher<String, Uri?>) : Function0<Unit> {
+internal class PickZipAction(private val pickZip: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
     override fun invoke() {
           // The picker is filtered to this MIME type only.
           pickZip.launch("application/zip") 

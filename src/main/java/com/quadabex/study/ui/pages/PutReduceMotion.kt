@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 
-class PutReduceMotion(private val settings: SettingsStore, private val next: Boolean) : suspend CoroutineScope.() -> Unit {
+class PutReduceMotion(private val settings: SettingsStore, private val next: Boolean) : suspend (CoroutineScope) -> Unit {
     /**
      * Persists next under the key "reduceMotion". Readers must use the identical key.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun readBackupZip(
+internal suspend fun readBackupZip(
     busy: MutableState<Boolean>,
     errorMsg: MutableState<String?>,
     status: MutableState<String?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ReloadDataTask(
     private val repo: Repo,
-) : suspend CoroutineScope.() -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         // Close and warm-up failures are ignored; only the settings reload decides the result.
         runCatching { repo.db.close() }

@@ -14,7 +14,7 @@ internal class RestoreAndReturnHome(
     private val repo: Repo,
     private val restoredMessage: MutableState<String?>,
     private val nav: NavHostController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // 重置 db + warm cache + 重新读 settings
         withContext(Dispatchers.IO) { ReloadDataTask(repo).invoke(this) }

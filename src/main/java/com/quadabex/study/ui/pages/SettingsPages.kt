@@ -36,6 +36,7 @@ import com.quadabex.study.util.Reminders
 import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,9 +83,9 @@ internal class ChooseParallelismOpener(private val chooseParallelism: MutableSta
     override fun invoke() { chooseParallelism.value = true }
 }
 
-internal fun SettingsStore.saveAutoExpand(value: Boolean) = putBool("autoExpandAnswer", value)
+internal suspend fun SettingsStore.saveAutoExpand(value: Boolean) = coroutineScope { PutAutoExpandAnswer(this@saveAutoExpand, value)(this) }
 
-internal fun SettingsStore.saveReduceMotion(value: Boolean) = putBool("reduceMotion", value)
+internal suspend fun SettingsStore.saveReduceMotion(value: Boolean) = coroutineScope { PutReduceMotion(this@saveReduceMotion, value)(this) }
 
 /**
  * 复习提醒开关：开启时先确认通知权限（没有就去申请，被拒时由权限回调关掉开关），
