@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,7 +35,6 @@ import com.quadabex.study.ui.components.rememberBrain
 import com.quadabex.study.ui.components.rememberRepo
 import com.quadabex.study.ui.theme.Dimens
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -43,6 +43,8 @@ import kotlinx.coroutines.withContext
 
 /** 粗估 token：约两个字一个 token。 */
 internal fun estimateTokens(text: String): Int = text.length / 2
+
+internal fun setConfirmDelete(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** 读题目、首选答案、答案数、解题/追问 AI 是否可用与插图；失败返回 null。 */
 internal fun loadDetail(repo: Repo, brain: Brain, questionId: String): DetailLoad? = runCatching {
@@ -151,15 +153,9 @@ fun P08DetailScreen(nav: NavHostController, questionId: String) {
             title = { Text("移到回收站？") },
             text = { Text("可以在回收站里恢复。") },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete.value = false
-                    scope.launch {
-                        val r = withContext(Dispatchers.IO) { softDeleteOne(repo, questionId) }
-                        if (r.isSuccess) nav.popBackStack()
-                    }
-                }) { Text("删除") }
+                TextButton(onClick = ConfirmDeleteAction(scope, confirmDelete, nav, repo, questionId)) { Text("删除") }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = DismissConfirmAction(confirmDelete)) { Text("取消") } },
         )
     }
 }

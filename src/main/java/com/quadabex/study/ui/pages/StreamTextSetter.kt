@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** 流式增量 → streamText。 */
 private class StreamTextSetter(
-    private val streamText: MutableState<String?>
+    private val streamText: MutableState<String>
 ) : (String) -> Unit {
     /**
      * Each delta goes straight to setStreamText, with no buffering in this class.
