@@ -8,7 +8,7 @@ import com.quadabex.study.memory.MemorySuggestion
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AcceptSuggestionClick(
+internal class AcceptSuggestionClick(
     private val engine: MemoryEngine,
     private val suggestion: MemorySuggestion,
     private val message: MutableState<String>,

@@ -6,7 +6,7 @@ import com.quadabex.study.memory.MemoryCard
 import com.quadabex.study.memory.MemoryEngine
 import com.quadabex.study.memory.MemorySuggestion
 
-private class ApplySuggestionDetail(
+internal class ApplySuggestionDetail(
     private val suggestion: MemorySuggestion,
     private val cards: MutableState<List<MemoryCard>>,
     private val engine: MemoryEngine,

@@ -9,7 +9,7 @@ import com.quadabex.study.review.StudyCitation
 import kotlinx.coroutines.CoroutineScope
 
 /** 确认清空：关弹窗 → clearAll（重置会话态 + 记忆 + 历史）。 */
-private class ClearConfirmAction(
+internal class ClearConfirmAction(
     private val showClearConfirm: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
@@ -35,7 +35,7 @@ private class ClearConfirmAction(
     private val quoteByMessage: MutableState<Map<String, String>>,
     private val pendingQuote: MutableState<String?>,
     private val failedSend: MutableState<Boolean>,
-    private val streamText: MutableState<String?>,
+    private val streamText: MutableState<String>,
     private val lastCitations: MutableState<List<StudyCitation>>,
     private val composerCitations: MutableState<List<StudyCitation>>,
     private val studyNotice: MutableState<String?>

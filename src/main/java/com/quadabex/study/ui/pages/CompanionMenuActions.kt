@@ -49,49 +49,45 @@ internal class ClearMenuAction(private val menuOpen: MutableState<Boolean>, priv
     override fun invoke() { menuOpen.value = false; showClearConfirm.value = true }
 }
 
-/** 新对话：有回复或检索在进行、或有待确认的一轮时不开。 */
-internal class StudyMenuAction(
-    private val menuOpen: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val sending: MutableState<Boolean>,
-    private val retrievalBusy: MutableState<Boolean>,
-    private val pendingStudy: MutableState<PendingStudyTurn?>,
-    private val loading: MutableState<Boolean>,
-    private val errorCode: MutableState<String?>,
-    private val repo: Repo,
-    private val persona: MutableState<PersonaCard>,
-    private val brain: Brain,
-    private val sessionId: MutableState<String?>,
-    private val messages: MutableState<List<ChatMessage>>,
-    private val personas: MutableState<List<PersonaCard>>,
-    private val tokensTotal: MutableState<Int>,
-    private val safetyFlag: MutableState<Boolean>,
-    private val sessionCreatedAt: MutableState<Long>,
-    private val hasCompanionAi: MutableState<Boolean>,
-    private val progressiveStream: MutableState<Boolean>,
-    private val modelName: MutableState<String>,
-    private val providerName: MutableState<String>,
-    private val safetyDismissed: MutableState<Boolean>,
-    private val hiddenIds: MutableState<Set<String>>,
-    private val quoteByMessage: MutableState<Map<String, String>>,
-    private val pendingQuote: MutableState<String?>,
-    private val failedSend: MutableState<Boolean>,
-    private val streamText: MutableState<String>,
-    private val lastCitations: MutableState<List<StudyCitation>>,
-    private val composerCitations: MutableState<List<StudyCitation>>,
-    private val studyNotice: MutableState<String?>,
-) : () -> Unit {
-    override fun invoke() {
-        menuOpen.value = false
-        if (sending.value || retrievalBusy.value || pendingStudy.value != null) return
-        scope.launch {
-            loading.value = true
-            errorCode.value = null
-            withContext(Dispatchers.IO) { loadPersonaSession(repo, persona) }
-            val data = loadCompanion(repo, brain)
-            applyData(sessionId, messages, persona, personas, tokensTotal, safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName, providerName, safetyDismissed, hiddenIds, quoteByMessage, pendingQuote, errorCode, failedSend, streamText, lastCitations, pendingStudy, composerCitations, studyNotice, data)
-            loading.value = false
-        }
+/** 新对话：有回复或检索在进行、或有待确认的一轮时不开；否则为当前人格开新会话并重新载入页面。 */
+internal fun newSession(
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    retrievalBusy: MutableState<Boolean>,
+    pendingStudy: MutableState<PendingStudyTurn?>,
+    loading: MutableState<Boolean>,
+    errorCode: MutableState<String?>,
+    repo: Repo,
+    persona: MutableState<PersonaCard>,
+    brain: Brain,
+    sessionId: MutableState<String?>,
+    messages: MutableState<List<ChatMessage>>,
+    personas: MutableState<List<PersonaCard>>,
+    tokensTotal: MutableState<Int>,
+    safetyFlag: MutableState<Boolean>,
+    sessionCreatedAt: MutableState<Long>,
+    hasCompanionAi: MutableState<Boolean>,
+    progressiveStream: MutableState<Boolean>,
+    modelName: MutableState<String>,
+    providerName: MutableState<String>,
+    safetyDismissed: MutableState<Boolean>,
+    hiddenIds: MutableState<Set<String>>,
+    quoteByMessage: MutableState<Map<String, String>>,
+    pendingQuote: MutableState<String?>,
+    failedSend: MutableState<Boolean>,
+    streamText: MutableState<String>,
+    lastCitations: MutableState<List<StudyCitation>>,
+    composerCitations: MutableState<List<StudyCitation>>,
+    studyNotice: MutableState<String?>,
+) {
+    if (sending.value || retrievalBusy.value || pendingStudy.value != null) return
+    scope.launch {
+        loading.value = true
+        errorCode.value = null
+        withContext(Dispatchers.IO) { loadPersonaSession(repo, persona) }
+        val data = loadCompanion(repo, brain)
+        applyData(sessionId, messages, persona, personas, tokensTotal, safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName, providerName, safetyDismissed, hiddenIds, quoteByMessage, pendingQuote, errorCode, failedSend, streamText, lastCitations, pendingStudy, composerCitations, studyNotice, data)
+        loading.value = false
     }
 }
 

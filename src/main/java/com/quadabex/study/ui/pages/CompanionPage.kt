@@ -228,6 +228,8 @@ internal fun setStopped(state: MutableState<Boolean>, value: Boolean) { state.va
 
 internal fun setAutoFollow(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
+internal fun setShowClearConfirm(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
 internal fun setPendingToolStudy(state: MutableState<PendingToolStudy?>, value: PendingToolStudy?) { state.value = value }
 
 internal fun setSelectedToolCitations(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }

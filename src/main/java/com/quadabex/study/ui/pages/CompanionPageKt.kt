@@ -17,6 +17,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -132,6 +133,8 @@ fun P30CompanionScreen(nav: NavHostController, repo: Repo, brain: Brain, jumpToF
     val pacer = remember { mutableStateOf<ChatStreamPacer?>(null) }
     val debugFakeArmed = remember { mutableStateOf(false) }
     val debugUsageBaseline = remember { mutableStateOf<Int?>(null) }
+    // 离开页面时停下正在走字的流。
+    DisposableEffect(Unit) { PacerDisposableEffect(pacer) }
     // 首次进入：载入当前人格的会话。
     LaunchedEffect(Unit) {
         applyData(sessionId, messages, persona, personas, tokensTotal, safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName, providerName, safetyDismissed, hiddenIds, quoteByMessage, pendingQuote, errorCode, failedSend, streamText, lastCitations, pendingStudyTurn, composerCitations, studyContextNotice, loadCompanion(repo, brain))
@@ -169,7 +172,6 @@ fun P30CompanionScreen(nav: NavHostController, repo: Repo, brain: Brain, jumpToF
             applyData(sessionId, messages, persona, personas, tokensTotal, safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName, providerName, safetyDismissed, hiddenIds, quoteByMessage, pendingQuote, errorCode, failedSend, streamText, lastCitations, pendingStudyTurn, composerCitations, studyContextNotice, loadCompanion(repo, brain))
         }
     }
-    fun send() = sendText(streaming, busy, pendingStudyTurn, debugFakeArmed, input, scope, streamText, errorCode, failedSend, stopped, autoFollow, context, sendJob, hasCompanionAi, sessionId, pendingQuote, messages, hiddenIds, lastUserText, persona, lastCitations, composerCitations, selectedCitations, input.value)
 
     PageScaffold(persona.value.name.ifBlank { "学伴" }, onBack = { nav.popBackStack() }, topActions = {
         CompanionTopBarActions(
@@ -243,8 +245,8 @@ fun P30CompanionScreen(nav: NavHostController, repo: Repo, brain: Brain, jumpToF
         if (composerCitations.value.isNotEmpty()) Hint("将引用 ${composerCitations.value.size} 道错题")
         Row(Modifier.fillMaxWidth().padding(Dimens.S1), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(input.value, { input.value = it }, Modifier.weight(1f), placeholder = { Text("想聊点什么") })
-            if (streaming.value) TextButton({ stopGenerating(stopped, sessionId, pacer, sendJob) }) { Text("停止") }
-            else TextButton({ send() }, enabled = !loading.value && input.value.isNotBlank()) { Text("发送") }
+            if (streaming.value) TextButton(StopLambda(stopped, sessionId, pacer, sendJob)) { Text("停止") }
+            else TextButton(SendLambda(input, streaming, busy, pendingStudyTurn, debugFakeArmed, scope, streamText, errorCode, failedSend, stopped, autoFollow, context, sendJob, hasCompanionAi, sessionId, pendingQuote, messages, hiddenIds, lastUserText, persona, lastCitations, composerCitations, selectedCitations), enabled = !loading.value && input.value.isNotBlank()) { Text("发送") }
         }
     }
     if (personaOpen.value) PersonaDialog(
@@ -258,12 +260,9 @@ fun P30CompanionScreen(nav: NavHostController, repo: Repo, brain: Brain, jumpToF
     if (showInfo.value) AlertDialog({ showInfo.value = false }, confirmButton = { TextButton({ showInfo.value = false }) { Text("关闭") } }, title = { Text("会话信息") }, text = {
         Text("${providerName.value} · ${modelName.value}\n用量 ${fmtTokens(tokensTotal.value)} tokens")
     })
-    if (showClearConfirm.value) AlertDialog({ showClearConfirm.value = false }, title = { Text("清空对话") }, confirmButton = {
-        TextButton({
-            showClearConfirm.value = false
-            clearAll(scope, streaming, busy, pendingStudyTurn, loading, errorCode, repo, brain, sessionId, messages, persona, personas, tokensTotal, safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName, providerName, safetyDismissed, hiddenIds, quoteByMessage, pendingQuote, failedSend, streamText, lastCitations, composerCitations, studyContextNotice)
-        }) { Text("清空") }
-    }, dismissButton = { TextButton({ showClearConfirm.value = false }) { Text("取消") } })
+    if (showClearConfirm.value) AlertDialog(DismissClearConfirm(showClearConfirm), title = { Text("清空对话") }, confirmButton = {
+        TextButton(ClearConfirmAction(showClearConfirm, scope, streaming, busy, pendingStudyTurn, loading, errorCode, repo, brain, sessionId, messages, persona, personas, tokensTotal, safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName, providerName, safetyDismissed, hiddenIds, quoteByMessage, pendingQuote, failedSend, streamText, lastCitations, composerCitations, studyContextNotice)) { Text("清空") }
+    }, dismissButton = { TextButton(DismissClearConfirm(showClearConfirm)) { Text("取消") } })
 }
 
 // Clears the companion history and reloads the page state, unless a turn is running or waiting.
@@ -303,7 +302,7 @@ internal fun clearAll(
         setLoading(loadingState, true)
         setErrorCode(errorCodeState, null)
         withContext(Dispatchers.IO) {
-            repo.clearCompanionHistory()
+            ClearAllWork(repo).run()
         }
         // The reload runs only after the clear has finished on the IO dispatcher, so the page
         // shows the emptied store.

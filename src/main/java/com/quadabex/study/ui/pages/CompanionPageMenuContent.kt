@@ -94,7 +94,7 @@ internal class CompanionPageMenuContent(
         // Not remembered, so a new handler is constructed on every recomposition. It receives the
         // session, message, persona, model, safety, streaming, quote and citation states, so a
         // single click can reach all of them together.
-        val studyClick = StudyMenuAction(
+        val studyClick = NewSessionAction(
             menuOpen, scope, sending, retrievalBusy, pendingStudy, loading, errorCode,
             repo, persona, brain, sessionId, messages, personas, tokensTotal,
             safetyFlag, sessionCreatedAt, hasCompanionAi, progressiveStream, modelName,

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 /** 取消清空确认弹窗。 */
-private class DismissClearConfirm(
+internal class DismissClearConfirm(
     private val showClearConfirm: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.memory.MemoryEngine
 import com.quadabex.study.memory.MemorySuggestion
 
-private class IgnoreSuggestionAction(
+internal class IgnoreSuggestionAction(
     private val engine: MemoryEngine,
     private val suggestion: MemorySuggestion,
     private val message: MutableState<String>

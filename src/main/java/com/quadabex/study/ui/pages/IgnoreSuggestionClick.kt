@@ -8,7 +8,7 @@ import com.quadabex.study.memory.MemorySuggestion
 
 import kotlinx.coroutines.CoroutineScope
 
-private class IgnoreSuggestionClick(
+internal class IgnoreSuggestionClick(
     private val engine: MemoryEngine,
     private val suggestion: MemorySuggestion,
     private val message: MutableState<String>,

@@ -7,7 +7,7 @@ import com.quadabex.study.memory.MemoryEngine
 internal class LoadDetailAction(
     private val engine: MemoryEngine,
     private val card: MemoryCard,
-    private val detail: MutableState<String?>,
+    private val detail: MutableState<String>,
 ) : Function0<Unit> {
     /**
      * Replaces any previously loaded detail with this card's source text.

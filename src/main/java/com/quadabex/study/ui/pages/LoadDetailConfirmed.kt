@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadDetailConfirmed(
     private val engine: MemoryEngine,
     private val card: MemoryCard,
-    private val detail: MutableState<String?>,
+    private val detail: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,

@@ -61,7 +61,8 @@ import kotlinx.coroutines.withContext
     // Settings are read once when the page first composes. Later changes elsewhere are not picked
     // up until it is recreated.
     var enabled by remember { mutableStateOf(settings.getBool("memoryEnabled", true)) }
-    var wander by remember { mutableStateOf(settings.getBool("memoryWander", false)) }
+    val wanderState = remember { mutableStateOf(settings.getBool("memoryWander", false)) }
+    val wander by wanderState
     var batchText by remember { mutableStateOf(settings.getInt("memoryBatchSize", 10).toString()) }
     var audit by remember { mutableStateOf("") }
     val cardsState = remember { mutableStateOf(emptyList<MemoryCard>()) }
@@ -70,7 +71,8 @@ import kotlinx.coroutines.withContext
     var suggestions by suggestionsState
     val semanticSummary = remember { mutableStateOf("") }
     var editing by remember { mutableStateOf<MemoryCard?>(null) }
-    var viewing by remember { mutableStateOf("") }
+    val viewingState = remember { mutableStateOf("") }
+    var viewing by viewingState
     var deleting by remember { mutableStateOf<MemoryCard?>(null) }
     val messageState = remember { mutableStateOf("") }
     var message by messageState
@@ -80,13 +82,16 @@ import kotlinx.coroutines.withContext
     var revision by revisionState
     val clusterState = remember { mutableStateOf(emptyList<Pair<String, List<ClusterCandidate>>>()) }
     val clusterCandidates by clusterState
-    var reviewSemanticAudit by remember { mutableStateOf(settings.getBool("reviewSemanticAudit", true)) }
+    val reviewSemanticAuditState = remember { mutableStateOf(settings.getBool("reviewSemanticAudit", true)) }
+    val reviewSemanticAudit by reviewSemanticAuditState
     var reviewLogicAudit by remember { mutableStateOf(settings.getBool("reviewLogicAudit", true)) }
     var reviewAuditLimitText by remember { mutableStateOf(settings.getInt("reviewAuditLimit", 3).toString()) }
     var cardLimit by remember { mutableIntStateOf(50) }
     var query by remember { mutableStateOf("") }
-    var growthLimit by remember { mutableIntStateOf(20) }
-    var growth by remember { mutableStateOf<MemoryHistory?>(null) }
+    val growthLimitState = remember { mutableIntStateOf(20) }
+    var growthLimit by growthLimitState
+    val growthState = remember { mutableStateOf<MemoryHistory?>(null) }
+    var growth by growthState
     var showGrowth by remember { mutableStateOf(false) }
     var clearingAll by remember { mutableStateOf(false) }
     var backupPassword by remember { mutableStateOf("") }
@@ -143,13 +148,13 @@ import kotlinx.coroutines.withContext
         } }, enabled = !busy && batchText.toIntOrNull() in 1..100) { Text("开始记忆") }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("闲逛建议", Modifier.weight(1f))
-            Switch(wander, { wander = it; mutate { settings.putBool("memoryWander", it) } })
+            Switch(wander, WanderToggle(wanderState, settings, scope, busyState, messageState, revisionState))
         }
         Text(memory.status, style = MaterialTheme.typography.bodySmall)
         Text(app.learning.status, style = MaterialTheme.typography.bodySmall)
         Text(semanticSummary.value, style = MaterialTheme.typography.bodySmall)
         Text(audit, style = MaterialTheme.typography.bodySmall)
-        TextButton({ mutate { app.learning.retrySemantic() } }, enabled = !busy) { Text("重新整理") }
+        TextButton(RetrySemanticClick(messageState, scope, busyState, revisionState), enabled = !busy) { Text("重新整理") }
         // Only forces a reload; it neither sets busy nor waits for running work.
         TextButton({ revision += 1 }) { Text("刷新") }
         if (suggestions.isNotEmpty()) {
@@ -159,15 +164,16 @@ import kotlinx.coroutines.withContext
                 Row {
                     // The card list is assigned here, and the page also reloads through mutate's
                     // revision bump.
-                    TextButton({ mutate { viewing = if (memory.resolveSuggestion(item.id, true)) item.body else ""; cards = memory.cards(true, null) } }, enabled = !busy) { Text("填入待确认") }
-                    TextButton({ mutate { memory.resolveSuggestion(item.id, false) } }, enabled = !busy) { Text("拒绝本轮") }
+                    TextButton(SuggestionAction(item, cardsState, memory, viewingState, scope, busyState, messageState, revisionState), enabled = !busy) { Text("查看") }
+                    TextButton(AcceptSuggestionClick(memory, item, messageState, scope, busyState, revisionState), enabled = !busy) { Text("填入待确认") }
+                    TextButton(IgnoreSuggestionClick(memory, item, messageState, scope, busyState, revisionState), enabled = !busy) { Text("拒绝本轮") }
                 }
                 HorizontalDivider()
             }
         }
         HorizontalDivider(); Text("复习变式审核", style = MaterialTheme.typography.titleMedium)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("本地相似度审核", Modifier.weight(1f)); Switch(reviewSemanticAudit, { reviewSemanticAudit = it; mutate { settings.putBool("reviewSemanticAudit", it) } })
+            Text("本地相似度审核", Modifier.weight(1f)); Switch(reviewSemanticAudit, SemanticAuditToggle(reviewSemanticAuditState, settings, scope, busyState, messageState, revisionState))
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("云端逻辑审核", Modifier.weight(1f)); Switch(reviewLogicAudit, { reviewLogicAudit = it; mutate { settings.putBool("reviewLogicAudit", it) } })
@@ -213,21 +219,18 @@ import kotlinx.coroutines.withContext
                 Text("${card.perspective} · 置信度 ${"%.2f".format(card.confidence)} · v${card.version}", style = MaterialTheme.typography.bodySmall)
                 Text("复习显著性 ${"%.2f".format(card.salience)}", style = MaterialTheme.typography.bodySmall)
                 if (!showGrowth && card.openLoop) Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(false, { mutate { memory.resolveOpenLoop(card.id) } }, enabled = !busy); Text("待完成", style = MaterialTheme.typography.bodySmall)
+                    Checkbox(false, MarkResolvedConfirmed(memory, card, messageState, scope, busyState, revisionState), enabled = !busy); Text("待完成", style = MaterialTheme.typography.bodySmall)
                 }
                 Row {
-                    TextButton({ mutate { viewing = memory.sourceText(card.id) } }) { Text("查看") }
-                    TextButton({ mutate {
-                        growth = memory.history(card.id)
-                        growthLimit = 20
-                    } }) { Text("生长") }
+                    TextButton(LoadDetailConfirmed(memory, card, viewingState, scope, busyState, messageState, revisionState)) { Text("查看") }
+                    TextButton(LoadHistoryConfirmed(memory, card, growthLimitState, growthState, scope, busyState, messageState, revisionState)) { Text("生长") }
                     if (!showGrowth) IconButton({ editing = card; editText = card.body }) { Icon(Icons.Default.Edit, "编辑") }
                     // Confirming a candidate opens the same edit dialog as editing. The save there
                     // goes through memory.edit.
                     if (card.status == "candidate") IconButton({ editing = card; editText = card.body }) { Icon(Icons.Default.Check, "确认") }
                     IconButton({ deleting = card }) { Icon(Icons.Default.Delete, "删除") }
                 }
-                if (card.status == "candidate") TextButton({ mutate { memory.rejectCandidate(card.id) } }, enabled = !busy) { Text("以后不要再记忆") }
+                if (card.status == "candidate") TextButton(RejectCandidateConfirmed(memory, card, messageState, scope, busyState, revisionState), enabled = !busy) { Text("以后不要再记忆") }
             }
             HorizontalDivider()
         }

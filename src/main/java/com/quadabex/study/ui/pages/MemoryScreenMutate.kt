@@ -47,3 +47,20 @@ internal fun setCandidates(
     state: MutableState<List<Pair<String, List<ClusterCandidate>>>>,
     value: List<Pair<String, List<ClusterCandidate>>>,
 ) { state.value = value }
+
+/** 同 [mutate]，以作用域为接收者的写法。 */
+@JvmName("mutateIn")
+internal fun CoroutineScope.mutate(
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    revision: MutableIntState,
+    block: () -> Unit,
+) = mutate(this, busy, message, revision, block)
+
+/** 卡片操作的入口：与其他写操作共用 busy、message、revision。 */
+internal fun CoroutineScope.runMutation(
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    revision: MutableIntState,
+    block: () -> Unit,
+) = mutate(this, busy, message, revision, block)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.ui.components.ChatStreamPacer
 
 // Cancels the active stream pacer when the effect leaves composition.
-class PacerDisposableEffect(
+internal class PacerDisposableEffect(
     private val pacer: MutableState<ChatStreamPacer?>
 ) : DisposableEffectResult {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadabex.study.app
 
-private class RetrySemanticAction(
+internal class RetrySemanticAction(
     private val message: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RetrySemanticClick(
+internal class RetrySemanticClick(
     private val message: MutableState<String>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

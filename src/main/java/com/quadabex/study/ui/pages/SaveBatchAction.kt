@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadabex.study.util.SettingsStore
 
-private class SaveBatchAction(
+internal class SaveBatchAction(
     private val settings: SettingsStore,
     private val count: Int,
     private val message: MutableState<String>

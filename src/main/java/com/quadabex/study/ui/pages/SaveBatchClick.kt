@@ -7,7 +7,7 @@ import com.quadabex.study.util.SettingsStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveBatchClick(
+internal class SaveBatchClick(
     private val batch: MutableState<String>,
     private val settings: SettingsStore,
     private val message: MutableState<String>,

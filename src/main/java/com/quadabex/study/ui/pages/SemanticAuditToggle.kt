@@ -7,7 +7,7 @@ import com.quadabex.study.util.SettingsStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SemanticAuditToggle(
+internal class SemanticAuditToggle(
     private val semanticAudit: MutableState<Boolean>,
     private val settings: SettingsStore,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import com.quadabex.study.util.SettingsStore
 
-private class SetSemanticAuditAction(
+internal class SetSemanticAuditAction(
     private val settings: SettingsStore,
     private val value: Boolean
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 
 internal class StopLambda(
     private val stopped: MutableState<Boolean>,
-    private val sessionId: MutableState<String>,
+    private val sessionId: MutableState<String?>,
     private val pacer: MutableState<ChatStreamPacer?>,
     private val sendJob: MutableState<Job?>,
 ) : () -> Unit {

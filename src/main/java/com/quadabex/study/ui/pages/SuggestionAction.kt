@@ -9,7 +9,7 @@ import com.quadabex.study.memory.MemorySuggestion
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SuggestionAction(
+internal class SuggestionAction(
     private val suggestion: MemorySuggestion,
     private val cards: MutableState<List<MemoryCard>>,
     private val engine: MemoryEngine,

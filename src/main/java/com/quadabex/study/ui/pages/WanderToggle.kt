@@ -7,7 +7,7 @@ import com.quadabex.study.util.SettingsStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WanderToggle(
+internal class WanderToggle(
     private val wander: MutableState<Boolean>,
     private val settings: SettingsStore,
     private val scope: CoroutineScope,
