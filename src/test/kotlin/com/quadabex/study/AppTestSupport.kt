@@ -27,13 +27,14 @@ class AppRule(private val onboarded: Boolean = true) : TestRule {
             // 设置缓存是进程级静态的；每个测试是新库，先按新库重载。
             app.settings.reload()
             if (onboarded) app.settings.putBool("firstLaunchDone", true)
-            base.evaluate()
+            // 测完关掉本测试启动的页面，免得它的动画让后面的测试等不到空闲。
+            try { base.evaluate() } finally { launched.forEach { it.close() }; launched.clear() }
         }
     }
 }
 
 private var pendingRoute: String? = null
-private var launched: ActivityScenario<MainActivity>? = null
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
 /**
  * 启动 MainActivity；给了 [route] 时，等启动页照常转到首页（或引导页）后，像首页上的入口那样导航到该路由
@@ -42,7 +43,7 @@ private var launched: ActivityScenario<MainActivity>? = null
  */
 fun launchApp(route: String? = null): ActivityScenario<MainActivity> {
     pendingRoute = route
-    return ActivityScenario.launch(MainActivity::class.java).also { launched = it }
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 }
 
 private fun ComposeTestRule.openPendingRoute() {
@@ -50,7 +51,7 @@ private fun ComposeTestRule.openPendingRoute() {
     pendingRoute = null
     var nav: NavController? = null
     waitUntil(15_000) {
-        launched!!.onActivity { nav = navControllerOf(it) }
+        launched.last().onActivity { nav = navControllerOf(it) }
         nav?.currentDestination?.route.let { it == "home" || it == "onboard" }
     }
     runOnUiThread { nav!!.navigate(route) }
