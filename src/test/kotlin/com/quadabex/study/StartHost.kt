@@ -1,10 +1,14 @@
 package com.quadabex.study
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.lang.reflect.Modifier
+import java.util.IdentityHashMap
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +25,7 @@ import stubs.StandInKeyStore
  * 打印屏幕上的文字并写 PNG 截图。由 start.sh 运行（类名不以 Test 结尾，测试运行不会收它）。
  *
  * 选项（按给出顺序执行）：
- * - `--route R`    直接打开路由 R（如 `settings`、`detail/<id>`），不经启动页；
+ * - `--route R`    启动到首页后打开路由 R（如 `settings`、`detail/<id>`），返回键回到首页；
  * - `--replies F`  先起 AI 供应商替身 stubs.ProviderStandIn（回复文件 F，条目间以单独一行 `---` 分隔），打印其地址；
  * - `--tap T`      点按屏幕上含文字 T 的控件（可多次）；
  * - `--relaunch`   关掉页面再启动一次（之后的启动）；
@@ -71,8 +75,12 @@ object StartHost {
                 val replies = File(f).readText().split(Regex("(?m)^---$")).map { it.trim('\n') }.filter { it.isNotBlank() }
                 println("AI 供应商替身：${ProviderStandIn(replies).start().baseUrl}（key test-key）")
             }
-            var scenario: ActivityScenario<MainActivity> = launchApp(opt("--route"))
+            var scenario: ActivityScenario<MainActivity> = launchApp()
             settle("启动")
+            opt("--route")?.let { route ->
+                scenario.onActivity { appNavController(it).navigate(route) }
+                settle("打开 $route")
+            }
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
@@ -93,4 +101,22 @@ object StartHost {
             scenario.close()
         }
     }
+}
+
+/**
+ * 应用的 NavController（导航库 2.8 的路由不再是隐式深链，从外面只能这样打开某条路由）：NavHost 把它
+ * 登记为 Activity 生命周期的观察者，从生命周期出发按字段广度优先找到它。
+ */
+fun appNavController(activity: MainActivity): NavController {
+    val seen = IdentityHashMap<Any, Boolean>()
+    val queue = ArrayDeque<Any>(listOf(activity.lifecycle))
+    while (queue.isNotEmpty() && seen.size < 20_000) {
+        val o = queue.removeFirst()
+        if (o is NavController) return o
+        if (seen.put(o, true) != null || o.javaClass.name.startsWith("java.lang") || o is Context) continue
+        generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+            .filter { !it.type.isPrimitive && !Modifier.isStatic(it.modifiers) }
+            .forEach { f -> runCatching { f.isAccessible = true; f.get(o) }.getOrNull()?.let(queue::add) }
+    }
+    error("NavController not found")
 }
