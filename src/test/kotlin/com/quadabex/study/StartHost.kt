@@ -25,7 +25,7 @@ import stubs.StandInKeyStore
  * 打印屏幕上的文字并写 PNG 截图。由 start.sh 运行（类名不以 Test 结尾，测试运行不会收它）。
  *
  * 选项（按给出顺序执行）：
- * - `--route R`    启动到首页后打开路由 R（如 `settings`、`detail/<id>`），返回键回到首页；
+ * - `--route R`    从当前页打开路由 R（如 `settings`、`detail/<id>`），返回键回到原页；
  * - `--replies F`  先起 AI 供应商替身 stubs.ProviderStandIn（回复文件 F，条目间以单独一行 `---` 分隔），打印其地址；
  * - `--tap T`      点按屏幕上含文字 T 的控件（可多次）；
  * - `--relaunch`   关掉页面再启动一次（之后的启动）；
@@ -77,16 +77,17 @@ object StartHost {
             }
             var scenario: ActivityScenario<MainActivity> = launchApp()
             settle("启动")
-            opt("--route")?.let { route ->
-                scenario.onActivity { appNavController(it).navigate(route) }
-                settle("打开 $route")
-            }
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
                     "--tap" -> { compose.tap(args[++i]); settle("点按 ${args[i]}") }
                     "--relaunch" -> { scenario.close(); scenario = launchApp(); settle("再次启动") }
-                    "--route", "--replies", "--out" -> i++
+                    "--route" -> {
+                        val route = args[++i]
+                        scenario.onActivity { appNavController(it).navigate(route) }
+                        settle("打开 $route")
+                    }
+                    "--replies", "--out" -> i++
                 }
                 i++
             }
