@@ -101,7 +101,7 @@ class BankJobsTest {
         rule.waitUntil(10_000) { app.repo.question(a.id)!!.deletedAt != null && app.repo.question(b.id)!!.deletedAt != null }
     }
 
-    @Test fun detailShowsDiagramEditsNoteTogglesMasteredAndOpensPractice() {
+    @Test fun detailShowsDiagramEditsNoteTogglesMasteredAndTrashes() {
         val table = JSONArray().put(JSONObject().put("version", 1).put("kind", "table").put("alt", "数值表")
             .put("rows", JSONArray().put(JSONArray().put("x").put("y")).put(JSONArray().put("1").put("3"))))
         val q = save("已知函数值如表", diagrams = table.toString())
@@ -114,7 +114,8 @@ class BankJobsTest {
         rule.waitUntil(10_000) { app.repo.question(q.id)!!.mastery == 4 }
         rule.waitForText("已掌握 ✓")
         rule.tap("更多操作")
-        rule.waitForText("移到回收站")
+        rule.tap("移到回收站"); rule.tap("删除")
+        rule.waitUntil(10_000) { app.repo.question(q.id)!!.deletedAt != null }
     }
 
     @Test fun answerPageShowsStepsPointsPitfallsAndEarlierVersions() {
