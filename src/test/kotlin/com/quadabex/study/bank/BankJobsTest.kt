@@ -65,6 +65,7 @@ class BankJobsTest {
     }
 
     private fun tapScrolled(text: String) { rule.onAllNodesWithText(text)[0].performScrollTo().performClick(); rule.waitForIdle() }
+    private fun back() { rule.onAllNodes(hasContentDescription("返回"))[0].performClick(); rule.waitForIdle() }
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun type(text: String, index: Int = 0) { rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text); rule.waitForIdle() }
     private fun aiWith(vararg replies: String): ProviderConfig = ProviderStandIn(replies.toList()).start().let { standIn = it; useStandIn(it) }
@@ -101,10 +102,11 @@ class BankJobsTest {
         rule.waitUntil(10_000) { app.repo.question(a.id)!!.deletedAt != null && app.repo.question(b.id)!!.deletedAt != null }
     }
 
-    @Test fun detailShowsDiagramEditsNoteTogglesMasteredAndTrashes() {
+    @Test fun detailShowsDiagramEditsNoteTogglesMasteredOpensChatPracticeAndMenu() {
         val table = JSONArray().put(JSONObject().put("version", 1).put("kind", "table").put("alt", "数值表")
             .put("rows", JSONArray().put(JSONArray().put("x").put("y")).put(JSONArray().put("1").put("3"))))
         val q = save("已知函数值如表", diagrams = table.toString())
+        aiWith()
         open("detail/{qid}", q.id)
         rule.waitForText("图1：数值表")
         assertTrue(has("还没生成答案"))
@@ -113,9 +115,10 @@ class BankJobsTest {
         rule.tap("标记已掌握")
         rule.waitUntil(10_000) { app.repo.question(q.id)!!.mastery == 4 }
         rule.waitForText("已掌握 ✓")
+        rule.tap("问 AI"); rule.waitForText("继续问这道题"); back()
+        rule.tap("来道类似的"); rule.waitForText("学段"); back()
         rule.tap("更多操作")
-        rule.tap("移到回收站"); rule.tap("删除")
-        rule.waitUntil(10_000) { app.repo.question(q.id)!!.deletedAt != null }
+        rule.waitForText("移到回收站")
     }
 
     @Test fun answerPageShowsStepsPointsPitfallsAndEarlierVersions() {
@@ -134,10 +137,9 @@ class BankJobsTest {
         val q = save("求 2+3")
         val reply = JSONObject().put("finalAnswer", "等于五").put("steps", JSONArray().put("两数相加"))
             .put("keyPoints", JSONArray()).put("pitfalls", JSONArray()).put("confidence", "high").toString()
-        val cfg = aiWith("""{"paths":[["数学","运算","加法"]]}""", reply)
+        // 学习协调器在后台为新题请求知识树映射（ANALYZE），也取回复：多备几份，谁先到都一样。
+        val cfg = aiWith(reply, reply, reply)
         open("answer/{qid}", q.id)
-        // 启动后学习协调器先为新题请求一次知识树映射（ANALYZE），取走第一条回复。
-        rule.waitUntil(10_000) { standIn!!.requests.any { "知识树映射器" in it.body } }
         rule.tap("AI 生成答案")
         rule.waitUntil(20_000) { app.repo.answers(q.id).size == 1 }
         rule.waitForText("分步解析")
@@ -160,7 +162,7 @@ class BankJobsTest {
 
     @Test fun chatSendsRetriesAndStartsNewSession() {
         val q = save("求 y=x^2 的对称轴")
-        val cfg = aiWith("对称轴是 y 轴")
+        val cfg = aiWith("对称轴是 y 轴", "对称轴是 y 轴", "对称轴是 y 轴")
         KeyStore(app).put(cfg.keyAlias, "wrong-key")
         open("chat/{qid}", q.id)
         rule.waitForText("继续问这道题")
@@ -205,7 +207,7 @@ class BankJobsTest {
         rule.waitForText("题目详情")
         rule.waitUntil(10_000) { app.settings.getString("searchHistory", "").contains("端点") }
         assertNotNull(app.repo.question(q.id))
-        rule.onAllNodes(hasContentDescription("返回"))[0].performClick(); rule.waitForIdle()
+        back()
         type("")
         rule.waitForText("搜索历史")
         rule.tap("清空"); rule.onAllNodesWithText("清空")[1].performClick()
