@@ -333,7 +333,7 @@ fun P04CaptureScreen(nav: NavHostController, albumMode: Boolean) {
     }
 }
 
-private fun toast(context: Context, s: String) {
+internal fun toast(context: Context, s: String) {
     Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
 }
 
@@ -560,7 +560,8 @@ internal fun commitAll(
     setCommitting(committingState, true)
     errorState.value = null
 
-    scope.launch {
+    // On the main thread as navigation needs; the work itself runs on Default.
+    scope.launch(Dispatchers.Main) {
         val ok = withContext(Dispatchers.Default) { CommitAllOk(context, commitStepState)() }
         setCommitting(committingState, false)
         // Only an exact true takes the success path.
@@ -987,9 +988,7 @@ private fun P06LegacyEntryScreen(controller: NavHostController) {
             })
             SecondaryButton(
                 "插入图形",
-                onClick = {
-                    android.widget.Toast.makeText(ctx, "插入图形还在做（裁剪题图）", android.widget.Toast.LENGTH_SHORT).show()
-                },
+                onClick = ShowFrameUnsupportedToast(ctx),
             )
         }
         Hint("公式可写成 \$x^2\$ 形式；识别可能有误差，请核对后保存。")
@@ -1680,9 +1679,7 @@ fun P05RectifyScreen(nav: NavHostController) {
                 horizontalArrangement = Arrangement.spacedBy(Dimens.s2),
             ) {
                 Box(Modifier.weight(1f)) {
-                    SecondaryButton("拆分这张图") {
-                        Toast.makeText(ctx, "拆分功能即将上线", Toast.LENGTH_SHORT).show()
-                    }
+                    SecondaryButton("拆分这张图", onClick = MultiQuestionHintAction(ctx))
                 }
                 Box(Modifier.weight(1f)) {
                     // Deletes the photo and its layer folder; pos is clamped after removal, and path is

@@ -11,6 +11,6 @@ internal class ClearDuplicateAction(
 	 * Sets no forceNew flag and starts no save, unlike ConfirmDuplicateSaveAction.
 	 */
 	override fun invoke() {
-		setDuplicate(duplicate, null)
+		duplicate.value = null
 	}
 }

@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import android.content.Context
 
-private class MultiQuestionHintAction(
+internal class MultiQuestionHintAction(
   private val context: Context,
 ) : () -> Unit {
   /**

@@ -273,13 +273,13 @@ fun P06EntryScreen(nav: NavHostController) {
     duplicateDialog.value?.let { conflict ->
         val (draftId, existing) = conflict
         AlertDialog(
-            onDismissRequest = { duplicateDialog.value = null },
+            onDismissRequest = ClearDuplicateAction(duplicateDialog),
             title = { Text("发现相似题目") },
             text = { StemText("题干与「${existing.stem.ifBlank { existing.stemPlain }}」相似。", maxLines = 6) },
             confirmButton = {
                 TextButton(onClick = ConfirmDuplicateSaveAction(forceNew, draftId, duplicateDialog, scope, saving, pageStates, error, boundaries, context, nav, forms, repo, databaseGeneration, batchId)) { Text("仍然保存") }
             },
-            dismissButton = { TextButton(onClick = { duplicateDialog.value = null }) { Text("取消") } }
+            dismissButton = { TextButton(onClick = ClearDuplicateAction(duplicateDialog)) { Text("取消") } }
         )
     }
 }
@@ -379,7 +379,8 @@ internal fun saveAll(
     // Set before launching, so a second tap returns at the guard above.
     writeSaving(saving, true)
     writeError(error, null)
-    scope.launch {
+    // On the main thread as the toast and navigation need; the writes run on IO.
+    scope.launch(Dispatchers.Main) {
         val states = readForms(forms).map {
             OcrQuestionSaveState(it.draft.id, it.saveStatus, it.savedQuestionId)
         }
