@@ -1,7 +1,7 @@
 package com.quadabex.study
 
-import android.content.Intent
-import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -9,7 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import androidx.navigation.NavController
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -32,17 +32,48 @@ class AppRule(private val onboarded: Boolean = true) : TestRule {
     }
 }
 
-/** 打开路由 [route] 的 Intent：路由本身就是导航库为每个目的地登记的深链。 */
-fun routeIntent(route: String): Intent =
-    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        .setData(Uri.parse("android-app://androidx.navigation/$route"))
+private var pendingRoute: String? = null
+private var launched: ActivityScenario<MainActivity>? = null
 
-/** 启动 MainActivity；给了 [route] 时直接打开该页（不经启动页）。 */
-fun launchApp(route: String? = null): ActivityScenario<MainActivity> =
-    if (route == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(routeIntent(route))
+/**
+ * 启动 MainActivity；给了 [route] 时，等启动页照常转到首页（或引导页）后，像首页上的入口那样导航到该路由
+ * （返回键回到首页）：测试里接下来的第一次 [waitForText]/[tap]/[screenTexts] 完成这一步，因为界面只随
+ * 测试规则的时钟前进。导航库 2.8 不再把路由当作隐式深链，所以经应用自己的 NavController 走。
+ */
+fun launchApp(route: String? = null): ActivityScenario<MainActivity> {
+    pendingRoute = route
+    return ActivityScenario.launch(MainActivity::class.java).also { launched = it }
+}
+
+private fun ComposeTestRule.openPendingRoute() {
+    val route = pendingRoute ?: return
+    pendingRoute = null
+    var nav: NavController? = null
+    waitUntil(15_000) {
+        launched!!.onActivity { nav = navControllerOf(it) }
+        nav?.currentDestination?.route.let { it == "home" || it == "onboard" }
+    }
+    runOnUiThread { nav!!.navigate(route) }
+    waitForIdle()
+}
+
+/** NavHost 的返回处理（Activity 返回键分发器上的回调 → 导航器 → 其状态）握着应用的 NavController，顺着字段找到它。 */
+private fun navControllerOf(activity: ComponentActivity): NavController? {
+    val field = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
+    return (field.get(activity.onBackPressedDispatcher) as Iterable<*>).firstNotNullOfOrNull { findNav(it, 5) }
+}
+
+private fun findNav(o: Any?, depth: Int): NavController? = when {
+    o is NavController -> o
+    o == null || depth == 0 || o.javaClass.name.startsWith("java") -> null
+    else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+        .filter { !it.type.isPrimitive && !java.lang.reflect.Modifier.isStatic(it.modifiers) }
+        .firstNotNullOfOrNull { f -> findNav(f.apply { isAccessible = true }.get(o), depth - 1) }
+}
 
 /** 等到屏幕上出现含 [text] 的节点（后台 IO 也算在内），返回第一个。 */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+    openPendingRoute()
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring = true))[0]
 }
@@ -54,6 +85,8 @@ fun ComposeTestRule.tap(text: String) {
 }
 
 /** 屏幕上的全部文字，按树的顺序。 */
-fun ComposeTestRule.screenTexts(): List<String> =
-    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+fun ComposeTestRule.screenTexts(): List<String> {
+    openPendingRoute()
+    return onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+}
