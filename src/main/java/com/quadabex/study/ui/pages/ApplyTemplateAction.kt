@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.ai.ProviderTemplate
 
 // 点选供应商模板 → 套用该模板
-private class ApplyTemplateAction(
+internal class ApplyTemplateAction(
     private val template: ProviderTemplate,
     private val templateId: MutableState<String>,
     private val protocol: MutableState<String>,
@@ -15,8 +15,8 @@ private class ApplyTemplateAction(
     private val visionModelId: MutableState<String>,
     private val textModelId: MutableState<String>,
     private val fetched: MutableState<List<com.quadabex.study.ai.ModelInfo>>,
-    private val err: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val err: MutableState<String?>,
+    private val notice: MutableState<String?>,
 ) : (() -> Unit) {
     /**
      * The template is fixed when the action is created, so each entry in the template list applies

@@ -84,6 +84,7 @@ fun P21ProvidersScreen(nav: NavHostController) {
     val renameTarget = remember { mutableStateOf<ProviderConfig?>(null) }
     val renameText = remember { mutableStateOf("") }
     val deleteTarget = remember { mutableStateOf<ProviderConfig?>(null) }
+    val backupPath = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(tick.intValue) {
         withContext(Dispatchers.IO) { refreshProviderStats(repo, providers, boundCount, monthTokens, unknownUsage) }
     }
@@ -116,12 +117,7 @@ fun P21ProvidersScreen(nav: NavHostController) {
             CardBox(Modifier.clickable(onClick = NavigateToProviderTemplateEdit(nav, t))) { ProviderTemplateCardContent(t)(this) }
         }
         Row {
-            SecondaryButton("导出配置", onClick = {
-                scope.launch {
-                    val path = ExportProviderFile(ctx, repo)()
-                    toastMsg(ctx, if (path != null) "已导出（不含 Key）：$path" else "导出失败")
-                }
-            })
+            SecondaryButton("导出配置", onClick = BackupConfigsAction(ctx, scope, providers, repo, backupPath))
             Spacer(Modifier.width(Dimens.s2))
             SecondaryButton("导入配置", onClick = { importer.launch("application/json") })
         }
@@ -184,6 +180,19 @@ internal fun providerVendor(p: ProviderConfig): String =
 
 internal fun providerSummary(p: ProviderConfig): String =
     protocolLabel(p.protocol) + " · " + p.modelId.ifBlank { p.defaultModel.ifBlank { "未选模型" } }
+
+/** 导出供应商配置（不含 Key）到 exports/，文件路径记入 [backupPath]。 */
+internal fun backupConfigs(
+    context: Context, scope: CoroutineScope, providers: MutableState<List<ProviderConfig>>, repo: Repo,
+    backupPath: MutableState<String?>,
+) {
+    if (providers.value.isEmpty()) { toastMsg(context, "还没有可导出的配置"); return }
+    scope.launch {
+        val path = withContext(Dispatchers.IO) { ExportProviderFile(context, repo)() }
+        backupPath.value = path
+        toastMsg(context, if (path != null) "已导出（不含 Key）：$path" else "导出失败")
+    }
+}
 
 internal fun setPrimary(scope: CoroutineScope, context: Context, repo: Repo, tick: MutableIntState, p: ProviderConfig) {
     scope.launch {
@@ -266,6 +275,7 @@ fun P22ProviderEditScreen(nav: NavHostController, providerId: String) {
     val fetchError = remember { mutableStateOf<String?>(null) }
     val modelsFromServer = remember { mutableStateOf(false) }
     val showCancelConfirm = remember { mutableStateOf(false) }
+    val showTemplates = remember { mutableStateOf(false) }
     LaunchedEffect(providerId) {
         withContext(Dispatchers.IO) {
             initProviderEditState(providerId, repo, keys, existing, storedKey, templateId, configName, protocol, baseUrl,
@@ -294,6 +304,10 @@ fun P22ProviderEditScreen(nav: NavHostController, providerId: String) {
             P22ProviderEditStoredKeyHint(storedKey, keys)()
             ProviderTemplates.byId(templateId.value)?.keyHelp?.takeIf { it.isNotBlank() }?.let { Hint(it) }
             if (templateId.value != "custom") TextLink("改为自定义填写", onClick = UseCustomTemplateAction(templateId, protocol, baseUrl, models, modelId, visionModelId, textModelId, fetched, err, notice))
+            TextLink(if (showTemplates.value) "收起模板" else "换用模板", onClick = ToggleTemplatesAction(showTemplates))
+            if (showTemplates.value) ProviderTemplates.all.forEach { t ->
+                TextButton(ApplyTemplateAction(t, templateId, protocol, baseUrl, models, modelId, visionModelId, textModelId, fetched, err, notice)) { Text(t.name) }
+            }
         }
         CardBox(title = "模型") {
             listOf(Triple("main", "主模型", modelId), Triple("vision", "辅助视觉模型", visionModelId), Triple("text", "文本增强模型", textModelId)).forEach { (slot, label, state) ->
@@ -504,10 +518,10 @@ internal fun P22ProviderEditSecondAction(
 internal fun P22ProviderEditScreenBusy(busy: MutableState<Boolean>) = busy.value
 
 @Composable
-internal fun P22ProviderEditSaveLabel(busy: MutableState<Boolean>, scope: androidx.compose.foundation.layout.RowScope) = Text(if (busy.value) "处理中…" else "保存")
+internal fun P22ProviderEditSaveLabel(busy: MutableState<Boolean>, scope: androidx.compose.foundation.layout.RowScope) = scope.SaveButtonText(busy)
 
 @Composable
-internal fun P22ProviderEditSecondLabel(busy: MutableState<Boolean>, scope: androidx.compose.foundation.layout.RowScope) = Text(if (busy.value) "测试中…" else "测试")
+internal fun P22ProviderEditSecondLabel(busy: MutableState<Boolean>, scope: androidx.compose.foundation.layout.RowScope) = scope.TestButtonText(busy)
 
 @Composable
 internal fun P22ProviderEditCancelLabel(scope: androidx.compose.foundation.layout.RowScope) = Text("取消")

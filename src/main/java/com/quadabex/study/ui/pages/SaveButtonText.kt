@@ -10,5 +10,5 @@ internal fun RowScope.SaveButtonText(
     busyDelegate: MutableState<Boolean>,
 ) {
     // The label follows the busy state: "保存中…" while busy, "保存" otherwise.
-    Text(if (P22ProviderEditScreenLambda120(busyDelegate)) "保存中…" else "保存")
+    Text(if (P22ProviderEditScreenBusy(busyDelegate)) "保存中…" else "保存")
 }

@@ -10,5 +10,5 @@ internal fun RowScope.TestButtonText(
     busyDelegate: MutableState<Boolean>,
 ) {
     // Same busy check as SaveButtonText; only the label text differs.
-    Text(if (P22ProviderEditScreenLambda120(busyDelegate)) "测试中…" else "测试")
+    Text(if (P22ProviderEditScreenBusy(busyDelegate)) "测试中…" else "测试")
 }

@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 
 // 切换供应商模板列表的展开/收起
-private class ToggleTemplatesAction(
+internal class ToggleTemplatesAction(
     private val showTemplates: MutableState<Boolean>,
 ) : (() -> Unit) {
     override fun invoke() {
