@@ -364,7 +364,7 @@ class SelfTestRunner(private val repo: Repo) {
             )
             for (sample in samples) {
                 val shown = ArrayList<String>()
-                val pacer = ChatStreamPacer(this, { false }, { shown += it }, dispatcher)
+                val pacer = ChatStreamPacer(this, { true }, { shown += it }, dispatcher)
                 try {
                     pacer.push(sample)
                     // 70 ms lets the pacer emit at least one partial chunk. The first chunk must
@@ -384,7 +384,7 @@ class SelfTestRunner(private val repo: Repo) {
                 }
             }
             val stopped = ArrayList<String>()
-            val stoppedPacer = ChatStreamPacer(this, { false }, { stopped += it }, dispatcher)
+            val stoppedPacer = ChatStreamPacer(this, { true }, { stopped += it }, dispatcher)
             stoppedPacer.push("停止后不能继续更新")
             // Cancel runs before the event loop gets a turn after push. The 40 ms delay then gives
             // any stray callback a chance to show up.
