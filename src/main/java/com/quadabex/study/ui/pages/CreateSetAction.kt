@@ -12,7 +12,7 @@ import com.quadabex.study.data.WeakPoint
 /**
  * Wraps the page state as a zero-argument callback for a click handler.
  */
-private class CreateSetAction(
+internal class CreateSetAction(
     private val presetRef: String,
     private val generationTask: AiTaskSnapshot?,
     private val subjects: MutableState<List<Subject>>,
@@ -35,7 +35,7 @@ private class CreateSetAction(
     override fun invoke() {
         // Every argument except immediateRun is this action's own field, passed through unchanged.
         // Because immediateRun is false here, this path differs from any caller that passes true.
-        createSet(
+        P14PracticeScopeScreenCreateSet(
             presetRef = this.presetRef,
             generationTask = this.generationTask,
             subjects = this.subjects,

@@ -210,7 +210,7 @@ internal fun P14PracticeScopeScreenCreateSet(
     hasAi: MutableState<Boolean>,
     repo: Repo,
     brain: Brain,
-    start: Boolean,
+    immediateRun: Boolean,
 ) {
     if (busy.value || generationTask?.state?.terminal == false) return
     val st = cascade.value
@@ -225,7 +225,7 @@ internal fun P14PracticeScopeScreenCreateSet(
     val source = PRACTICE_SOURCES[sourceIdx.intValue].first.takeIf { hasAi.value } ?: "bank"
     val difficulty = PRACTICE_DIFFICULTIES[difficultyIdx.intValue].first
     val practiceScope = PracticeScope(subject.id, subject.name, kpNames, wpTitles, count.intValue, difficulty, types.value.toList(), presetRef)
-    if (!start) return
+    if (!immediateRun) return
     busy.value = true
     app.aiTasks.start(PRACTICE_TASK_OWNER, "practice") { _ ->
         val set = repo.createPracticeSet(source, count.intValue, difficulty, practiceScope.toJson(source))

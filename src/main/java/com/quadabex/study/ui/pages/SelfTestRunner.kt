@@ -3,7 +3,6 @@ package com.quadabex.study.ui.pages
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.quadabex.study.ai.LocalBankQuestionSource
-import com.quadabex.study.ai.PracticeScope
 import com.quadabex.study.ai.Prompts
 import com.quadabex.study.ai.ProviderTemplates
 import com.quadabex.study.ai.optText
@@ -593,7 +592,7 @@ class SelfTestRunner(private val repo: Repo) {
             val source = LocalBankQuestionSource(repo)
             check("E7:本地题库 available=true", true, source.available())
             // 按专用知识点从本地题库检索
-            val filtered = runBlocking { source.search(PracticeScope(subjectId = "s_math", kpNames = listOf(kpName))) }
+            val filtered = runBlocking { FilteredBankSearch(source, kpName)() }
             check("E7:按知识点检索能返回 ≥1 道", true, filtered.isNotEmpty())
             check("E7:检索结果都带目标知识点", true, filtered.all { kpName in it.kp })
         } finally {
