@@ -3,6 +3,7 @@ package com.quadabex.study
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -27,8 +28,10 @@ class AppRule(private val onboarded: Boolean = true) : TestRule {
             // 设置缓存是进程级静态的；每个测试是新库，先按新库重载。
             app.settings.reload()
             if (onboarded) app.settings.putBool("firstLaunchDone", true)
+            // FileProvider 进程级缓存着上一个测试的数据目录；每个测试的目录不同，先清掉。
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             // 测完关掉本测试启动的页面，免得它的动画让后面的测试等不到空闲。
-            try { base.evaluate() } finally { launched.forEach { it.close() }; launched.clear() }
+            try { base.evaluate() } finally { launched.forEach { runCatching { it.close() } }; launched.clear() }
         }
     }
 }

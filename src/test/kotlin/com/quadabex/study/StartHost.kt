@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.PdfDocumentStandIn
 import stubs.ProviderStandIn
 import stubs.StandInKeyStore
 
@@ -42,7 +43,7 @@ object StartHost {
 
     @RunWith(RobolectricTestRunner::class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    @Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = [PdfDocumentStandIn::class])
     class Run {
         @get:Rule val compose = createEmptyComposeRule()
 

@@ -91,7 +91,9 @@ class LocalEmbedder(private val context: Context) {
         return Embedding(MODEL_ID, run(current, current.tokenizer.windows(current.tokenizer.tokenize(text), WINDOW, OVERLAP).first().ids))
     }
 
-    // [CLS] ids [SEP] 过模型，按注意力掩码对最后一层取平均后归一化。
+    // [CLS] ids [SEP] 过模型，按注意力掩码对最后一层取平均后归一化。与 foreground 同锁：
+    // 退后台关闭会话要等进行中的推理结束。
+    @Synchronized
     private fun run(model: Model, ids: IntArray): FloatArray {
         val env = OrtEnvironment.getEnvironment()
         val tokens = LongArray(ids.size + 2).also { it[0] = model.tokenizer.cls.toLong(); ids.forEachIndexed { i, id -> it[i + 1] = id.toLong() }; it[ids.size + 1] = model.tokenizer.sep.toLong() }

@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quadabex.study.MainActivity
 import androidx.test.core.app.ActivityScenario
 import com.quadabex.study.AppRule
+import com.quadabex.study.ai.Capability
 import com.quadabex.study.ai.useStandIn
 import com.quadabex.study.app
 import com.quadabex.study.companion.PersonaCard
@@ -37,11 +38,12 @@ class CompanionJobsTest {
     @get:Rule(order = 0) val start = AppRule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private var standIn: ProviderStandIn? = null
+    private var background: ProviderStandIn? = null
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
     // 关掉本测试的 Activity，它的界面不留到下一个测试。
-    @After fun tearDown() { scenario?.close(); standIn?.close() }
+    @After fun tearDown() { scenario?.close(); standIn?.close(); background?.close() }
 
     private fun until(timeoutMs: Long = 20_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { runCatching(check).getOrDefault(false) }
     /** 页面载入完（转圈消失）后按钮才可用。 */
@@ -69,14 +71,17 @@ class CompanionJobsTest {
     /** 任务 5：检索错题需学生同意后才引用；高风险消息不调模型，给固定回复；新对话换会话。 */
     @Test fun companionCitesAfterConsentAndAnswersRiskWithoutModel() {
         val q = app.repo.saveQuestion("解方程 x²-5x+6=0", "s_math", emptyList(), emptyList(), emptyList(), "manual", null, "", "", "", emptyList(), false)
-        // 前台启动后，后台学习先为新题要一次知识路径，占第一条回复。
+        // 预设回复只给学习伙伴；其余能力（后台学习的知识路径、学习内容等）接另一个替身，免得抢走回复。
         val paths = JSONObject().put("paths", JSONArray().put(JSONArray().put("数学").put("方程").put("一元二次方程"))).toString()
-        standIn = ProviderStandIn(listOf(paths, "[[search_wrong_questions:方程]]", "先看看你做错的那道方程题")).start()
+        background = ProviderStandIn(listOf(paths)).start()
+        useStandIn(background!!, "anthropic")
+        standIn = ProviderStandIn(listOf("[[search_wrong_questions:方程]]", "先看看你做错的那道方程题")).start()
         useStandIn(standIn!!)
+        Capability.entries.filter { it != Capability.COMPANION }.forEach { app.repo.bind(it.key, "standin-anthropic", "stand-in-text") }
         openFromSettings("学习伙伴")
         until { has("想聊点什么") }
         loaded()
-        until { standIn!!.requests.any { "知识树映射器" in it.body } }
+        until { background!!.requests.any { "知识树映射器" in it.body } }
         say("帮我复习一下方程")
         tap("确认引用")
         until { has("先看看你做错的那道方程题") }

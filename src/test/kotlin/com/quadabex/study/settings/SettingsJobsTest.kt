@@ -108,6 +108,19 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun clearCompanionHistoryAfterConfirm() {
+        app.repo.appendMessage(app.repo.companionSession().id, "user", "今天学了什么")
+        launchApp().use {
+            openSettings()
+            compose.waitForText("本机共 1 条消息")
+            compose.scrollTap("清空学习伙伴对话记录")
+            compose.choose("清空")
+            compose.waitForText("还没有对话记录")
+            assertEquals(0, app.repo.companionMessageCount())
+        }
+    }
+
+    @Test
     fun reminderSchedulesAlarmWhoseReceiverNotifiesAndOffCancels() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))

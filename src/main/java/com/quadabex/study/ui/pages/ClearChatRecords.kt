@@ -12,11 +12,11 @@ class ClearChatRecords(
     private val context: Context,
     private val repo: Repo,
     private val tick: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Only the clear runs on the IO dispatcher. The toast and the tick increment run after it
         // returns, back on the caller's context.
-        withContext(Dispatchers.IO) { repo.clearChatAll() }
+        withContext(Dispatchers.IO) { repo.clearCompanionHistory() }
         context.toastMsg("学习伙伴对话记录已清空"); tick.intValue++
     }
 }

@@ -162,13 +162,14 @@ fun P24SettingsScreen(nav: NavHostController) {
     val showChatUi = remember { mutableStateOf(false) }
     val confirmClearCache = remember { mutableStateOf(false) }
     val confirmClearCompanion = remember { mutableStateOf(false) }
+    val tick = remember { mutableIntStateOf(0) }
     val notifPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) {
             reminderEnabled.value = false
             scope.launch(Dispatchers.IO) { disableReminder(settings); Reminders.cancel(context) }
         }
     }
-    LaunchedEffect(Unit) {
+    LaunchedEffect(tick.intValue) {
         withContext(Dispatchers.IO) { loadSettingsState(repo, questionCount, primaryName, hasAnyProvider, companionCount) }
     }
     // 选择框写入设置，SettingsStore.revision 随之变化，MainActivity 据此重建外观。
@@ -230,6 +231,16 @@ fun P24SettingsScreen(nav: NavHostController) {
             title = { Text("清理缓存？") },
             confirmButton = { TextButton(onClick = { confirmClearCache.value = false; scope.launch { clearCacheAndToast(context, repo) } }) { Text("清理") } },
             dismissButton = { TextButton(onClick = { confirmClearCache.value = false }) { Text("取消") } },
+        )
+    }
+    if (confirmClearCompanion.value) {
+        AlertDialog(
+            onDismissRequest = { confirmClearCompanion.value = false },
+            title = { Text("清空学习伙伴对话记录？") },
+            confirmButton = {
+                TextButton(onClick = { confirmClearCompanion.value = false; scope.launch { ClearChatRecords(context, repo, tick)(this) } }) { Text("清空") }
+            },
+            dismissButton = { TextButton(onClick = { confirmClearCompanion.value = false }) { Text("取消") } },
         )
     }
 }
