@@ -335,7 +335,7 @@ fun P22ProviderEditScreen(nav: NavHostController, providerId: String) {
         notice.value?.let { Hint(it) }
         err.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (existing.value != null) TextLink("删除此配置", color = MaterialTheme.colorScheme.error, onClick = {
-            scope.launch { ctx.deleteProviderAndPop(nav, existing.value, repo, keys) }
+            scope.launch(Dispatchers.Main) { ctx.deleteProviderAndPop(nav, existing.value, repo, keys) }
         })
         P22ProviderEditBodyLambda(loaded.value && !busy.value, scope, busy, baseUrl, configName, apiKey, storedKey, modelId, err, testResult,
             showSaveAnyway, ctx, nav, notice, newId, existing, templateId, protocol, visionModelId, textModelId, advanced, keys, repo,
@@ -398,7 +398,7 @@ internal fun P22ProviderEditScreenSave(
     if (errDelegate.value != null || busyDelegate.value) return
     val cfg = editedConfig(newId, existingDelegate, templateIdDelegate, configNameDelegate, protocolDelegate, baseUrlDelegate,
         modelIdDelegate, visionModelIdDelegate, textModelIdDelegate, advancedDelegate)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busyDelegate.value = true
         val r = if (force) testResultDelegate.value else withContext(Dispatchers.IO) { AiClient.test(cfg, key, cfg.modelId) }
         if (r != null && !r.ok && !force) {
