@@ -105,6 +105,7 @@ class ProviderJobsTest {
         compose.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
         compose.onNodeWithText("复制").performClick()
         until { app.repo.providers().any { it.displayName == "Stand-in openai 副本" } }
+        until { compose.onAllNodesWithText("Stand-in openai 副本").fetchSemanticsNodes().size == 2 } // in the row and as the selected card
         compose.onNodeWithContentDescription("更多操作").performScrollTo().performClick()
         compose.onNodeWithText("重命名").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("改名后")
