@@ -215,12 +215,7 @@ fun AddConfigCard(onClick: () -> Unit) {
 }
 
 /** 短提示；可写作 `toastMsg(context, msg)` 或 `context.toastMsg(msg)`。 */
-val toastMsg: Context.(String) -> Unit = { msg ->
-    val show = { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
-    // 后台线程上（协程 withContext(IO) 之后）转到主线程再提示。
-    if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) show()
-    else android.os.Handler(android.os.Looper.getMainLooper()).post { show() }
-}
+val toastMsg: Context.(String) -> Unit = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
 
 /** "#RRGGBB" / "#AARRGGBB" 转颜色；无法解析时为灰色。 */
 fun parseHexColor(hex: String?): Color =

@@ -89,7 +89,7 @@ fun P21ProvidersScreen(nav: NavHostController) {
         withContext(Dispatchers.IO) { refreshProviderStats(repo, providers, boundCount, monthTokens, unknownUsage) }
     }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch {
+        if (uri != null) scope.launch(Dispatchers.Main) {
             val result = withContext(Dispatchers.IO) {
                 runCatching { ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) } }
                     .fold({ importProviderJsonResult(repo, it) }, { Result.failure(it) })
@@ -152,7 +152,7 @@ fun P21ProvidersScreen(nav: NavHostController) {
             title = { Text("删除「${p.displayName}」？") },
             text = { Text("Key 与能力绑定会一起删除。") },
             confirmButton = {
-                TextButton({ deleteTarget.value = null; scope.launch { deleteProviderAndReset(ctx, p, repo, keys, selectedId, tick) } }) {
+                TextButton({ deleteTarget.value = null; scope.launch(Dispatchers.Main) { deleteProviderAndReset(ctx, p, repo, keys, selectedId, tick) } }) {
                     Text("删除", color = MaterialTheme.colorScheme.error)
                 }
             },
@@ -187,7 +187,7 @@ internal fun backupConfigs(
     backupPath: MutableState<String?>,
 ) {
     if (providers.value.isEmpty()) { toastMsg(context, "还没有可导出的配置"); return }
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val path = withContext(Dispatchers.IO) { ExportProviderFile(context, repo)() }
         backupPath.value = path
         toastMsg(context, if (path != null) "已导出（不含 Key）：$path" else "导出失败")
@@ -195,7 +195,7 @@ internal fun backupConfigs(
 }
 
 internal fun setPrimary(scope: CoroutineScope, context: Context, repo: Repo, tick: MutableIntState, p: ProviderConfig) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         withContext(Dispatchers.IO) { setPrimaryProvider(repo, p) }
         toastMsg(context, "已设为主供应商")
         tick.intValue++
@@ -203,7 +203,7 @@ internal fun setPrimary(scope: CoroutineScope, context: Context, repo: Repo, tic
 }
 
 internal fun duplicate(scope: CoroutineScope, context: Context, repo: Repo, selectedId: MutableState<String?>, tick: MutableIntState, p: ProviderConfig) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         val id = uuid()
         withContext(Dispatchers.IO) { duplicateProvider(repo, id, p, p.displayName + " 副本") }
         selectedId.value = id
@@ -215,7 +215,7 @@ internal fun duplicate(scope: CoroutineScope, context: Context, repo: Repo, sele
 internal fun rename(scope: CoroutineScope, context: Context, repo: Repo, tick: MutableIntState, p: ProviderConfig, name: String) {
     val target = name.trim()
     if (target.isEmpty()) return
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         withContext(Dispatchers.IO) { renameProvider(repo, p, target) }
         toastMsg(context, "已重命名")
         tick.intValue++
@@ -227,7 +227,7 @@ internal fun testProvider(
     scope: CoroutineScope, testingId: MutableState<String?>, results: MutableState<Map<String, String>>,
     keys: KeyStore, repo: Repo, tick: MutableIntState, config: ProviderConfig,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         testingId.value = config.id
         results.value = results.value - config.id
         val res = withContext(Dispatchers.IO) {
@@ -432,7 +432,7 @@ internal fun P22ProviderEditScreenRunTest(
     errDelegate.value = null
     val cfg = editedConfig(newId, existingDelegate, templateIdDelegate, configNameDelegate, protocolDelegate, baseUrlDelegate,
         modelIdDelegate, visionModelIdDelegate, textModelIdDelegate, advancedDelegate)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busyDelegate.value = true
         testResultDelegate.value = null
         testResultDelegate.value = withContext(Dispatchers.IO) { runProviderTest(cfg, apiKeyDelegate, storedKeyDelegate) }
@@ -463,7 +463,7 @@ internal fun p22FetchModels(
 ) {
     if (busy.value) return
     val cfg = editedConfig(newId, existing, templateId, configName, protocol, baseUrl, modelId, visionModelId, textModelId, advanced)
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         busy.value = true
         fetchError.value = null
         val r = withContext(Dispatchers.IO) { lookupModels(cfg, keyForTest(apiKey, storedKey)).also { if (it.ok) saveFetchedModels(cfg, it) } }
@@ -572,7 +572,7 @@ fun P23BindingsScreen(nav: NavHostController) {
         }
         Row {
             SecondaryButton("应用推荐", onClick = {
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.IO) { applyRecommendedBindings(repo, caps) }
                     toastMsg(ctx, "已应用推荐绑定")
                     tick.intValue++
@@ -595,7 +595,7 @@ fun P23BindingsScreen(nav: NavHostController) {
                         }
                     }
                     TextButton({
-                        scope.launch { withContext(Dispatchers.IO) { repo.clearBinding(cap.key) }; choosing.value = null; tick.intValue++ }
+                        scope.launch(Dispatchers.Main) { withContext(Dispatchers.IO) { repo.clearBinding(cap.key) }; choosing.value = null; tick.intValue++ }
                     }) { Text("解除绑定", color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -616,7 +616,7 @@ internal fun bind(
     scope: CoroutineScope, context: Context, repo: Repo, choosing: MutableState<Capability?>, tick: MutableIntState,
     cap: Capability, providerId: String, modelId: String,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         withContext(Dispatchers.IO) { repo.bind(cap.key, providerId, modelId) }
         choosing.value = null
         toastMsg(context, "「${cap.label}」已绑定 $modelId")
@@ -643,7 +643,7 @@ internal fun restoreDefaults(
     context: Context, scope: CoroutineScope, providers: MutableState<List<ProviderConfig>>, repo: Repo,
     caps: EnumEntries<Capability>, tick: MutableIntState,
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         withContext(Dispatchers.IO) {
             caps.forEach { repo.clearBinding(it.key) }
             applyRecommendedBindings(repo, caps)
