@@ -62,7 +62,7 @@ private fun ComposeTestRule.openPendingRoute() {
 }
 
 /** NavHost 的返回处理（Activity 返回键分发器上的回调 → 导航器 → 其状态）握着应用的 NavController，顺着字段找到它。 */
-private fun navControllerOf(activity: ComponentActivity): NavController? {
+internal fun navControllerOf(activity: ComponentActivity): NavController? {
     val field = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
     return (field.get(activity.onBackPressedDispatcher) as Iterable<*>).firstNotNullOfOrNull { findNav(it, 5) }
 }

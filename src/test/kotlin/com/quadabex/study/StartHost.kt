@@ -1,14 +1,11 @@
 package com.quadabex.study
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import java.lang.reflect.Modifier
-import java.util.IdentityHashMap
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -105,20 +102,5 @@ object StartHost {
     }
 }
 
-/**
- * 应用的 NavController（导航库 2.8 的路由不再是隐式深链，从外面只能这样打开某条路由）：NavHost 把它
- * 登记为 Activity 生命周期的观察者，从生命周期出发按字段广度优先找到它。
- */
-fun appNavController(activity: MainActivity): NavController {
-    val seen = IdentityHashMap<Any, Boolean>()
-    val queue = ArrayDeque<Any>(listOf(activity.lifecycle))
-    while (queue.isNotEmpty() && seen.size < 20_000) {
-        val o = queue.removeFirst()
-        if (o is NavController) return o
-        if (seen.put(o, true) != null || o.javaClass.name.startsWith("java.lang") || o is Context) continue
-        generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-            .filter { !it.type.isPrimitive && !Modifier.isStatic(it.modifiers) }
-            .forEach { f -> runCatching { f.isAccessible = true; f.get(o) }.getOrNull()?.let(queue::add) }
-    }
-    error("NavController not found")
-}
+/** 应用的 NavController（导航库 2.8 的路由不再是隐式深链，从外面只能这样打开某条路由），见 [navControllerOf]。 */
+fun appNavController(activity: MainActivity): NavController = navControllerOf(activity) ?: error("NavController not found")
