@@ -191,9 +191,6 @@ class SettingsJobsTest {
             compose.waitForText("已恢复备份", 20_000)
             compose.tap("重新加载数据并回到首页")
             compose.waitUntil(30_000) { compose.onAllNodes(hasText("已恢复备份", substring = true)).fetchSemanticsNodes().isEmpty() }
-            // 测试里效应跑在不换线程的调度器上，链接在 IO 之后的 popBackStack 落在 IO 线程而被导航拒绝；
-            // 设备上它回到主线程。这里在主线程补上同一步。
-            scenario.onActivity { appNavController(it).popBackStack("home", false) }
             compose.waitForText("今日预计复习")
             compose.waitForText("三角形内角和是多少度")
             assertEquals(1, app.repo.countQuestions())

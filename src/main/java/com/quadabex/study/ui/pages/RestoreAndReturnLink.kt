@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -18,6 +19,6 @@ internal class RestoreAndReturnLink(
     override fun invoke() {
         // Returns at once; reload and navigation run in the given scope and stop if it is
         // cancelled.
-        scope.launch { RestoreAndReturnHome(repo, restoredMessage, nav).invoke(this) }
+        scope.launch(Dispatchers.Main) { RestoreAndReturnHome(repo, restoredMessage, nav).invoke(this) }
     }
 }
