@@ -2,6 +2,7 @@ package com.quadabex.study
 
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,6 +16,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.StandInKeyStore
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * MainActivity 测试的公共支持。用法：
@@ -25,6 +27,7 @@ class AppRule(private val onboarded: Boolean = true) : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             StandInKeyStore.install()
+            drainUiDispatcher()
             // 设置缓存是进程级静态的；每个测试是新库，先按新库重载。
             app.settings.reload()
             if (onboarded) app.settings.putBool("firstLaunchDone", true)
@@ -34,6 +37,16 @@ class AppRule(private val onboarded: Boolean = true) : TestRule {
             try { base.evaluate() } finally { launched.forEach { runCatching { it.close() } }; launched.clear() }
         }
     }
+}
+
+/**
+ * Compose 的 AndroidUiDispatcher.Main 每个 JVM 只有一份。上个测试收尾后别的线程派给它的任务，其回调随 Robolectric
+ * 清掉的主 looper 队列丢了，“已排队”标记却不再清零，此后派给它的活（快照的应用通知）都不再执行，测试等不到空闲。
+ * 开测前替它跑一次那个回调：跑掉积压，标记清零。
+ */
+private fun drainUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
 }
 
 private var pendingRoute: String? = null
