@@ -90,6 +90,9 @@ class ReviewJobsTest {
         tap(stem)
         tap("来道类似的")
     }
+    private fun cardsOff() = kotlinx.coroutines.runBlocking { app.learningContent.setAutomatic(com.quadabex.study.learning.ContentKind.CARDS, false).join() }
+    private fun gen(stem: String, answer: String) = JSONObject().put("stem", stem).put("answer", answer).put("solution", "开平方")
+        .put("options", org.json.JSONArray()).put("type", "short").put("kp", org.json.JSONArray().put("一元二次方程")).put("difficulty", 2).put("diagrams", org.json.JSONArray())
     private fun count(sql: String, vararg args: String) =
         app.repo.db.db().rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
 
@@ -173,5 +176,61 @@ class ReviewJobsTest {
         rule.onNode(androidx.compose.ui.test.hasTestTag("knowledge-card-0")).performClick()
         waitFor(shown[0].second)
         assertTrue(app.learningContent.state.value.pool.slots.any { it.answerShown })
+    }
+
+    @Test fun variantIsAuditedStoredAndShownOrRejectedWithItsReason() {
+        cardsOff()
+        // 审核上限 1：第一题的变式离题，本地语义审核（与簇中心的相似度）不通过即回到原题并说明原因。
+        app.settings.putInt("reviewAuditLimit", 1)
+        val kp = org.json.JSONArray().put("一元二次方程").put("配方法")
+        standInFor(listOf(gen("Describe the water cycle and the role of evaporation in it.", "蒸发").put("kp", kp).toString(),
+            gen("求方程 x²-25=0 的两个根", "x=±5").put("kp", kp).toString(), """{"approved":true,"issues":[]}"""))
+        val ids = listOf(save("解方程 x²=4", "x=±2").id, app.repo.saveQuestion("解方程 x²=9", "s_math", listOf("配方法"), emptyList(),
+            listOf("计算错误"), "manual", null, "", "x=±3", "", emptyList(), false).id)
+        dueNow()
+        open()
+        rule.waitUntil(120_000) { ids.all { app.repo.clusters.ofQuestion(it) != null } }
+        tap("开始复习")
+        tap("举一反三")
+        waitFor("已达到审核拒绝上限")
+        tap("我答对了")
+        tap("下一题")
+        waitFor("第 2/2 题")
+        tap("举一反三")
+        waitFor("x²-25=0 的两个根")
+        assertEquals(1, count("SELECT COUNT(*) FROM review_attempts WHERE generated_json LIKE ?", "%x²-25=0%变式审核通过%"))
+        assertEquals(1, count("SELECT COUNT(*) FROM review_attempts WHERE generated_json LIKE ?", "%已达到审核拒绝上限%"))
+        // 两次出题、一次逻辑审核（离题的变式在本地语义审核就被拒）。
+        assertEquals(3, standIn!!.requests.count { it.path.endsWith("/chat/completions") })
+    }
+
+    @Test fun practiceSetIsGeneratedByAi() {
+        cardsOff()
+        val stems = listOf("解方程 x²=36", "解方程 x²-1=0", "解方程 (x-1)²=4")
+        standInFor(stems.map { JSONObject().put("questions", org.json.JSONArray().put(gen(it, "略"))).toString() })
+        save("解方程 x²=16", "x=±4")
+        practiceFrom("x²=16")
+        tap("生成练习")
+        tap("开始答题")
+        waitFor("第 1/3 题")
+        assertTrue(rule.screenTexts().toString(), stems.any { has(it) })
+        assertEquals(3, count("SELECT COUNT(*) FROM practice_items WHERE question_id IS NULL AND generated_json LIKE ?", "%开平方%"))
+    }
+
+    @Test fun wrongGeneratedQuestionJudgedByAiFlowsBackAsAMistake() {
+        cardsOff()
+        standInFor(listOf(JSONObject().put("correct", false).put("reason", "漏了负根").toString()))
+        val set = app.repo.createPracticeSet("ai", 1, "medium", "{}")
+        app.repo.addPracticeItem(set.id, 1, null, gen("解方程 x²=49", "x=±7").put("subjectId", "s_math").toString())
+        scenario = launchApp(com.quadabex.study.nav.R.practiceRun(set.id))
+        rule.screenTexts()
+        waitFor("x²=49")
+        rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0].performTextInput("x=7")
+        tap("提交")
+        tap("让 AI 判定我的作答")
+        waitFor("漏了负根")
+        tap("按 AI 判定记为错误")
+        waitFor("查看结果")
+        assertEquals(1, count("SELECT COUNT(*) FROM questions q JOIN mistake_records m ON m.question_id=q.id WHERE q.source_type='practice' AND q.origin_practice_set_id=?", set.id))
     }
 }
