@@ -6,6 +6,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -86,6 +90,24 @@ class BankJobsTest {
         rule.waitUntil(10_000) { !has("填充题") }
         rule.tap("顶点")
         rule.waitForText("题目详情")
+    }
+
+    @Test fun bookFilterSheetNarrowsBySubjectPointAndCause() {
+        save("求抛物线 y=x^2 的顶点")
+        app.repo.saveQuestion("氢气燃烧生成水", "s_chemistry", listOf("配平"), emptyList(), listOf("概念不清"), "manual", null, "", "", "", emptyList(), false)
+        app.repo.saveQuestion("求 1+1 的值", "s_math", emptyList(), emptyList(), listOf("概念不清"), "manual", null, "", "", "", emptyList(), false)
+        open("book")
+        rule.waitForText("氢气燃烧")
+        // 面板里的选项（文字恰为 [text]），不点到列表里同字的行；面板可能伸出屏幕，按语义动作点。
+        fun pick(vararg texts: String) = texts.forEach {
+            rule.onAllNodes(hasText(it) and hasAnyAncestor(isDialog()))[0].performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
+        }
+        rule.tap("筛选"); pick("化学", "配平", "应用")
+        rule.waitUntil(10_000) { !has("抛物线") && has("已筛选 · 共 1 道") }
+        rule.tap("筛选"); pick("配平", "全部", "概念不清", "应用")
+        rule.waitUntil(10_000) { !has("抛物线") && has("求 1+1") && has("已筛选 · 共 2 道") }
+        rule.tap("清除筛选")
+        rule.waitUntil(10_000) { has("氢气燃烧") && has("抛物线") && has("求 1+1") }
     }
 
     @Test fun bookMultiSelectDeletesMarksAndUndoesMerge() {
