@@ -8,6 +8,7 @@
  *   stream (openai: choices[0].delta chunks, a finish_reason chunk with usage, then [DONE];
  *   anthropic: message_start, content_block_delta text_delta, message_delta stop_reason,
  *   message_stop), every event ending with a blank line; otherwise one plain JSON reply.
+ * - Optional `hold` latch: a stream waits after its first text delta until released or the client leaves.
  * - The text of each chat reply is the next entry of `replies`, in order; with none left it is the
  *   last user message of the request.
  * - Tool call: a reply of the form `[[search_wrong_questions:QUERY]]`, answering an OpenAI-style
@@ -31,7 +32,9 @@ import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class ProviderStandIn(replies: List<String> = emptyList(), val apiKey: String = "test-key", private val port: Int = 0) {
     data class Request(val method: String, val path: String, val headers: Map<String, String>, val body: String)
@@ -39,6 +42,8 @@ class ProviderStandIn(replies: List<String> = emptyList(), val apiKey: String = 
     private val pending = ArrayDeque(replies)
     private val received = CopyOnWriteArrayList<Request>()
     private var server: HttpServer? = null
+    /** When set, each stream waits after its first text delta until counted down (see the header). */
+    @Volatile var hold: CountDownLatch? = null
 
     /** Requests in arrival order; header names in lower case. */
     val requests: List<Request> get() = received.toList()
@@ -129,7 +134,7 @@ class ProviderStandIn(replies: List<String> = emptyList(), val apiKey: String = 
         else pieces(reply).forEach { events += chunk(JSONObject().put("role", "assistant").put("content", it)).toString() }
         events += chunk(JSONObject(), finish).put("usage", usage).toString()
         events += "[DONE]"
-        sse(ex, events.map { "data: $it" })
+        sse(ex, events.map { "data: $it" }, if (call != null || reply.isEmpty()) -1 else 0)
     }
 
     private fun anthropic(ex: HttpExchange, req: JSONObject) {
@@ -147,7 +152,7 @@ class ProviderStandIn(replies: List<String> = emptyList(), val apiKey: String = 
         event("content_block_stop", JSONObject().put("index", 0))
         event("message_delta", JSONObject().put("delta", JSONObject().put("stop_reason", "end_turn")).put("usage", JSONObject().put("output_tokens", tout)))
         event("message_stop", JSONObject())
-        sse(ex, events)
+        sse(ex, events, if (reply.isEmpty()) -1 else 2)
     }
 
     private fun gemini(ex: HttpExchange, req: JSONObject) {
@@ -169,10 +174,17 @@ class ProviderStandIn(replies: List<String> = emptyList(), val apiKey: String = 
         ex.responseBody.write(bytes)
     }
 
-    private fun sse(ex: HttpExchange, events: List<String>) {
+    /** Writes [events]; with [hold] set, waits after event [firstDelta], sending SSE comments that fail once the client has gone. */
+    private fun sse(ex: HttpExchange, events: List<String>, firstDelta: Int) {
         ex.responseHeaders.add("Content-Type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
-        ex.responseBody.use { out -> events.forEach { out.write("$it\n\n".toByteArray()); out.flush() } }
+        ex.responseBody.use { out ->
+            events.forEachIndexed { i, event ->
+                out.write("$event\n\n".toByteArray()); out.flush()
+                val gate = hold
+                if (i == firstDelta && gate != null) while (!gate.await(50, TimeUnit.MILLISECONDS)) { out.write(":\n\n".toByteArray()); out.flush() }
+            }
+        }
     }
 
     companion object {

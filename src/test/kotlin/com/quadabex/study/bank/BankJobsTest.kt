@@ -38,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import stubs.ProviderStandIn
+import java.util.concurrent.CountDownLatch
 
 /** 题库各页：题本、多选、详情、答案、AI 解题、手写解析、追问、聊天外观、搜索、回收站、分类。 */
 @RunWith(AndroidJUnit4::class)
@@ -48,7 +49,7 @@ class BankJobsTest {
     private var standIn: ProviderStandIn? = null
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @After fun tearDown() { scenario?.close(); standIn?.close() }
+    @After fun tearDown() { scenario?.close(); standIn?.hold?.countDown(); standIn?.close() }
 
     private fun save(stem: String, note: String = "", diagrams: String = ""): Question =
         app.repo.saveQuestion(stem, "s_math", listOf("二次函数"), listOf("期中"), listOf("计算错误"), "manual", null, "", "", note, emptyList(), false, diagramsJson = diagrams)
@@ -177,6 +178,21 @@ class BankJobsTest {
         rule.onAllNodes(hasContentDescription("更多"))[0].performClick(); rule.waitForIdle()
         rule.tap("新建会话"); rule.onAllNodesWithText("新建")[0].performClick()
         rule.waitUntil(10_000) { app.repo.sessionForQuestion(q.id)!!.id != sid }
+    }
+
+    @Test fun chatStopsWhileGeneratingAndKeepsWhatArrived() {
+        val q = save("求 y=x^2 的顶点")
+        aiWith("先配方一下。", "先配方一下。", "先配方一下。")
+        standIn!!.hold = CountDownLatch(1)
+        open("chat/{qid}", q.id)
+        rule.waitForText("继续问这道题")
+        type("顶点在哪"); rule.tap("发送")
+        rule.waitForText("先配", 20_000)
+        rule.tap("停止")
+        rule.waitForText("发送")
+        val sid = app.repo.sessionForQuestion(q.id)!!.id
+        rule.waitUntil(10_000) { app.repo.messages(sid).any { it.role == "assistant" && it.status == "stopped" && it.content == "先配" } }
+        assertTrue(!has("先配方"))
     }
 
     @Test fun chatLookSettingsAreSavedAndApplied() {

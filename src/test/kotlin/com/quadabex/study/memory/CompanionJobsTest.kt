@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import stubs.ProviderStandIn
+import java.util.concurrent.CountDownLatch
 
 /** 学伴聊天与人格卡，从学伴页开始。 */
 @RunWith(AndroidJUnit4::class)
@@ -43,7 +44,7 @@ class CompanionJobsTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     // 关掉本测试的 Activity，它的界面不留到下一个测试。
-    @After fun tearDown() { scenario?.close(); standIn?.close(); background?.close() }
+    @After fun tearDown() { scenario?.close(); standIn?.hold?.countDown(); standIn?.close(); background?.close() }
 
     private fun until(timeoutMs: Long = 20_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { runCatching(check).getOrDefault(false) }
     /** 页面载入完（转圈消失）后按钮才可用。 */
@@ -96,6 +97,26 @@ class CompanionJobsTest {
         tapIcon("更多")
         tap("新对话")
         until { app.repo.companionSession().id != session }
+    }
+
+    /** 任务 5：生成中按「停止」，已流出的文字留在会话里（状态 stopped），按钮回到「发送」。 */
+    @Test fun companionStopsWhileGenerating() {
+        background = ProviderStandIn().start()
+        useStandIn(background!!, "anthropic")
+        standIn = ProviderStandIn(listOf("先别急着算。")).start()
+        useStandIn(standIn!!)
+        Capability.entries.filter { it != Capability.COMPANION }.forEach { app.repo.bind(it.key, "standin-anthropic", "stand-in-text") }
+        standIn!!.hold = CountDownLatch(1)
+        openFromSettings("学习伙伴")
+        until { has("想聊点什么") }
+        loaded()
+        say("陪我复习一会儿")
+        until { has("先别") }
+        tap("停止")
+        until { has("发送") }
+        val session = app.repo.companionSession().id
+        until { app.repo.messages(session).any { it.role == "assistant" && it.status == "stopped" && it.content == "先别" } }
+        assertTrue(!has("先别急"))
     }
 
     /** 任务 6：新建、选用、复制、删除人格卡，默认卡改过后可恢复默认。 */
