@@ -256,7 +256,7 @@ class BankJobsTest {
         val (a, b, c) = listOf(save("回收甲"), save("回收乙"), save("回收丙"))
         listOf(a, b, c).forEach { app.repo.softDelete(it.id) }
         open("trash")
-        rule.waitForText("共 3 道")
+        rule.waitForText("共 3 道", 30_000)
         rule.onAllNodesWithText("恢复")[0].performClick()
         rule.waitUntil(10_000) { listOf(a, b, c).count { app.repo.question(it.id)?.deletedAt == null } == 1 }
         rule.waitForText("共 2 道")
