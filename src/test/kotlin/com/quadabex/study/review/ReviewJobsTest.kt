@@ -118,6 +118,31 @@ class ReviewJobsTest {
         assertEquals(1, count("SELECT right_count FROM review_cards WHERE question_id=?", a.id))
     }
 
+    @Test fun sessionPeeksGradesWrongAndStillNotUnderstoodThenResultLeadsOn() {
+        val a = save("解方程 x²=9", "x=±3")
+        val b = app.repo.saveQuestion("用配方法解 x²+4x=5", "s_math", listOf("配方法"), emptyList(), listOf("计算错误"), "manual", null, "", "x=1 或 x=-5", "", emptyList(), false)
+        dueNow()
+        open()
+        tap("开始复习")
+        waitFor("第 1/2 题")
+        tap("看答案")
+        rule.waitUntil(10_000) { has("x=±3") || has("x=1 或 x=-5") }
+        tap("我答错了")
+        rule.waitUntil(10_000) { has("这题记为答错") || has("还差一点") }
+        if (has("还差一点")) { tap("我答错了"); waitFor("这题记为答错") }
+        tap("下一题")
+        waitFor("第 2/2 题")
+        tap("还是没弄懂")
+        waitFor("已记为没弄懂，这题很快会再出现")
+        tap("下一题")
+        waitFor("答对 0 · 答错 2")
+        assertEquals(2, count("SELECT COUNT(*) FROM review_cards WHERE wrong_count>0 AND question_id IN (?,?)", a.id, b.id))
+        val back = { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        tap("去错题本"); waitFor("筛选"); back()
+        tap("练一练"); waitFor("生成练习"); back()
+        tap("回首页"); waitFor("今日预计复习")
+    }
+
     @Test fun aiVerdictIsShownAndAppliedOnce() {
         kotlinx.coroutines.runBlocking { app.learningContent.setAutomatic(com.quadabex.study.learning.ContentKind.CARDS, false).join() }
         standInFor(listOf(JSONObject().put("correct", true).put("reason", "两个根都写出来了").toString()))
