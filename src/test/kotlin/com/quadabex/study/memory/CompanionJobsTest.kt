@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import com.quadabex.study.util.KeyStore
 import stubs.ProviderStandIn
 import java.util.concurrent.CountDownLatch
 
@@ -117,6 +118,26 @@ class CompanionJobsTest {
         val session = app.repo.companionSession().id
         until { app.repo.messages(session).any { it.role == "assistant" && it.status == "stopped" && it.content == "先别" } }
         assertTrue(!has("先别急"))
+    }
+
+    /** 任务 5：回复失败（密钥不对）留下可重试的气泡；密钥改好后「重试」同一句，得到回复。 */
+    @Test fun companionRetriesAFailedReply() {
+        background = ProviderStandIn().start()
+        useStandIn(background!!, "anthropic")
+        standIn = ProviderStandIn(listOf("我们从第一题开始")).start()
+        val cfg = useStandIn(standIn!!)
+        Capability.entries.filter { it != Capability.COMPANION }.forEach { app.repo.bind(it.key, "standin-anthropic", "stand-in-text") }
+        KeyStore(app).put(cfg.keyAlias, "wrong-key")
+        openFromSettings("学习伙伴")
+        until { has("想聊点什么") }
+        loaded()
+        say("陪我复习一会儿")
+        until { has("回复未完成") }
+        KeyStore(app).put(cfg.keyAlias, standIn!!.apiKey)
+        rule.onAllNodesWithText("重试")[0].performClick(); rule.waitForIdle()
+        until { has("我们从第一题开始") }
+        val messages = app.repo.messages(app.repo.companionSession().id)
+        assertEquals(1, messages.count { it.role == "user" })
     }
 
     /** 任务 6：新建、选用、复制、删除人格卡，默认卡改过后可恢复默认。 */
