@@ -57,11 +57,11 @@ class MemoryScreenTest {
         val session = app.repo.companionSession(app.repo.personas.active().id)
         val message = app.repo.appendMessage(session.id, "user", "我习惯晚上复习，做题前喜欢先看例题")
         val reply = JSONObject().put("cards", JSONArray().apply { cards.forEach { put(card(it.first, it.second, message.id)) } })
-        // 后台的知识路径（ANALYZE）接一个不带回复的替身，提取回复留给记忆。
+        // 记忆提取走学习伙伴（COMPANION）；其余能力（知识路径、学习内容等）接一个不带回复的替身，免得抢走回复。
         useStandIn(ProviderStandIn().start().also { sink = it }, "anthropic")
         standIn = ProviderStandIn(listOf(reply.toString())).start()
         useStandIn(standIn!!)
-        app.repo.bind(Capability.ANALYZE.key, "standin-anthropic", "stand-in-text")
+        Capability.entries.filter { it != Capability.COMPANION }.forEach { app.repo.bind(it.key, "standin-anthropic", "stand-in-text") }
     }
 
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
