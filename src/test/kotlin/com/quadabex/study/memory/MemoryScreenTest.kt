@@ -64,9 +64,7 @@ class MemoryScreenTest {
         Capability.entries.filter { it != Capability.COMPANION }.forEach { app.repo.bind(it.key, "standin-anthropic", "stand-in-text") }
     }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(timeoutMs: Long = 60_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { runCatching(check).getOrDefault(false) }
-    private fun see(text: String) = until(15_000) { has(text) }
 
     // 这一页查到的节点常是界限为零的（按坐标点会落到返回键上），所以按语义动作点。
     private fun click(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
@@ -150,7 +148,7 @@ class MemoryScreenTest {
         rule.waitForText("记忆与图式簇")
         until { app.memory.cards().isNotEmpty() }
         tap("刷新")
-        see("用户每晚九点复习")
+        rule.waitForText("用户每晚九点复习")
         val file = File(app.cacheDir, "memory.enc")
         fun pick(action: String) {
             type("备份密码（不保存）", "correct-horse")
@@ -171,7 +169,7 @@ class MemoryScreenTest {
         pick("恢复备份")
         until { app.memory.cards().any { it.body == "用户每晚九点复习" } }
         tap("刷新")
-        see("用户每晚九点复习")
+        rule.waitForText("用户每晚九点复习")
         assertTrue(rule.screenTexts().none { it == "暂无记忆" })
     }
 }

@@ -16,6 +16,7 @@ import com.quadabex.study.app
 import com.quadabex.study.data.Question
 import com.quadabex.study.launchApp
 import com.quadabex.study.screenTexts
+import com.quadabex.study.waitForText
 import com.quadabex.study.ai.useStandIn
 import com.quadabex.study.ai.Capability
 import org.json.JSONObject
@@ -144,7 +145,7 @@ class ReviewJobsTest {
     }
 
     @Test fun aiVerdictIsShownAndAppliedOnce() {
-        kotlinx.coroutines.runBlocking { app.learningContent.setAutomatic(com.quadabex.study.learning.ContentKind.CARDS, false).join() }
+        cardsOff()
         standInFor(listOf(JSONObject().put("correct", true).put("reason", "两个根都写出来了").toString()))
         val a = save("解方程 x²=4", "x=±2")
         dueNow()
@@ -248,8 +249,8 @@ class ReviewJobsTest {
         val set = app.repo.createPracticeSet("ai", 1, "medium", "{}")
         app.repo.addPracticeItem(set.id, 1, null, gen("解方程 x²=49", "x=±7").put("subjectId", "s_math").toString())
         scenario = launchApp(com.quadabex.study.nav.R.practiceRun(set.id))
-        rule.screenTexts()
-        waitFor("x²=49")
+        // 第一次 waitForText 完成 launchApp(route) 的导航。
+        rule.waitForText("x²=49")
         rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0].performTextInput("x=7")
         tap("提交")
         tap("让 AI 判定我的作答")
