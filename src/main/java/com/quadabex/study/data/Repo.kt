@@ -252,11 +252,11 @@ class Repo(val db: AppDatabase, val settings: SettingsStore, private val filesDi
     /** 把题干里的公式、文本和图片标记转成纯文本。 */
     fun plainOf(stem: String): String {
         // Example: text("a")formula("x^2")figure(1) becomes "ax^2⟨图1⟩". When formula("...") is not
-        // the match, $...$ supplies group 2. Every ")" left after that becomes "⟩".
+        // the match, $...$ supplies group 2. Only a figure mark's own ")" becomes "⟩".
         return stem
             .replace(Regex("formula\\(\"([^\"]*)\"\\)|\\$([^$]*)\\$")) { m -> m.groupValues[1].ifBlank { m.groupValues[2] } }
             .replace("text(\"", "").replace("\")", "")
-            .replace("figure(", "⟨图").replace(")", "⟩")
+            .replace(Regex("figure\\((\\d+)\\)"), "⟨图$1⟩")
             .trim()
     }
 

@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quadabex.study.AppRule
+import com.quadabex.study.ai.AiTaskState
 import com.quadabex.study.ai.useStandIn
 import com.quadabex.study.app
 import com.quadabex.study.data.Question
@@ -161,12 +162,20 @@ class BankJobsTest {
         val reply = JSONObject().put("finalAnswer", "等于五").put("steps", JSONArray().put("两数相加"))
             .put("keyPoints", JSONArray()).put("pitfalls", JSONArray()).put("confidence", "high").toString()
         // 学习协调器在后台为新题请求知识树映射（ANALYZE），也取回复：多备几份，谁先到都一样。
-        val cfg = aiWith(reply, reply, reply)
+        val cfg = aiWith(reply, reply, reply, reply, reply)
         open("answer/{qid}", q.id)
         rule.tap("AI 生成答案")
         rule.waitUntil(20_000) { app.repo.answers(q.id).size == 1 }
         rule.waitForText("分步解析")
         assertTrue(has("等于五") && has("两数相加"))
+        // A regenerated version shows as soon as its task is done, without reopening the page, even
+        // when the page first sees the new task already done (the main thread is held until then).
+        rule.tap("重新生成"); rule.onAllNodesWithText("重新生成")[1].performClick()
+        val until = System.currentTimeMillis() + 20_000
+        while (app.repo.answers(q.id).size < 2 || app.aiTasks.load("solve:${q.id}")?.state != AiTaskState.DONE) {
+            check(System.currentTimeMillis() < until) { "regeneration did not finish" }; Thread.sleep(20)
+        }
+        rule.waitForText("本题共 2 个版本", 20_000)
         KeyStore(app).put(cfg.keyAlias, "wrong-key")
         rule.tap("重新生成"); rule.onAllNodesWithText("重新生成")[1].performClick()
         rule.waitForText("查询错误码详细", 20_000)

@@ -121,7 +121,7 @@ class ReviewJobsTest {
 
     @Test fun sessionPeeksGradesWrongAndStillNotUnderstoodThenResultLeadsOn() {
         val a = save("解方程 x²=9", "x=±3")
-        val b = app.repo.saveQuestion("用配方法解 x²+4x=5", "s_math", listOf("配方法"), emptyList(), listOf("计算错误"), "manual", null, "", "x=1 或 x=-5", "", emptyList(), false)
+        val b = app.repo.saveQuestion("用配方法解 (x+2)²=9", "s_math", listOf("配方法"), emptyList(), listOf("计算错误"), "manual", null, "", "x=1 或 x=-5", "", emptyList(), false)
         dueNow()
         open()
         tap("开始复习")
@@ -137,6 +137,8 @@ class ReviewJobsTest {
         waitFor("已记为没弄懂，这题很快会再出现")
         tap("下一题")
         waitFor("答对 0 · 答错 2")
+        // The result lists the stems' plain text, brackets kept.
+        waitFor("用配方法解 (x+2)²=9")
         assertEquals(2, count("SELECT COUNT(*) FROM review_cards WHERE wrong_count>0 AND question_id IN (?,?)", a.id, b.id))
         val back = { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
         tap("去错题本"); waitFor("筛选"); back()

@@ -126,7 +126,7 @@ fun P09AnswerScreen(nav: NavHostController, questionId: String) {
         loading.value = false
     }
     val solveTask by remember(questionId) { app.aiTasks.observe("solve:$questionId") }.collectAsState()
-    LaunchedEffect(solveTask?.revision, solveTask?.state) {
+    LaunchedEffect(solveTask?.id, solveTask?.revision, solveTask?.state) {
         val task = solveTask ?: return@LaunchedEffect
         if (!task.state.terminal) {
             generating.value = true

@@ -35,7 +35,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
@@ -391,7 +390,7 @@ private fun CaptureImageOrderDialog(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
-                        Text(text = arr[i], style = MaterialTheme.typography.bodyMedium)
+                        Text(text = arr[i], style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                         androidx.compose.foundation.layout.Row {
                             TextButton(onClick = {
                                 val j = (i - 1).coerceAtLeast(0)
@@ -1694,7 +1693,7 @@ fun P05RectifyScreen(nav: NavHostController) {
             if (CaptureSession.images.size > 1) {
                 Hint("左右滑动图片区域切换照片，共 ${sz.intValue} 张")
                 LazyRow(Modifier.padding(vertical = Dimens.s2)) {
-                    itemsIndexed(CaptureSession.images) { i, _ ->
+                    items(sz.intValue) { i ->
                         TextLink(if (i == pos.intValue) "[${i + 1}]" else "${i + 1}") { pos.intValue = i }
                     }
                 }

@@ -101,6 +101,7 @@ object CaptureSession {
             // The callback receives the outgoing batch id, before the reset replaces it.
             onDiscardBatch?.invoke(ocrBatchId)
             val r = images.removeAt(i)
+            index = index.coerceAtMost(images.size - 1).coerceAtLeast(0)
             edits.remove(r)
             layers.remove(r)
             clearPreview(r)

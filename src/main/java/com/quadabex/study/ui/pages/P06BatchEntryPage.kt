@@ -51,6 +51,7 @@ import com.quadabex.study.ai.OcrSaveStatus
 import com.quadabex.study.app
 import com.quadabex.study.data.Repo
 import com.quadabex.study.util.Img
+import com.quadabex.study.util.uuid
 import java.io.File
 import com.quadabex.study.data.AppDatabase
 import com.quadabex.study.data.Kp
@@ -696,11 +697,15 @@ private fun saveQuestion(form: OcrQuestionForm, dbGeneration: Long, repo: Repo, 
     val pageImages = form.draft.sourcePageIndexes.mapNotNull { CaptureSession.images.getOrNull(it - 1) }.flatMap { source ->
         val layer = CaptureSession.layers[source] ?: return@flatMap emptyList()
         val quality = CaptureSession.edits[source]?.qualityJson.orEmpty()
+        // Saving moves the staged folder into the question's own, so each question takes its own
+        // staged copy and the next question from this page still finds the layers.
+        val own = File(File(layer.dir).parentFile, "q_" + uuid())
         listOf("original" to layer.original, "rectified" to layer.rectified, "enhanced" to layer.enhanced, "thumb" to layer.thumb)
             .filter { (_, path) -> path.isNotEmpty() && File(path).isFile }
             .map { (kind, path) ->
-                val (w, h, size) = Img.fileMeta(path)
-                Repo.SavedImage(kind, path, w, h, size, if (kind == "original") quality else "")
+                val copy = File(path).copyTo(File(own, File(path).name)).absolutePath
+                val (w, h, size) = Img.fileMeta(copy)
+                Repo.SavedImage(kind, copy, w, h, size, if (kind == "original") quality else "")
             }
     }
     val figures = form.figurePaths.toSortedMap().filterValues { File(it).isFile }.map { (index, path) ->
