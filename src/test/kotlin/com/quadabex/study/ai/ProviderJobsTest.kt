@@ -3,9 +3,16 @@ package com.quadabex.study.ai
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -13,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -165,5 +173,52 @@ class ProviderJobsTest {
         assertTrue(standIn.requests.any { it.path == "/v1/models/stand-in-text" })
         until { compose.onAllNodesWithText("测试通过").fetchSemanticsNodes().isNotEmpty() }
         assertNull(app.repo.providers().firstOrNull { it.lastTestResult != null && it.lastTestResult != "ok" })
+    }
+
+    /** The provider edit page's advanced options: set, saved, shown again and sent with the next chat. */
+    @Test fun advancedOptionsAreSavedAndSentWithChats() {
+        val cfg = useStandIn(standIn)
+        val scenario = open("providers")
+        text("编辑").performClick()
+        text("高级选项").performClick()
+        fun pageSwitch(i: Int) = compose.onAllNodes(isToggleable() and !hasAnyAncestor(isDialog()))[i]
+        fun sheetSwitch(i: Int) = compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[i]
+        fun sheet(row: String) { compose.onAllNodesWithText(row)[0].performScrollTo().performClick(); until { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() } }
+        fun inSheet(t: String) = compose.onAllNodes(hasText(t) and hasAnyAncestor(isDialog()))[0]
+        fun done() { inSheet("完成").performClick(); until { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() } }
+        pageSwitch(0).performScrollTo().performClick()
+        pageSwitch(1).performScrollTo().performClick()
+        // Main vision asks first; cancelling leaves it off.
+        pageSwitch(2).performScrollTo().performClick()
+        until { compose.onAllNodesWithText("主模型支持视觉？").fetchSemanticsNodes().isNotEmpty() }
+        inSheet("取消").performClick()
+        pageSwitch(2).assertIsOff()
+        sheet("深度思考"); sheetSwitch(0).performClick(); sheetSwitch(1).performClick(); done()
+        sheet("流式输出"); sheetSwitch(0).performClick(); done()
+        sheet("发送延迟")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
+        done()
+        sheet("自定义请求头"); field("名称").performTextInput("X-Study-Tag"); field("值").performTextInput("quadabex"); inSheet("添加").performClick(); done()
+        sheet("自定义参数"); field("JSON 对象").performTextInput("{\"top_p\":0.5}"); done()
+        text("保存").performClick()
+        until { app.repo.provider(cfg.id)?.advanced?.customParams == "{\"top_p\":0.5}" }
+        val saved = app.repo.provider(cfg.id)!!.advanced
+        assertEquals(listOf(true, true, false, true, true, false, 3, mapOf("X-Study-Tag" to "quadabex")),
+            with(saved) { listOf(compatMode, compatTopSystem, mainVision, deepThinking, thinkingShow, streamOn, sendDelaySec, customHeaders) })
+        // Reopened, the page shows what was saved.
+        text("编辑").performClick()
+        text("高级选项").performClick()
+        pageSwitch(0).assertIsOn(); pageSwitch(1).assertIsOn(); pageSwitch(2).assertIsOff()
+        listOf("3 秒", "1 项", "已设置").forEach { text(it) }
+        // The next chat carries the header and the params, unstreamed.
+        val q = app.repo.saveQuestion("求 3+4", "s_math", emptyList(), emptyList(), emptyList(), "manual", null, "", "", "", emptyList(), false)
+        scenario.onActivity { com.quadabex.study.appNavController(it).navigate(com.quadabex.study.nav.R.chat(q.id)) }
+        until { compose.onAllNodesWithText("继续问这道题").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("为什么等于七")
+        compose.onNodeWithText("发送").performClick()
+        until { standIn.requests.any { "为什么等于七" in it.body } }
+        val chat = standIn.requests.last { "为什么等于七" in it.body }
+        val body = org.json.JSONObject(chat.body)
+        assertEquals(listOf("quadabex", 0.5, false), listOf(chat.headers["x-study-tag"], body.optDouble("top_p"), body.optBoolean("stream")))
     }
 }

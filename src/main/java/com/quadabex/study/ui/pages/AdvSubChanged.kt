@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores any string unchecked, including an empty one.
  */
-private class AdvSubChanged(
+internal class AdvSubChanged(
     private val advSub: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) { advSub.value = it }

@@ -20,7 +20,7 @@ internal class AdvancedGroupCompatToggle(
 
             advanced.copy(
 
-                compatStyle = checked,
+                compatMode = checked,
 
                 compatTopSystem = if (checked) advanced.compatTopSystem else false
 

@@ -22,12 +22,12 @@ internal class AdvancedGroupMainVisionToggle(
 
         } else {
 
-            // Only useAuxiliaryVision is cleared; other fields keep the captured advanced value.
+            // Only mainVision is cleared; other fields keep the captured advanced value.
             onChange(
 
                 advanced.copy(
 
-                    useAuxiliaryVision = false
+                    mainVision = false
 
                 )
 

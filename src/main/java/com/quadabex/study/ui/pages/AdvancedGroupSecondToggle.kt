@@ -11,7 +11,7 @@ internal class AdvancedGroupSecondToggle(
 ) : (Boolean) -> Unit {
 
     /**
-     * Sets compatTopSystem without looking at compatStyle; the caller decides when this applies.
+     * Sets compatTopSystem without looking at compatMode; the caller decides when this applies.
      */
     override fun invoke(checked: Boolean) {
 

@@ -19,7 +19,7 @@ internal class AdvancedSheetIntSlider(
 
             advanced.copy(
 
-                intVerifyScore = value.roundToInt().coerceIn(0, 10)
+                sendDelaySec = value.roundToInt().coerceIn(0, 10)
 
             )
 

@@ -11,11 +11,14 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -26,6 +29,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -276,6 +280,9 @@ fun P22ProviderEditScreen(nav: NavHostController, providerId: String) {
     val modelsFromServer = remember { mutableStateOf(false) }
     val showCancelConfirm = remember { mutableStateOf(false) }
     val showTemplates = remember { mutableStateOf(false) }
+    val advExpanded = remember { mutableStateOf(false) }
+    val advSub = remember { mutableStateOf("") }
+    val showMainVisionConfirm = remember { mutableStateOf(false) }
     LaunchedEffect(providerId) {
         withContext(Dispatchers.IO) {
             initProviderEditState(providerId, repo, keys, existing, storedKey, templateId, configName, protocol, baseUrl,
@@ -326,6 +333,10 @@ fun P22ProviderEditScreen(nav: NavHostController, providerId: String) {
                 TextButton(ClearPickerSlotAction(pickerSlot)) { Text("收起") }
             }
         }
+        CardBox {
+            AdvancedGroup(advanced.value, advExpanded.value, AdvExpandedChanged(advExpanded), AdvancedChanged(advanced),
+                AdvSubChanged(advSub), ShowMainVisionConfirmAction(showMainVisionConfirm))
+        }
         testResult.value?.let { r ->
             CardBox {
                 TestResultContent(r, modelId, protocol, scope, busy, baseUrl, configName, apiKey, storedKey, err, testResult, showSaveAnyway,
@@ -349,6 +360,88 @@ fun P22ProviderEditScreen(nav: NavHostController, providerId: String) {
             dismissButton = { TextButton({ showCancelConfirm.value = false }) { Text("继续编辑") } },
         )
     }
+    if (advSub.value.isNotEmpty()) AdvancedSheet(advSub.value, advanced.value, AdvancedChanged(advanced)) { advSub.value = "" }
+    if (showMainVisionConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showMainVisionConfirm.value = false },
+            title = { Text("主模型支持视觉？") },
+            text = { Text("开启后识图直接用主模型，不再用辅助视觉模型；主模型不能看图时识别会失败。") },
+            confirmButton = { TextButton({ showMainVisionConfirm.value = false; advanced.value = advanced.value.copy(mainVision = true) }) { Text("开启") } },
+            dismissButton = { TextButton({ showMainVisionConfirm.value = false }) { Text("取消") } },
+        )
+    }
+}
+
+/** P22 高级选项：折叠组（兼容模式、主模型视觉）与各子页入口。 */
+@Composable
+internal fun AdvancedGroup(
+    advanced: AdvancedOptions, expanded: Boolean, onExpandedChange: (Boolean) -> Unit, onChange: (AdvancedOptions) -> Unit,
+    onOpenSub: (String) -> Unit, onMainVisionRequest: () -> Unit,
+) {
+    SettingsRow("高级选项", "兼容 · 视觉 · 流式 · 思考 · 延迟 · 请求头 · 参数", right = if (expanded) "收起" else "展开",
+        onClick = AdvancedGroupExpandToggle(onExpandedChange, expanded))
+    if (!expanded) return
+    SettingsSwitchRow("兼容模式", "后续 system 消息改作 user 发送", advanced.compatMode, AdvancedGroupCompatToggle(onChange, advanced))
+    if (advanced.compatMode) SettingsSwitchRow("首条 system 也改作 user", null, advanced.compatTopSystem, AdvancedGroupSecondToggle(onChange, advanced))
+    SettingsSwitchRow("主模型支持视觉", "识图直接用主模型", advanced.mainVision, AdvancedGroupMainVisionToggle(onMainVisionRequest, onChange, advanced))
+    SettingsRow("流式输出", right = if (advanced.streamOn) "开" else "关", onClick = AdvancedGroupOpenStream(onOpenSub))
+    SettingsRow("深度思考", right = if (advanced.deepThinking) "开" else "关", onClick = AdvancedGroupOpenThinking(onOpenSub))
+    SettingsRow("发送延迟", right = "${advanced.sendDelaySec} 秒", onClick = AdvancedGroupOpenDelay(onOpenSub))
+    SettingsRow("自定义请求头", right = "${advanced.customHeaders.size} 项", onClick = AdvancedGroupOpenHeaders(onOpenSub))
+    SettingsRow("自定义参数", right = if (advanced.customParams.isBlank()) "未设置" else "已设置", onClick = AdvancedGroupOpenParams(onOpenSub))
+}
+
+/** 高级选项子页：按 [key]（stream/thinking/delay/headers/params）显示对应的开关与输入。 */
+@Composable
+internal fun AdvancedSheet(key: String, advanced: AdvancedOptions, onChange: (AdvancedOptions) -> Unit, onDismiss: () -> Unit) {
+    val settings = QuadabexApp.instance.settings
+    val reduceMotion = remember { mutableStateOf(settings.getBool("reduceMotion", false)) }
+    val headerName = remember { mutableStateOf("") }
+    val headerValue = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = AdvancedSheetDismiss(onDismiss),
+        title = { Text(mapOf("stream" to "流式输出", "thinking" to "深度思考", "delay" to "发送延迟", "headers" to "自定义请求头", "params" to "自定义参数")[key].orEmpty()) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                when (key) {
+                    "stream" -> {
+                        SettingsSwitchRow("流式输出", null, advanced.streamOn) { onChange(advanced.copy(streamOn = it)) }
+                        SettingsSwitchRow("逐字显示", null, advanced.streamChar) { onChange(advanced.copy(streamChar = it)) }
+                        SettingsSwitchRow("不限超时", null, advanced.noTimeout) { onChange(advanced.copy(noTimeout = it)) }
+                        SettingsSwitchRow("减少动画", null, reduceMotion.value) { reduceMotion.value = it; AdvancedSheetReduceMotion(settings)(it) }
+                    }
+                    "thinking" -> {
+                        SettingsSwitchRow("深度思考", "请求带 enable_thinking", advanced.deepThinking) { onChange(advanced.copy(deepThinking = it)) }
+                        SettingsSwitchRow("显示思考过程", null, advanced.thinkingShow) { onChange(advanced.copy(thinkingShow = it)) }
+                        SettingsSwitchRow("带上思考字段", "多轮对话回传 reasoning_content", advanced.thinkingSend) { onChange(advanced.copy(thinkingSend = it)) }
+                    }
+                    "delay" -> {
+                        Text("每次请求前等待 ${advanced.sendDelaySec} 秒")
+                        Slider(advanced.sendDelaySec.toFloat(), AdvancedSheetIntSlider(onChange, advanced), valueRange = 0f..10f, steps = 9)
+                    }
+                    "headers" -> {
+                        advanced.customHeaders.forEach { (name, value) ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text("$name: $value", Modifier.weight(1f))
+                                TextButton({ onChange(advanced.copy(customHeaders = advanced.customHeaders - name)) }) { Text("删除") }
+                            }
+                        }
+                        OutlinedTextField(headerName.value, { headerName.value = it }, Modifier.fillMaxWidth(), label = { Text("名称") }, singleLine = true)
+                        OutlinedTextField(headerValue.value, { headerValue.value = it }, Modifier.fillMaxWidth(), label = { Text("值") }, singleLine = true)
+                        TextButton({
+                            if (headerName.value.isNotBlank()) onChange(advanced.copy(customHeaders = advanced.customHeaders + (headerName.value.trim() to headerValue.value.trim())))
+                            headerName.value = ""; headerValue.value = ""
+                        }) { Text("添加") }
+                    }
+                    "params" -> {
+                        OutlinedTextField(advanced.customParams, { onChange(advanced.copy(customParams = it)) }, Modifier.fillMaxWidth(), label = { Text("JSON 对象") })
+                        Hint("合并进请求体；messages、model、tools、stream 等字段不会被覆盖")
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(AdvancedSheetDismiss(onDismiss)) { Text("完成") } },
+    )
 }
 
 /** 变更比对用的签名：除 Key 外各字段与去空白的 Key 拼接。 */
