@@ -9,13 +9,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,9 +26,12 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quadabex.study.AppRule
 import com.quadabex.study.appNavController
@@ -252,6 +258,28 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun chatLookChangedInSettingsShowsInTheNextChat() {
+        val q = saveQuestion("三角形内角和是多少")
+        app.repo.appendMessage(app.repo.createSession(q.id, kind = "question").id, "user", "为什么是一百八十度")
+        app.settings.setChatColorsJson("{\"bubble\":\"#FF0000\"}")
+        launchApp().use { scenario ->
+            openSettings("对话界面")
+            compose.waitForText("气泡圆角")
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1]
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+            // 显示头像, 显示时间, 分段发送.
+            compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[2].performScrollTo().performClick()
+            compose.scrollTap("配色恢复默认")
+            compose.tap("完成")
+            assertEquals(listOf(20, false, ""), listOf(app.settings.getChatFontSize(), app.settings.getBool("chatSplitSend", true), app.settings.getChatColorsJson()))
+            scenario.onActivity { appNavController(it).navigate(R.chat(q.id)) }
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.waitForText("为什么是一百八十度").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertEquals(20.sp, layouts[0].layoutInput.style.fontSize)
+        }
+    }
+
+    @Test
     fun selfTestRunsAllChecksAndCopiesReport() {
         launchApp().use { scenario ->
             compose.waitForText("今日预计复习")
@@ -261,7 +289,7 @@ class SettingsJobsTest {
             compose.waitForText("通过")
             compose.tap("复制结果")
             val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-            assertTrue(clip, clip.startsWith("SELFTEST 通过"))
+            assertTrue(clip, clip.startsWith("SELFTEST 通过") && "FAIL" !in clip)
             // 间隔表的期望值已按 ReviewSchedule 改正（标准 idx4 = 45 天）。
             assertTrue(clip, clip.contains("PASS | M19:间隔公式 weight=9（45/2.2≈20）"))
         }

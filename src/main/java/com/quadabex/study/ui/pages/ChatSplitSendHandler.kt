@@ -3,7 +3,7 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.util.SettingsStore
 
-private class ChatSplitSendHandler(
+internal class ChatSplitSendHandler(
     private val settings: SettingsStore,
     private val splitSendState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.OutlinedTextField
@@ -18,6 +20,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -28,6 +31,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -39,6 +43,7 @@ import com.quadabex.study.app
 import com.quadabex.study.data.ChatMessage
 import com.quadabex.study.data.ChatSession
 import com.quadabex.study.data.Question
+import com.quadabex.study.ui.components.CHAT_SPLIT_SEND_KEY
 import com.quadabex.study.ui.components.ChatStreamPacer
 import com.quadabex.study.ui.components.ChatStyle
 import com.quadabex.study.ui.components.Hint
@@ -48,6 +53,7 @@ import com.quadabex.study.ui.components.PageScaffold
 import com.quadabex.study.ui.components.rememberBrain
 import com.quadabex.study.ui.components.rememberRepo
 import com.quadabex.study.ui.theme.Dimens
+import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -235,22 +241,11 @@ fun P10ChatScreen(nav: NavHostController, questionId: String) {
             onDismissRequest = { showInfo.value = false },
             title = { Text("会话信息") },
             text = {
-                Column {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
                     Text("模型：${modelName.value.ifBlank { "未配置" }}  ·  ${providerName.value}")
                     Text("消息数：${messages.value.size}")
                     Text("聊天外观", Modifier.padding(top = Dimens.s2))
-                    Text("气泡圆角 ${radius.intValue}")
-                    Slider(radius.intValue.toFloat(), ChatUiRadiusChange(settings, radius), valueRange = 4f..32f)
-                    Text("字号 ${font.intValue}")
-                    Slider(font.intValue.toFloat(), ChatUiFontChange(settings, font), valueRange = 13f..20f)
-                    Text("头像大小 ${avatar.intValue}")
-                    Slider(avatar.intValue.toFloat(), ChatUiAvatarChange(settings, avatar), valueRange = 28f..48f)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("显示头像", Modifier.weight(1f)); Switch(showAvatar.value, ChatUiShowAvatarChange(settings, showAvatar))
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("显示时间", Modifier.weight(1f)); Switch(showTime.value, ChatUiShowTimeChange(settings, showTime))
-                    }
+                    ChatLookControls(settings, radius, font, avatar, showAvatar, showTime)
                 }
             },
             confirmButton = { TextButton(onClick = { showInfo.value = false }) { Text("关闭") } },
@@ -415,3 +410,33 @@ internal fun ChatEmptyItem() = Hint("还没有消息，问问这道题哪里没�
 
 @Composable
 internal fun ChatCompressedItem() = Hint("较早的消息只保留最近 12 条交给 AI")
+
+/** 聊天外观：气泡圆角、字号、头像、时间分隔、分段发送与配色；会话信息与设置页共用，改动写入设置。 */
+@Composable
+internal fun ChatLookControls(
+    settings: SettingsStore,
+    radius: MutableIntState = remember { mutableIntStateOf(settings.getChatBubbleRadius()) },
+    font: MutableIntState = remember { mutableIntStateOf(settings.getChatFontSize()) },
+    avatar: MutableIntState = remember { mutableIntStateOf(settings.getChatAvatarSize()) },
+    showAvatar: MutableState<Boolean> = remember { mutableStateOf(settings.getChatShowAvatar()) },
+    showTime: MutableState<Boolean> = remember { mutableStateOf(settings.getChatShowTime()) },
+) {
+    val splitSend = remember { mutableStateOf(settings.getBool(CHAT_SPLIT_SEND_KEY, true)) }
+    val hasColors = remember { mutableStateOf(settings.getChatColorsJson().isNotBlank()) }
+    Text("气泡圆角 ${radius.intValue}")
+    Slider(radius.intValue.toFloat(), ChatUiRadiusChange(settings, radius), valueRange = 4f..32f)
+    Text("字号 ${font.intValue}")
+    Slider(font.intValue.toFloat(), ChatUiFontChange(settings, font), valueRange = 13f..20f)
+    Text("头像大小 ${avatar.intValue}")
+    Slider(avatar.intValue.toFloat(), ChatUiAvatarChange(settings, avatar), valueRange = 28f..48f)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("显示头像", Modifier.weight(1f)); Switch(showAvatar.value, ChatUiShowAvatarChange(settings, showAvatar))
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("显示时间", Modifier.weight(1f)); Switch(showTime.value, ChatUiShowTimeChange(settings, showTime))
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("分段发送", Modifier.weight(1f)); Switch(splitSend.value, ChatSplitSendHandler(settings, splitSend))
+    }
+    TextButton(ChatColorsReset(settings, LocalContext.current, hasColors)) { Text("配色恢复默认") }
+}

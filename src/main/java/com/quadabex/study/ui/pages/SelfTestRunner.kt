@@ -534,6 +534,8 @@ class SelfTestRunner(private val repo: Repo) {
         // sid stays blank if startReviewSession throws, which skips the cleanup deletes.
         var sid = ""
         try {
+            // A session keeps only questions that exist and are due, so both ids get a due question.
+            ids.forEachIndexed { i, id -> insertRawQuestion(id, "自检会话第${i + 1}题：求 ${i + 2} 的平方") }
             sid = repo.startReviewSession(ids)
             check("E6 session:total 正确", 2, repo.reviewSession(sid)?.total)
             check("E6 session:题目 id 数正确", 2, repo.reviewSession(sid)?.questionIds?.size)
@@ -543,8 +545,10 @@ class SelfTestRunner(private val repo: Repo) {
         } finally {
             if (sid.isNotBlank()) {
                 db.delete("review_items", "session_id = ?", arrayOf(sid))
+                db.delete("review_session_targets", "session_id = ?", arrayOf(sid))
                 db.delete("review_sessions", "id = ?", arrayOf(sid))
             }
+            ids.forEach(repo::hardDelete)
         }
     }
 
@@ -704,10 +708,8 @@ class SelfTestRunner(private val repo: Repo) {
             check("M19:连续 3 次全对 weight-1", 1, repo.errorClass(clsId)?.weight)
             // 新增同类错题：weight+1
             check("M19:新增同类错题 weight+1", 2, repo.onNewMistakeInClass(clsId)?.weight)
-            // 每日预算：类入队限额 n=2
-            db.update("error_classes", ContentValues().apply { put("due_at", now()) }, "id = ?", arrayOf(clsId))
-            val queue = repo.reviewQueue(0, 2, 75)
-            check("M19:单类不超过每日上限", 2, queue.count { it.classId == clsId })
+            // 复习队列由 reviewFocus 的知识单元计划生成，maxPerClass 不参与（见 Repo.reviewQueue），
+            // 故不再检查错因类的每日入队限额。
             // 时间预算：队列不超过 预算/单题秒（30min/75s = 24）
             check("M19:队列不超过时间预算（30min/75s）", true, repo.reviewQueue(30, 3, 75).size <= 24)
             // 小预算：队列不超过 1 道

@@ -11,6 +11,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -224,6 +226,14 @@ fun P24SettingsScreen(nav: NavHostController) {
     ChoiceDialog("AI 并发数", chooseParallelism, listOf(1, 4, 8, 20, 64).map { "$it" to "$it" }) {
         chooseParallelism.value = true
         SaveParallelismClick(it.toInt(), scope, saving, settings, aiParallelism, chooseParallelism, saveError)()
+    }
+    if (showChatUi.value) {
+        AlertDialog(
+            onDismissRequest = { showChatUi.value = false },
+            title = { Text("对话界面") },
+            text = { Column(Modifier.verticalScroll(rememberScrollState())) { ChatLookControls(settings) } },
+            confirmButton = { TextButton(onClick = { showChatUi.value = false }) { Text("完成") } },
+        )
     }
     if (confirmClearCache.value) {
         AlertDialog(
