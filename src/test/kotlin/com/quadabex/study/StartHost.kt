@@ -3,6 +3,8 @@ package com.quadabex.study
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -78,7 +80,11 @@ object StartHost {
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
-                    "--tap" -> { compose.tap(args[++i]); settle("点按 ${args[i]}") }
+                    "--tap" -> {
+                        // A control below the fold is scrolled into view first, as a person would.
+                        compose.waitForText(args[++i]).also { runCatching { it.performScrollTo() } }.performClick()
+                        settle("点按 ${args[i]}")
+                    }
                     "--relaunch" -> { scenario.close(); scenario = launchApp(); settle("再次启动") }
                     "--route" -> {
                         val route = args[++i]
