@@ -26,10 +26,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quadabex.study.AppRule
 import com.quadabex.study.app
+import com.quadabex.study.appNavController
 import com.quadabex.study.launchApp
+import com.quadabex.study.nav.R
 import com.quadabex.study.screenTexts
 import com.quadabex.study.util.KeyStore
 import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -212,13 +215,13 @@ class ProviderJobsTest {
         listOf("3 秒", "1 项", "已设置").forEach { text(it) }
         // The next chat carries the header and the params, unstreamed.
         val q = app.repo.saveQuestion("求 3+4", "s_math", emptyList(), emptyList(), emptyList(), "manual", null, "", "", "", emptyList(), false)
-        scenario.onActivity { com.quadabex.study.appNavController(it).navigate(com.quadabex.study.nav.R.chat(q.id)) }
+        scenario.onActivity { appNavController(it).navigate(R.chat(q.id)) }
         until { compose.onAllNodesWithText("继续问这道题").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("为什么等于七")
         compose.onNodeWithText("发送").performClick()
         until { standIn.requests.any { "为什么等于七" in it.body } }
         val chat = standIn.requests.last { "为什么等于七" in it.body }
-        val body = org.json.JSONObject(chat.body)
+        val body = JSONObject(chat.body)
         assertEquals(listOf("quadabex", 0.5, false), listOf(chat.headers["x-study-tag"], body.optDouble("top_p"), body.optBoolean("stream")))
     }
 }
