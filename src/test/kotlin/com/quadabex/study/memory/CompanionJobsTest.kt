@@ -83,7 +83,8 @@ class CompanionJobsTest {
         openFromSettings("学习伙伴")
         until { has("想聊点什么") }
         loaded()
-        until { background!!.requests.any { "知识树映射器" in it.body } }
+        // 等知识路径写进题目再发：检索到题后、请学生确认前还会核对题目未变，写入若落在这中间，这道题就不再给确认。
+        until { app.repo.question(q.id)!!.kpNames.isNotEmpty() }
         say("帮我复习一下方程")
         tap("确认引用")
         until { has("先看看你做错的那道方程题") }

@@ -116,7 +116,9 @@ class ReviewJobsTest {
         val sid = app.repo.unfinishedReviewSession()?.id
         assertEquals(null, sid)
         assertEquals(2, count("SELECT COUNT(*) FROM review_items WHERE question_id IN (?,?)", a.id, b.id))
-        assertEquals(1, count("SELECT right_count FROM review_cards WHERE question_id=?", a.id))
+        // 两道题同等到期，先出哪道不定：查先判的那道（review_items 按判题顺序写入）。
+        val first = app.repo.db.db().rawQuery("SELECT question_id FROM review_items WHERE question_id IN (?,?) ORDER BY rowid LIMIT 1", arrayOf(a.id, b.id)).use { it.moveToFirst(); it.getString(0) }
+        assertEquals(1, count("SELECT right_count FROM review_cards WHERE question_id=?", first))
     }
 
     @Test fun sessionPeeksGradesWrongAndStillNotUnderstoodThenResultLeadsOn() {
