@@ -436,6 +436,8 @@ internal fun saveAll(
             OcrQuestionSaveState(it.draft.id, it.saveStatus, it.savedQuestionId)
         }
         if (readError(error) == null && OcrSaveStateMachine.isComplete(completed)) {
+            // Each saved question took its own copy of its pages' layers; the pages' staged folders go.
+            CaptureSession.layers.values.forEach { Img.deleteVariantDir(it.dir) }
             CaptureSession.clear()
             Toast.makeText(context, "已保存，明天开始会提醒你复习", Toast.LENGTH_SHORT).show()
             // Clears the back stack down to a single home entry.
