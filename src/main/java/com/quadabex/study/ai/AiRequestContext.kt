@@ -45,8 +45,7 @@ class AiRequestContext(
     fun cancel() {
         // Only the first cancel closes resources; later calls return at once.
         if (!cancelled.compareAndSet(false, true)) return
-        val snapshot = closers.values.toList()
-        closers.clear()
+        val snapshot = closers.keys.toList().mapNotNull { closers.remove(it) }
         // Closers run on daemon threads so cancel never blocks on a slow close; their failures are
         // swallowed.
         snapshot.forEach { close -> disconnects.execute { runCatching { close() } } }
