@@ -170,9 +170,8 @@ class Brain(private val repo: Repo, private val keys: KeyStore) {
         provider ?: return null
         val model = modelFor(provider, cap, binding?.modelId)
         if (model.isBlank()) {
-            // When no model resolves at all, this uses the provider's defaultModel and does not
-            // require a stored key.
-            return Target(provider, provider.defaultModel, keys.get(provider.keyAlias) ?: "")
+            // When no model resolves at all, there is no usable target.
+            return null
         }
         val key = keys.get(provider.keyAlias) ?: return null
         return Target(provider, model, key)
@@ -427,7 +426,8 @@ class Brain(private val repo: Repo, private val keys: KeyStore) {
         // sent.
         if (questions.size < 3) return OpResult(false, null, "E1016")
         val arr = JSONArray()
-        questions.take(120).forEach { arr.put(Prompts.summaryRow(it)) }
+        val sent = questions.take(120)
+        sent.forEach { arr.put(Prompts.summaryRow(it)) }
         val r = invoke(
             Capability.ANALYZE,
             listOf(AiMessage("system", Prompts.ANALYZE_SYSTEM),
@@ -443,7 +443,7 @@ class Brain(private val repo: Repo, private val keys: KeyStore) {
         if (obj.optText("summary").isNullOrBlank() || obj.optJSONArray("weakPoints") == null) {
             return OpResult(false, null, "E1008", "分析缺少总结或证据列表")
         }
-        val validIds = questions.map { it.id }.toSet()
+        val validIds = sent.map { it.id }.toSet()
         val weakPoints = parseWeakPoints(obj, validIds)
         val rawWeakPointCount = obj.getJSONArray("weakPoints").length()
         // An empty weakPoints array is accepted. The call is rejected only when the model listed
@@ -461,7 +461,7 @@ class Brain(private val repo: Repo, private val keys: KeyStore) {
                 .put("severity", point.severity)
         }
         obj.put("weakPoints", JSONArray(normalizedItems))
-        return OpResult(true, obj to questions.size)
+        return OpResult(true, obj to sent.size)
     }
 
     /** 解析易错点并过滤非法错题引用 */
