@@ -1709,7 +1709,7 @@ class Repo(val db: AppDatabase, val settings: SettingsStore, private val filesDi
         var added = 0; var skipped = 0
         val idMap = HashMap<String, String>()
         // Only the first entry asking for primary gets it, and none does when a primary already
-        // exists.
+        // exists, unless the entry is that stored primary itself.
         var primaryTaken = providers().any { it.isPrimary }
         for (i in 0 until arr.length()) {
             // Non-object entries and entries with a blank baseUrl count as skipped.
@@ -1729,7 +1729,7 @@ class Repo(val db: AppDatabase, val settings: SettingsStore, private val filesDi
             val realId = existing?.id ?: if (oldId.isNotBlank()) oldId else uuid()
             if (oldId.isNotBlank()) idMap[oldId] = realId
             val wantsPrimary = o.optBoolean("isPrimary", existing?.isPrimary ?: false)
-            val isPrimary = if (wantsPrimary && !primaryTaken) true else false
+            val isPrimary = if (wantsPrimary && (!primaryTaken || existing?.isPrimary == true)) true else false
             if (isPrimary) primaryTaken = true
             val advNode = o.optJSONObject("advanced")
             // advanced may arrive either as a nested object or as a JSON string.
@@ -2030,7 +2030,7 @@ class Repo(val db: AppDatabase, val settings: SettingsStore, private val filesDi
             args.addAll(kpNames)
         }
         if (causes.isNotEmpty()) {
-            where.add("q.id IN (SELECT m.question_id FROM mistake_records m WHERE ${causes.joinToString(" OR ") { "m.cause LIKE ?" }})")
+            where.add("q.id IN (SELECT m.question_id FROM mistake_records m WHERE ${causes.joinToString(" OR ", transform = RandomPracticeOr)})")
             causes.forEach { args.add("%$it%") }
         }
         // The limit is clamped to 1..50, so 0 returns up to 1 question and 100 returns up to 50.

@@ -139,6 +139,8 @@ class ProviderJobsTest {
         }
         until { app.repo.provider(second.id) != null }
         assertEquals("provider_key_${second.id}", app.repo.provider(second.id)?.keyAlias)
+        // re-importing the stored primary keeps it primary
+        assertTrue(app.repo.provider(first.id)!!.isPrimary)
     }
 
     @Test fun bindCapabilities() {

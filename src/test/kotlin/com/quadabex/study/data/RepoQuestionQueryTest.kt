@@ -84,4 +84,10 @@ class RepoQuestionQueryTest {
         assertEquals(listOf(gone.id, keep.id), ids(SortMode.RECENT))
         assertNull(repo.question(gone.id)!!.deletedAt)
     }
+
+    @Test fun practicePickFiltersByMistakeCause() {
+        val calc = save("计算题")
+        repo.saveQuestion("概念题", "s_math", emptyList(), emptyList(), listOf("概念不清"), "homework", null, "", "", "", emptyList(), false)
+        assertEquals(listOf(calc.id), repo.randomQuestionsForPractice("s_math", causes = listOf("计算失误"), limit = 5).map { it.id })
+    }
 }
