@@ -220,7 +220,7 @@ class LearningContentCoordinator(
                 // reloads from what was just written.
                 val currentGeneration = tasks.databaseGeneration
                 tasks.commitLocal(currentGeneration) {
-                    tasks.saveDraft(INVENTORY_OWNER, ContentCodec.encode(pool.snapshot()), currentGeneration)
+                    check(tasks.saveDraft(INVENTORY_OWNER, ContentCodec.encode(pool.snapshot()), currentGeneration)) { "学习内容未保存" }
                 }
                 restoreLocked()
                 requestLocked(ContentKind.CARDS, explicit = true)
