@@ -236,7 +236,7 @@ class KnowledgeReviewStore(private val helper: AppDatabase, private val settings
         // Mastered gives due in 30 days, index 5, mastery 4; otherwise due in 2 days, index 0,
         // mastery 0. No review is counted.
         units.forEach{u->save(s,u,Progress(now+(if(mastered)30 else 2)*86_400_000L,if(mastered)5 else 0,if(mastered)4 else 0,now),false)}
-        synchronizeCards(s,units)
+        synchronizeCards(s,units,false)
     }
     private fun advance(s:Snapshot,units:Set<String>,correct:Boolean){
         val now=System.currentTimeMillis();units.forEach{u->val p=s.states.getValue(u)
