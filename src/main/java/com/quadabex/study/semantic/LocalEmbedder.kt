@@ -76,7 +76,7 @@ class LocalEmbedder(private val context: Context) {
     /** 推理一个窗口；modelId 与当前模型不同时抛 [EmbeddingSpaceChanged]。 */
     fun embedWindow(modelId: String, window: WordPieceTokenizer.Window): Embedding {
         if (modelId != MODEL_ID) throw EmbeddingSpaceChanged()
-        return Embedding(MODEL_ID, run(load(), window.ids))
+        return Embedding(MODEL_ID, synchronized(this) { run(load(), window.ids) })
     }
 
     /** 整题向量：各窗口按覆盖长度加权平均。 */
@@ -87,8 +87,10 @@ class LocalEmbedder(private val context: Context) {
 
     /** 一段文字的向量，只取前 126 个词元。 */
     fun embed(text: String): Embedding {
-        val current = load()
-        return Embedding(MODEL_ID, run(current, current.tokenizer.windows(current.tokenizer.tokenize(text), WINDOW, OVERLAP).first().ids))
+        return Embedding(MODEL_ID, synchronized(this) {
+            val current = load()
+            run(current, current.tokenizer.windows(current.tokenizer.tokenize(text), WINDOW, OVERLAP).first().ids)
+        })
     }
 
     // [CLS] ids [SEP] 过模型，按注意力掩码对最后一层取平均后归一化。与 foreground 同锁：
