@@ -78,10 +78,10 @@ class SemanticTaskStore(private val helper: AppDatabase) {
     }
     fun saveChunk(task: SemanticTask, text: String, ordinal: Int, window: WordPieceTokenizer.Window, embedding: Embedding) = db.inTransaction {
         if (!current(task)) return@inTransaction false
-        VectorMath.normalized(embedding.values)
+        val values = VectorMath.normalized(embedding.values)
         ContentValues().run { put("question_id", task.questionId); put("ordinal", ordinal); put("content_hash", ClusterStore.hash(text))
             put("model_id", embedding.modelId); put("dimension", embedding.dimension); put("start_token", window.start)
-            put("end_token", window.end); put("embedding", VectorMath.encode(embedding.values)); db.insertOrThrow("semantic_chunk_work", null, this); true }
+            put("end_token", window.end); put("embedding", VectorMath.encode(values)); db.insertOrThrow("semantic_chunk_work", null, this); true }
     }
     /**
      * Yields null if the question is deleted, its stem no longer matches the stored hash, any
