@@ -52,6 +52,8 @@ internal class CameraBindingEffect(
         val mainExecutor = ContextCompat.getMainExecutor(context)
         // 拿到后才赋值；释放时只解绑已取得的 provider，不阻塞等待
         var cameraProvider: ProcessCameraProvider? = null
+        // 释放后置位；provider 晚到时不再绑定
+        var disposed = false
         previewUseCase.setSurfaceProvider(previewView.surfaceProvider)
         val captureUseCase = ImageCapture.Builder()
             .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
@@ -159,6 +161,7 @@ internal class CameraBindingEffect(
         val analysisUseCaseLocal = analysisUseCase
         val analysisExecutorLocal = analysisExecutor
         providerFuture.addListener({
+            if (disposed) return@addListener
             runCatching {
                 // The provider is stored before the owner check so that dispose can unbind it
                 // whichever branch runs.
@@ -207,6 +210,7 @@ internal class CameraBindingEffect(
             }
         }, mainExecutor)
         return scope.onDispose {
+            disposed = true
             // Each step is wrapped separately so that a failure cannot skip the executor shutdown.
             runCatching { analysisUseCaseLocal.clearAnalyzer() }
             runCatching { cameraProvider?.unbindAll() }
