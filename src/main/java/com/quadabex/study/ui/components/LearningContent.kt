@@ -417,6 +417,8 @@ fun ExerciseReadyBar(
     }
     // One-time nudge: after two more interactions, pulse the bar once 15 s after it became ready.
     LaunchedEffect(owner, ready, interactions) {
+        // A pulse cut short by a new interaction is settled back to normal size.
+        if (nudged && scale.value != 1f) scale.animateTo(1f, tween(250))
         // At least two interactions are needed after ready. For example, ready at interactions = 3
         // allows the nudge from 5 onward.
         if (!ready || nudged || interactions - readyInteractions.value < 2) return@LaunchedEffect
