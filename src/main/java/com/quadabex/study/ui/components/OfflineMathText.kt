@@ -180,9 +180,11 @@ fun OfflineMathText(html: String, fallback: String, style: TextStyle, modifier: 
                         "MathLayout"
                     )
                     // The long press is consumed only when a handler exists.
+                    var longPressHandled = false
                     setOnLongClickListener {
                         val longPressAction = currentLongPress
                         if (longPressAction != null) {
+                            longPressHandled = true
                             longPressAction()
                             return@setOnLongClickListener true
                         }
@@ -194,7 +196,7 @@ fun OfflineMathText(html: String, fallback: String, style: TextStyle, modifier: 
                     var downY = 0f
                     setOnTouchListener { view, event ->
                         when (event.actionMasked) {
-                            MotionEvent.ACTION_DOWN -> { downX = event.x; downY = event.y }
+                            MotionEvent.ACTION_DOWN -> { downX = event.x; downY = event.y; longPressHandled = false }
                             // The 8 px bias favours vertical scrolling. With dx 20 and dy 10, 20 >
                             // 18, so the parent is kept from intercepting.
                             MotionEvent.ACTION_MOVE -> view.parent.requestDisallowInterceptTouchEvent(abs(event.x - downX) > abs(event.y - downY) + 8f)
@@ -203,7 +205,8 @@ fun OfflineMathText(html: String, fallback: String, style: TextStyle, modifier: 
                                 val intentionalTap = abs(event.x - downX) < 12f && abs(event.y - downY) < 12f
                                 if (intentionalTap) {
                                     view.parent.requestDisallowInterceptTouchEvent(false)
-                                    currentTap?.invoke()
+                                    // A gesture already taken by the long press is not also a tap.
+                                    if (!longPressHandled) currentTap?.invoke()
                                 }
                             }
                         }
