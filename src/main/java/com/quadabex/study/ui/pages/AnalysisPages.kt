@@ -101,6 +101,7 @@ import java.util.Locale
 import kotlin.Pair
 import kotlin.math.max
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -407,6 +408,8 @@ fun P18KpMapScreen(nav: NavHostController) {
             tree = loadedTree
             // Top-level rows with children start expanded
             expandedIds = tree.filter { it.children.isNotEmpty() }.map { it.kp.id }.toSet()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "读取知识点失败"
         }
@@ -620,48 +623,52 @@ internal fun renderPdf(
         ensureSpace(h); y += h; canvas?.drawText(text, left, y, p)
     }
 
-    startPage()
-    ensureSpace(30f); y += 24f
-    canvas?.drawText("错题练习卷（共 ${questions.size} 题）", left, y, titlePaint)
-    y += 10f
+    try {
+        startPage()
+        ensureSpace(30f); y += 24f
+        canvas?.drawText("错题练习卷（共 ${questions.size} 题）", left, y, titlePaint)
+        y += 10f
 
-    questions.forEachIndexed { idx, q ->
-        val stem = (q.stem.takeIf { it.isNotBlank() } ?: q.stemPlain)
-        val summary = questionSummary(stem).ifBlank { "（图片题，请查看原题图片）" }
-        val stemLines = wrapText("${idx + 1}. $summary", bodyPaint, maxWidth)
-        val optLines = parseOptionLines(q.optionsJson)
-        val ans = answers[q.id]
+        questions.forEachIndexed { idx, q ->
+            val stem = (q.stem.takeIf { it.isNotBlank() } ?: q.stemPlain)
+            val summary = questionSummary(stem).ifBlank { "（图片题，请查看原题图片）" }
+            val stemLines = wrapText("${idx + 1}. $summary", bodyPaint, maxWidth)
+            val optLines = parseOptionLines(q.optionsJson)
+            val ans = answers[q.id]
 
-        val ansText = if (opts.includeAnswer) "答案：${ans?.finalAnswer?.takeIf { it.isNotBlank() } ?: "暂无答案"}" else ""
-        val analysisLines: List<String> = if (opts.includeAnalysis) {
-            val steps = parseStepLines(ans?.stepsJson)
-            if (steps.isEmpty()) listOf("解析：暂无解析")
-            else listOf("解析：") + steps.mapIndexed { i, s -> "  ${i + 1}) $s" }
-        } else emptyList()
+            val ansText = if (opts.includeAnswer) "答案：${ans?.finalAnswer?.takeIf { it.isNotBlank() } ?: "暂无答案"}" else ""
+            val analysisLines: List<String> = if (opts.includeAnalysis) {
+                val steps = parseStepLines(ans?.stepsJson)
+                if (steps.isEmpty()) listOf("解析：暂无解析")
+                else listOf("解析：") + steps.mapIndexed { i, s -> "  ${i + 1}) $s" }
+            } else emptyList()
 
-        val blankLines = opts.blankLines
-        val gapH = blankLines * 26f
-        // This estimate must match what is drawn below. The answer line's 2f is the same extra
-        // passed to drawLine.
-        val blockH = stemLines.size * lineH + optLines.size * lineH + (if (ansText.isNotBlank()) 2f + lineH else 0f) + analysisLines.size * lineH + gapH + 10f
-        // Start a new page before a question only if it won't fit and the page already has
-        // content. A block taller than a whole page then splits across pages through drawLine, and
-        // no empty page is added.
-        if (y + blockH > bottom && y > top + 40) startPage()
+            val blankLines = opts.blankLines
+            val gapH = blankLines * 26f
+            // This estimate must match what is drawn below. The answer line's 2f is the same extra
+            // passed to drawLine.
+            val blockH = stemLines.size * lineH + optLines.size * lineH + (if (ansText.isNotBlank()) 2f + lineH else 0f) + analysisLines.size * lineH + gapH + 10f
+            // Start a new page before a question only if it won't fit and the page already has
+            // content. A block taller than a whole page then splits across pages through drawLine, and
+            // no empty page is added.
+            if (y + blockH > bottom && y > top + 40) startPage()
 
-        stemLines.forEach { drawLine(it, bodyPaint) }
-        optLines.forEach { drawLine(it, bodyPaint) }
-        if (ansText.isNotBlank()) drawLine(ansText, mutedPaint, 2f)
-        analysisLines.forEach { drawLine(it, mutedPaint) }
-        // 预留手写作答区
-        for (i in 0 until blankLines.coerceIn(0, 20)) { ensureSpace(26f); y += 26f }
-        y += 8f
+            stemLines.forEach { drawLine(it, bodyPaint) }
+            optLines.forEach { drawLine(it, bodyPaint) }
+            if (ansText.isNotBlank()) drawLine(ansText, mutedPaint, 2f)
+            analysisLines.forEach { drawLine(it, mutedPaint) }
+            // 预留手写作答区
+            for (i in 0 until blankLines.coerceIn(0, 20)) { ensureSpace(26f); y += 26f }
+            y += 8f
+        }
+
+        // The last page must be finished before writeTo.
+        page?.let { doc.finishPage(it) }
+        FileOutputStream(file).use { doc.writeTo(it) }
+    } finally {
+        // Closing releases the document's native buffers also when drawing or writing failed.
+        doc.close()
     }
-
-    // The last page must be finished before writeTo.
-    page?.let { doc.finishPage(it) }
-    FileOutputStream(file).use { doc.writeTo(it) }
-    doc.close()
     // Size of the written file in bytes.
     return file.length()
 }
@@ -779,6 +786,8 @@ fun P26StatsScreen(nav: NavHostController) {
             withContext(Dispatchers.IO) {
                 loadStats(repo, snapshotState, rangeState, statsState, subjectDistState, causeDistState, achievementsState, achievementTimesState)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { error = e.message ?: "读取统计失败" }
         // Runs on both success and failure, so the page never stays on the loading block after an
         // error.
