@@ -11,10 +11,14 @@ internal suspend fun clearSearchHistory(
     showClearHistory: MutableState<Boolean>,
     toast: MutableState<String>,
 ) {
-    // The store write runs off the caller's thread. Its Result is not checked, so the state below
-    // is reset even if the write failed.
-    withContext(Dispatchers.IO) {
+    // The store write runs off the caller's thread. The state below is reset only if the write
+    // succeeded.
+    val result = withContext(Dispatchers.IO) {
         clearHistoryStore(repo)
+    }
+    if (result.isFailure) {
+        toast.value = "清空搜索历史失败"
+        return
     }
     history.value = emptyList()
     showClearHistory.value = false
