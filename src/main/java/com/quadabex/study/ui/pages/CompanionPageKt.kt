@@ -499,6 +499,10 @@ internal fun sendText(
     if (pendingTurn.value != null) {
         return
     }
+    if (optionFlag.value) {
+        runDebugFakeStream(scope, busy, outputText, errorText, sendingFlag, streamingFlag, doneFlag, context, sendJob)
+        return
+    }
 
     // Input is trimmed and capped at 500 characters, so whitespace-only input sends nothing.
     val clipped = text.trim().take(500)
@@ -645,8 +649,9 @@ private fun regenerate(
     selectedCitations: MutableState<Set<String>>,
     message: ChatMessage,
 ) {
-    // A send already in flight makes this a no-op, so two turns never run at once.
-    if (sending.value) return
+    // A send in flight, busy retrieval or a pending study turn makes this a no-op, so two turns
+    // never run at once.
+    if (sending.value || retrievalBusy.value || pendingStudy.value != null) return
     // Without a companion AI only the error code is set; nothing is hidden.
     if (!hasCompanionAi.value) {
         errorCode.value = "E1001"
