@@ -49,6 +49,7 @@ import com.quadabex.study.memory.memoryFailureMessage
 import com.quadabex.study.semantic.ClusterCandidate
 import com.quadabex.study.ui.components.PageScaffold
 import com.quadabex.study.ui.components.StemText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,6 +105,8 @@ import kotlinx.coroutines.withContext
                 MemoryScreenLoader(memory, semanticSummary, cardsState, suggestionsState, clusterState)(this)
                 audit = "待确认 ${cards.count { it.status == "candidate" }} · 建议 ${suggestions.size} · 簇归属 ${clusterCandidates.size}"
             }
+        } catch (failure: CancellationException) {
+            throw failure
         } catch (failure: Throwable) {
             message = memoryFailureMessage(failure)
         }
