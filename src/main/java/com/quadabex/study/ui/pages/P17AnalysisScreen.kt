@@ -57,6 +57,7 @@ import com.quadabex.study.ui.components.rememberRepo
 import com.quadabex.study.ui.theme.Dimens
 import com.quadabex.study.ui.theme.Shapes
 import com.quadabex.study.ui.theme.TextSizes
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,7 +98,7 @@ fun P17AnalysisScreen(nav: NavHostController) {
             }
         }.onSuccess {
             loaded = it; report.value = it.report; dismissed.value = it.dismissed; hasAi.value = it.hasAi
-        }.onFailure { error = it.message ?: "读取分析数据失败" }
+        }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "读取分析数据失败" }
     }
     // A finished analysis task has saved its report; read it back.
     LaunchedEffect(task?.state) {
