@@ -228,19 +228,21 @@ internal fun P14PracticeScopeScreenCreateSet(
     if (!immediateRun) return
     busy.value = true
     app.aiTasks.start(PRACTICE_TASK_OWNER, "practice") { _ ->
-        val set = repo.createPracticeSet(source, count.intValue, difficulty, practiceScope.toJson(source))
         if (source == "bank") {
             val picked = repo.randomQuestionsForPractice(subject.id, kpNames, selectedCauseTitles.value.toList(), count.intValue)
             if (picked.isEmpty()) return@start AiTaskOutcome("", "E1016", "题库里没有符合范围的题")
+            val set = repo.createPracticeSet(source, count.intValue, difficulty, practiceScope.toJson(source))
             picked.forEachIndexed { i, q -> repo.addPracticeItem(set.id, i + 1, q.id, null) }
+            AiTaskOutcome(set.id)
         } else {
             val result = brain.generate(subject.name, kpNames, wpTitles + selectedCauseTitles.value, count.intValue, difficulty,
                 types.value.toList(), listOfNotNull(presetRef.takeIf(String::isNotBlank)?.let { repo.question(it)?.stemPlain }), subject.id)
             val list = result.data.orEmpty()
             if (!result.ok || list.isEmpty()) return@start AiTaskOutcome("", result.code ?: "E1008", result.message ?: "题目生成失败")
+            val set = repo.createPracticeSet(source, count.intValue, difficulty, practiceScope.toJson(source))
             list.forEachIndexed { i, g -> repo.addPracticeItem(set.id, i + 1, null, VariantCodec.encode(g).put("subjectId", subject.id).toString()) }
+            AiTaskOutcome(set.id)
         }
-        AiTaskOutcome(set.id)
     }
     busy.value = false
     notice.value = "正在准备题目"
