@@ -8,8 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Any exception from renameTag is discarded, so the dialog always closes and the toast always
- * shows.
+ * If renameTag throws, the exception is discarded and the dialog stays open without a toast.
  */
 internal suspend fun renameTagTask(
     name: String,
@@ -19,7 +18,8 @@ internal suspend fun renameTagTask(
     toast: MutableState<String>,
     tick: MutableIntState,
 ) {
-    withContext(Dispatchers.IO) { runCatching { repo.renameTag(tag.id, name) } }
+    val result = withContext(Dispatchers.IO) { runCatching { repo.renameTag(tag.id, name) } }
+    if (result.isFailure) return
     editing.value = null
     toast.value = "已重命名为「$name」"
     tick.intValue = 1 + tick.intValue
