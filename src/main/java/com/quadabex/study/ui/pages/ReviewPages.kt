@@ -45,6 +45,7 @@ import com.quadabex.study.ui.components.rememberBrain
 import com.quadabex.study.ui.components.rememberRepo
 import com.quadabex.study.util.SettingsStore
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,11 +72,12 @@ internal fun P11ReviewPlanScreen(nav: NavHostController) {
     val error = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     LaunchedEffect(reload.intValue) {
+        error.value = null
         runCatching {
             withContext(Dispatchers.IO) {
                 loadReviewPlan(repo.settings, repo, budget, avgSec, maxPerClass, queue, planned, due, future, unfinished)
             }
-        }.onFailure { error.value = "复习计划读取失败：${it.message}" }
+        }.onFailure { if (it is CancellationException) throw it; error.value = "复习计划读取失败：${it.message}" }
         loaded.value = true
     }
     PageScaffold("复习") {
@@ -174,7 +176,7 @@ internal fun ReviewSettingsCard(settings: SettingsStore, onChanged: () -> Unit) 
     }
     if (editLimit.value) {
         AlertDialog(
-            onDismissRequest = { editLimit.value = false },
+            onDismissRequest = { limit.value = settings.getInt("dailyReviewLimit", 0).toString(); editLimit.value = false },
             title = { Text("每日复习上限") },
             text = { OutlinedTextField(limit.value, { v -> limit.value = v.filter(Char::isDigit).take(3) }, label = { Text("题数（0 为不限）") }) },
             confirmButton = {
@@ -184,7 +186,7 @@ internal fun ReviewSettingsCard(settings: SettingsStore, onChanged: () -> Unit) 
                     onChanged()
                 }) { Text("保存") }
             },
-            dismissButton = { TextButton(onClick = { editLimit.value = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { limit.value = settings.getInt("dailyReviewLimit", 0).toString(); editLimit.value = false }) { Text("取消") } },
         )
     }
 }
@@ -238,6 +240,7 @@ internal fun P12ReviewScreen(nav: NavHostController, sidArg: String) {
         peekText.value = null
         resultNote.value = null
         judgeMsg.value = null
+        waitingError.value = null
         variant.value = null
         itemStart.longValue = System.currentTimeMillis()
         val (attempt, outcome) = withContext(Dispatchers.IO) { AttemptLoader(attempts, q, sid).load() }
@@ -268,7 +271,7 @@ internal fun P12ReviewScreen(nav: NavHostController, sidArg: String) {
     LaunchedEffect(variantTask?.id, variantTask?.state) {
         val task = variantTask ?: return@LaunchedEffect
         val q = current ?: return@LaunchedEffect
-        if (task.state == AiTaskState.FAILED) waitingError.value = "变式生成失败（${task.error}）"
+        waitingError.value = if (task.state == AiTaskState.FAILED) "变式生成失败（${task.error}）" else null
         if (task.state != AiTaskState.DONE || variantReadyId.value == task.id) return@LaunchedEffect
         variantReadyId.value = task.id
         variant.value = withContext(Dispatchers.IO) { AttemptLoader(attempts, q, sid).load().second }
