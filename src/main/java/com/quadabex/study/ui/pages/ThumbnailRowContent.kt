@@ -118,7 +118,8 @@ internal class ThumbnailDeleteAction(
     override fun invoke() {
         CaptureSession.removeAt(index)
         count.intValue = CaptureSession.images.size
-        selectedIndex.intValue = selectedIndex.intValue.coerceAtMost((CaptureSession.images.size - 1).coerceAtLeast(0))
+        val current = selectedIndex.intValue
+        selectedIndex.intValue = (if (index < current) current - 1 else current).coerceAtMost((CaptureSession.images.size - 1).coerceAtLeast(0))
     }
 }
 
