@@ -9,7 +9,7 @@ object Dates {
     private val dayFmt = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     private val hmFmt = SimpleDateFormat("HH:mm", Locale.CHINA)
 
-    fun dayKey(t: Long = now()): String = dayFmt.format(Date(t))
+    fun dayKey(t: Long = now()): String = synchronized(dayFmt) { dayFmt.format(Date(t)) }
 
     fun startOfDay(t: Long = now()): Long {
         val c = Calendar.getInstance().apply {
@@ -25,8 +25,8 @@ object Dates {
     /** 与当前时间相差的天数相对表达 */
     fun relative(t: Long): String {
         val today = startOfDay()
-        // Both ends are midnight, so the quotient counts whole days, e.g. two days ahead gives 2.
-        val diff = ((startOfDay(t) - today) / 86_400_000L).toInt()
+        // Both ends are midnight, so the rounded quotient counts whole days, e.g. two days ahead gives 2.
+        val diff = Math.round((startOfDay(t) - today) / 86_400_000.0).toInt()
         return when {
             diff == 0 -> "今天"
             diff == 1 -> "明天"
