@@ -96,9 +96,10 @@ object LogRing {
     private fun write(level: String, tag: String, msg: String) {
         // logDir is read outside the lock, and a line written before init is dropped.
         val dir = logDir ?: return // 未 init 时静默丢弃，不 crash
-        // Redaction and timestamping happen before the lock is taken.
-        val line = "${lineFmt.format(Date())} $level/$tag ${redact(msg)}\n"
+        // Redaction happens before the lock is taken; the timestamp is formatted under it.
+        val redacted = redact(msg)
         synchronized(lock) {
+            val line = "${lineFmt.format(Date())} $level/$tag $redacted\n"
             // Any I/O failure is swallowed, so logging never throws to callers.
             runCatching {
                 val f = File(dir, "app.log")
