@@ -44,7 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.ProviderStandIn
 
-/** Provider and binding jobs (issue 5, jobs 1-6) through MainActivity against the provider stand-in. */
+/** Provider and binding jobs through MainActivity against the provider stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ProviderJobsTest {
     @get:Rule(order = 0) val start = AppRule()
