@@ -469,51 +469,51 @@ private fun runDebugFakeStream(
 }
 
 internal fun sendText(
-    busy: MutableState<Boolean>,
-    blocked: MutableState<Boolean>,
-    pendingTurn: MutableState<PendingStudyTurn?>,
-    optionFlag: MutableState<Boolean>,
-    draft: MutableState<String>,
+    sending: MutableState<Boolean>,
+    retrievalBusy: MutableState<Boolean>,
+    pendingStudy: MutableState<PendingStudyTurn?>,
+    debugFakeArmed: MutableState<Boolean>,
+    input: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
-    outputText: MutableState<String>,
-    errorText: MutableState<String?>,
-    sendingFlag: MutableState<Boolean>,
-    streamingFlag: MutableState<Boolean>,
-    doneFlag: MutableState<Boolean>,
+    streamText: MutableState<String>,
+    errorCode: MutableState<String?>,
+    failedSend: MutableState<Boolean>,
+    stopped: MutableState<Boolean>,
+    autoFollow: MutableState<Boolean>,
     context: android.content.Context,
     sendJob: MutableState<Job?>,
-    ready: MutableState<Boolean>,
+    hasCompanionAi: MutableState<Boolean>,
     sessionId: MutableState<String?>,
-    topic: MutableState<String?>,
+    pendingQuote: MutableState<String?>,
     messages: MutableState<List<ChatMessage>>,
     hiddenIds: MutableState<Set<String>>,
-    lastPrompt: MutableState<String>,
+    lastUserText: MutableState<String>,
     persona: MutableState<PersonaCard>,
-    citations: MutableState<List<StudyCitation>>,
-    sources: MutableState<List<StudyCitation>>,
-    excludedIds: MutableState<Set<String>>,
+    lastCitations: MutableState<List<StudyCitation>>,
+    composerCitations: MutableState<List<StudyCitation>>,
+    selectedCitations: MutableState<Set<String>>,
     text: String,
 ) {
     // 生成中、被阻塞或有待确认的轮次时不发送
-    if (busy.value || blocked.value) return
-    if (pendingTurn.value != null) {
+    if (sending.value || retrievalBusy.value) return
+    if (pendingStudy.value != null) {
         return
     }
-    if (optionFlag.value) {
-        runDebugFakeStream(scope, busy, outputText, errorText, sendingFlag, streamingFlag, doneFlag, context, sendJob)
+    if (debugFakeArmed.value) {
+        runDebugFakeStream(scope, sending, streamText, errorCode, failedSend, stopped, autoFollow, context, sendJob)
         return
     }
 
     // Input is trimmed and capped at 500 characters, so whitespace-only input sends nothing.
     val clipped = text.trim().take(500)
     if (clipped.isEmpty()) return
-    if (!ready.value) {
-        errorText.value = "E1001"
+    if (!hasCompanionAi.value) {
+        errorCode.value = "E1001"
         return
     }
     // Without a session id the send is dropped silently, with no error text.
     sessionId.value ?: return
-    val focus = topic.value
+    val focus = pendingQuote.value
     // Hidden messages and messages not yet done are left out of the model context.
     val history =
         messages.value
@@ -524,46 +524,46 @@ internal fun sendText(
     // text Y give 关于「X」 then a newline then Y.
     val finalQuestion = if (!focus.isNullOrBlank()) "关于「${focus.take(40)}」\n${clipped}" else clipped
     // The text is kept without the topic prefix, so the retry fallback adds no duplicate prefix.
-    lastPrompt.value = clipped
-    draft.value = ""
+    lastUserText.value = clipped
+    input.value = ""
     // A topic applies to one send only.
-    topic.value = null
+    pendingQuote.value = null
     launchTurn(
-        persona, busy, blocked, pendingTurn, sessionId, citations, outputText, errorText,
-        sendingFlag, streamingFlag, doneFlag, sources, excludedIds, history, finalQuestion, clipped, focus,
+        persona, sending, retrievalBusy, pendingStudy, sessionId, lastCitations, streamText, errorCode,
+        failedSend, stopped, autoFollow, composerCitations, selectedCitations, history, finalQuestion, clipped, focus,
     )
 }
 
 internal fun retryLast(
     snapshot: com.quadabex.study.ai.AiTaskSnapshot?,
-    busy: MutableState<Boolean>,
-    ready: MutableState<Boolean>,
-    errorText: MutableState<String?>,
+    sending: MutableState<Boolean>,
+    hasCompanionAi: MutableState<Boolean>,
+    errorCode: MutableState<String?>,
     messages: MutableState<List<ChatMessage>>,
     hiddenIds: MutableState<Set<String>>,
-    lastPrompt: MutableState<String>,
-    blocked: MutableState<Boolean>,
-    pendingTurn: MutableState<PendingStudyTurn?>,
-    optionFlag: MutableState<Boolean>,
-    draft: MutableState<String>,
+    lastUserText: MutableState<String>,
+    retrievalBusy: MutableState<Boolean>,
+    pendingStudy: MutableState<PendingStudyTurn?>,
+    debugFakeArmed: MutableState<Boolean>,
+    input: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
-    outputText: MutableState<String>,
-    sendingFlag: MutableState<Boolean>,
-    streamingFlag: MutableState<Boolean>,
-    doneFlag: MutableState<Boolean>,
+    streamText: MutableState<String>,
+    failedSend: MutableState<Boolean>,
+    stopped: MutableState<Boolean>,
+    autoFollow: MutableState<Boolean>,
     context: android.content.Context,
     sendJob: MutableState<Job?>,
     sessionId: MutableState<String?>,
-    topic: MutableState<String?>,
+    pendingQuote: MutableState<String?>,
     persona: MutableState<PersonaCard>,
-    citations: MutableState<List<StudyCitation>>,
-    sources: MutableState<List<StudyCitation>>,
-    excludedIds: MutableState<Set<String>>,
-    messageArtifacts: MutableState<Map<String, String>>,
+    lastCitations: MutableState<List<StudyCitation>>,
+    composerCitations: MutableState<List<StudyCitation>>,
+    selectedCitations: MutableState<Set<String>>,
+    quoteByMessage: MutableState<Map<String, String>>,
 ) {
-    if (busy.value) return
-    if (!ready.value) {
-        errorText.value = "E1001"
+    if (sending.value) return
+    if (!hasCompanionAi.value) {
+        errorCode.value = "E1001"
         return
     }
     val all = messages.value.filter { m -> m.id !in hiddenIds.value }
@@ -572,30 +572,30 @@ internal fun retryLast(
     // sendText does nothing.
     if (lastUser < 0) {
         sendText(
-            busy,
-            blocked,
-            pendingTurn,
-            optionFlag,
-            draft,
+            sending,
+            retrievalBusy,
+            pendingStudy,
+            debugFakeArmed,
+            input,
             scope,
-            outputText,
-            errorText,
-            sendingFlag,
-            streamingFlag,
-            doneFlag,
+            streamText,
+            errorCode,
+            failedSend,
+            stopped,
+            autoFollow,
             context,
             sendJob,
-            ready,
+            hasCompanionAi,
             sessionId,
-            topic,
+            pendingQuote,
             messages,
             hiddenIds,
-            lastPrompt,
+            lastUserText,
             persona,
-            citations,
-            sources,
-            excludedIds,
-            lastPrompt.value,
+            lastCitations,
+            composerCitations,
+            selectedCitations,
+            lastUserText.value,
         )
         return
     }
@@ -608,17 +608,17 @@ internal fun retryLast(
             .map { m -> AiMessage(m.role, m.content) }
     // The topic for a retry comes from the artifact stored under that user message's id, not from
     // the current topic state.
-    val focus = messageArtifacts.value[user.id]
+    val focus = quoteByMessage.value[user.id]
     val finalQuestion = if (!focus.isNullOrBlank()) "关于「${focus.take(40)}」\n${user.content}" else user.content
-    lastPrompt.value = user.content
+    lastUserText.value = user.content
     // 快照里的人设只有与当前人设同一 id 时才沿用，否则用当前人设
     val resumePersona =
         snapshot?.artifacts?.get("persona")?.let { raw ->
             runCatching { PersonaCard.fromJson(raw) }.getOrNull()
         }?.takeIf { card -> card.id == persona.value.id } ?: persona.value
     launchTurn(
-        persona, busy, blocked, pendingTurn, sessionId, citations, outputText, errorText,
-        sendingFlag, streamingFlag, doneFlag, sources, excludedIds, history, finalQuestion, null, null, resumePersona,
+        persona, sending, retrievalBusy, pendingStudy, sessionId, lastCitations, streamText, errorCode,
+        failedSend, stopped, autoFollow, composerCitations, selectedCitations, history, finalQuestion, null, null, resumePersona,
     )
 }
 
