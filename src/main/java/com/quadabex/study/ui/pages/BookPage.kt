@@ -119,8 +119,8 @@ fun P07BookScreen(nav: NavHostController) {
         loading.value = false
     }
     LaunchedEffect(listState) {
-        snapshotFlow(P07BookScreen4_1(listState)).collect(
-            P07BookScreen4_2<Unit>(list, total, requestedOffsets, scope, loading, appending, repo, pageSize, filter, sort)
+        snapshotFlow(BookScrollPosition(listState)).collect(
+            BookLoadMoreCollector<Unit>(list, total, requestedOffsets, scope, loading, appending, repo, pageSize, filter, sort)
         )
     }
     LaunchedEffect(toast.value) {
@@ -175,9 +175,9 @@ fun P07BookScreen(nav: NavHostController) {
     ) {
         if (selectMode.value) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { P07BookScreen5_1(selected)() }
-                P07BookScreen5_3(list, selected, scope, repo, toast, selectMode, tick)(this)
-                P07BookScreen5_2(selected, selectMode)(this)
+                Box(Modifier.weight(1f)) { BookSelectionTitle(selected)() }
+                BookSelectionActions(list, selected, scope, repo, toast, selectMode, tick)(this)
+                BookSelectionCancel(selected, selectMode)(this)
             }
         }
         OutlinedTextField(
@@ -215,11 +215,11 @@ fun P07BookScreen(nav: NavHostController) {
     }
     mergeUndo.value?.let { undoUi ->
         AlertDialog(
-            onDismissRequest = P07BookScreen17_1_1(mergeUndo),
+            onDismissRequest = BookDismissMergeUndo(mergeUndo),
             title = { Text("撤销最近一次合并？") },
             text = { Text("「${undoUi.preview}」会拆回合并前的题目。") },
-            confirmButton = { TextButton(onClick = P07BookScreen16_1(undoUi, scope, mergeUndo, repo, toast, tick)) { Text("撤销合并") } },
-            dismissButton = { TextButton(onClick = P07BookScreen17_1_1(mergeUndo)) { Text("算了") } },
+            confirmButton = { TextButton(onClick = BookUndoMergeAction(undoUi, scope, mergeUndo, repo, toast, tick)) { Text("撤销合并") } },
+            dismissButton = { TextButton(onClick = BookDismissMergeUndo(mergeUndo)) { Text("算了") } },
         )
     }
 }

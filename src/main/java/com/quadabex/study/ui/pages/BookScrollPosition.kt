@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.foundation.lazy.LazyListState
 
-internal class P07BookScreen4_1(
+internal class BookScrollPosition(
     private val listState: LazyListState,
 ) : () -> Pair<Boolean, Int> {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class P07BookScreen5_2(
+internal class BookSelectionCancel(
     private val selected: MutableState<Set<String>>,
     private val selectMode: MutableState<Boolean>,
 ) {

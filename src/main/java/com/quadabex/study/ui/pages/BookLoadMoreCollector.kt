@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects (scrolling, last visible index) pairs and asks for the next page when the user nears
  * the end.
  */
-internal class P07BookScreen4_2<T>(
+internal class BookLoadMoreCollector<T>(
     private val list: SnapshotStateList<Question>,
     private val total: MutableIntState,
     private val requestedOffsets: MutableSet<Int>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.quadabex.study.ui.theme.TextSizes
 
-internal class P07BookScreen5_1(
+internal class BookSelectionTitle(
     private val selected: MutableState<Set<String>>,
 ) {
     @Composable

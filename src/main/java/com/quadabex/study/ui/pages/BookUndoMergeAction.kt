@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback that runs doUndoMerge with the undoUi captured when this was built, not whatever
  * mergeUndo holds when it is invoked.
  */
-internal class P07BookScreen16_1(
+internal class BookUndoMergeAction(
     private val undoUi: MergeUndoUi,
     private val scope: CoroutineScope,
     private val mergeUndo: MutableState<MergeUndoUi?>,

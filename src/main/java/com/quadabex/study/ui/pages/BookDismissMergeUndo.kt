@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-internal class P07BookScreen17_1_1(
+internal class BookDismissMergeUndo(
     private val mergeUndo: MutableState<MergeUndoUi?>,
 ) : () -> Unit {
     /**

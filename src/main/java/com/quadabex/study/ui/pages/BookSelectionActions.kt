@@ -11,7 +11,7 @@ import com.quadabex.study.data.Question
 import com.quadabex.study.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-internal class P07BookScreen5_3(
+internal class BookSelectionActions(
     private val list: SnapshotStateList<Question>,
     private val selected: MutableState<Set<String>>,
     private val scope: CoroutineScope,
