@@ -287,22 +287,22 @@ internal fun P12ReviewScreen(nav: NavHostController, sidArg: String) {
                 val preparing = busy.value
                 Hint("第 ${index.intValue + 1}/${questions.value.size} 题")
                 notice.value?.let { CardBox { P12QueueNoteColumn(notice)(this) } }
-                CardBox { with(P12ReviewScreenCardContent11(current, variant, figures, repo, nav)) { Content() } }
+                CardBox { with(P12ReviewScreenQuestionContent(current, variant, figures, repo, nav)) { Content() } }
                 OutlinedTextField(
                     answerText.value, P12ReviewScreenAnswerChanged(answerText),
                     modifier = Modifier.fillMaxWidth(), label = { Text("你的作答") },
                 )
                 if (peekText.value != null || peeked.value) {
-                    CardBox { with(P12ReviewScreenCardContent12(peekText)) { Content() } }
+                    CardBox { with(P12ReviewScreenPeekContent(peekText)) { Content() } }
                 }
                 judgeMsg.value?.let { Hint(it) }
                 if (resultNote.value != null) {
-                    CardBox { with(P12ReviewScreenResultContent15(resultNote)) { Content() } }
-                    PrimaryButton("下一题", onClick = P12ReviewScreenNextAction16(index, questions, nav, scope, finished, sid, repo))
+                    CardBox { with(P12ReviewScreenResultContent(resultNote)) { Content() } }
+                    PrimaryButton("下一题", onClick = P12ReviewScreenNextAction(index, questions, nav, scope, finished, sid, repo))
                 } else {
                     if (aiJudgeOn.value && answerText.value.isNotBlank()) {
                         PrimaryButton("交给 AI 判分", enabled = !busy.value && judgeTask?.state?.terminal != false,
-                            onClick = P12ReviewScreenSubmitAction14(current, preparing, variantRunning, judgeOwner, busy, answerText, judgeMsg, variant))
+                            onClick = P12ReviewScreenSubmitAction(current, preparing, variantRunning, judgeOwner, busy, answerText, judgeMsg, variant))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(androidx.compose.ui.unit.Dp(8f))) {
                         SecondaryButton("我答对了", enabled = !busy.value, onClick = P12GradeTrue(current, preparing, variantRunning, scope, busy, itemStart,
@@ -310,7 +310,7 @@ internal fun P12ReviewScreen(nav: NavHostController, sidArg: String) {
                         SecondaryButton("我答错了", enabled = !busy.value, onClick = P12GradeFalse(current, preparing, variantRunning, scope, busy, itemStart,
                             peeked, sid, attempts, answerText, repo, error, judgeMsg, resultNote, variant, peekText, index, questions, nav, finished))
                     }
-                    TextLink("看答案", onClick = P12ReviewScreenPeekAction13(current, preparing, variantRunning, scope, repo, variant, peeked, peekText))
+                    TextLink("看答案", onClick = P12ReviewScreenPeekAction(current, preparing, variantRunning, scope, repo, variant, peeked, peekText))
                     TextLink("已经掌握", onClick = P12MasterNow(current, preparing, variantRunning, scope, busy, resultNote, itemStart, sid, attempts,
                         answerText, repo, peeked, error, index, questions, nav, finished))
                     TextLink("还是没弄懂", onClick = P12StillNotUnderstood(current, preparing, variantRunning, scope, busy, resultNote, attempts, sid,

@@ -11,7 +11,7 @@ import com.quadabex.study.review.VariantOutcome
  * Click handler for peeking. `current`, `preparing` and `awaitingStart` are copied at
  * construction, so a handler kept from an earlier composition sees old values.
  */
-internal class P12ReviewScreenPeekAction13(var current: Question?, var preparing: Boolean, var awaitingStart: Boolean, var scope: CoroutineScope, var repo: Repo, var variant: MutableState<VariantOutcome?>, var peeked: MutableState<Boolean>, var peekText: MutableState<String?>) : () -> Unit {
+internal class P12ReviewScreenPeekAction(var current: Question?, var preparing: Boolean, var awaitingStart: Boolean, var scope: CoroutineScope, var repo: Repo, var variant: MutableState<VariantOutcome?>, var peeked: MutableState<Boolean>, var peekText: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         p12ReviewScreenPeek(current, preparing, awaitingStart, scope, repo, variant, peeked, peekText)
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.ui.components.Hint
 import com.quadabex.study.ui.theme.TextSizes
 
-internal class P12ReviewScreenResultContent15(var resultNote: MutableState<String?>) {
+internal class P12ReviewScreenResultContent(var resultNote: MutableState<String?>) {
     @Composable
     fun ColumnScope.Content() {
         // `resultNote` must be non-null whenever this is composed; otherwise `!!` throws.

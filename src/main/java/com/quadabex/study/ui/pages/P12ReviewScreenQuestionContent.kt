@@ -35,7 +35,7 @@ import com.quadabex.study.ui.theme.TextSizes
  * options and diagrams. Subject, mastery and knowledge points always come from the original
  * question.
  */
-internal class P12ReviewScreenCardContent11(var question: Question, var variant: MutableState<VariantOutcome?>, var figures: MutableState<Map<Int, String>>, var repo: Repo, var nav: NavHostController) {
+internal class P12ReviewScreenQuestionContent(var question: Question, var variant: MutableState<VariantOutcome?>, var figures: MutableState<Map<Int, String>>, var repo: Repo, var nav: NavHostController) {
     @Composable
     fun ColumnScope.Content() {
         val outcome: VariantOutcome? = variant.value

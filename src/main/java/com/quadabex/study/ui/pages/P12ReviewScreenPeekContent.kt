@@ -12,7 +12,7 @@ import com.quadabex.study.ui.components.Hint
 import com.quadabex.study.ui.components.StemText
 import com.quadabex.study.ui.theme.TextSizes
 
-internal class P12ReviewScreenCardContent12(var peekText: MutableState<String?>) {
+internal class P12ReviewScreenPeekContent(var peekText: MutableState<String?>) {
     @Composable
     fun ColumnScope.Content() {
         Text("答案", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = TextSizes.aux)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Next-question handler. Every argument is a state holder or service, so advancing reads current
  * values no matter when this instance was created.
  */
-internal class P12ReviewScreenNextAction16(var index: MutableIntState, var questions: MutableState<List<Question>>, var nav: NavHostController, var scope: CoroutineScope, var finished: MutableState<Boolean>, var sid: MutableState<String>, var repo: Repo) : () -> Unit {
+internal class P12ReviewScreenNextAction(var index: MutableIntState, var questions: MutableState<List<Question>>, var nav: NavHostController, var scope: CoroutineScope, var finished: MutableState<Boolean>, var sid: MutableState<String>, var repo: Repo) : () -> Unit {
     override fun invoke() {
         p12ReviewScreenAdvance(index, questions, nav, scope, finished, sid, repo)
     }
