@@ -80,8 +80,8 @@ internal class P15AnswerPanel(
                 mine.isBlank() -> { // 绑了判卷能力但没填答案：AI 判不了
                     Hint("先把你的答案写进去（选择题先选一项），这里就能让 AI 判。")
                     // Blank answers go through the no-answer variants of the mark actions.
-                    PrimaryButton("我做对了", enabled = !busy.value) { PracticeScreenRecordSelfCorrectAction2(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
-                    SecondaryButton("我做错了", enabled = !busy.value) { PracticeScreenRecordSelfWrongAction2(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                    PrimaryButton("我做对了", enabled = !busy.value) { PracticeScreenRecordSelfCorrectNoAnswerAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                    SecondaryButton("我做错了", enabled = !busy.value) { PracticeScreenRecordSelfWrongNoAnswerAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
                 }
                 else -> {
                     // 绑了判卷能力且有输入：让 AI 判定，可改成自判
@@ -94,8 +94,8 @@ internal class P15AnswerPanel(
                     // usable.
                     aiJudgeError.value?.let { Hint(it) }
                     Row {
-                        SecondaryButton("我确认做对了", enabled = !busy.value) { PracticeScreenRecordSelfCorrectAction3(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
-                        SecondaryButton("我确认做错了", enabled = !busy.value) { PracticeScreenRecordSelfWrongAction3(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                        SecondaryButton("我确认做对了", enabled = !busy.value) { PracticeScreenConfirmSelfCorrectAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
+                        SecondaryButton("我确认做错了", enabled = !busy.value) { PracticeScreenConfirmSelfWrongAction(scope, views, idx, busy, recorded, selectedKey, textAnswer, startMs, judging, submitted, correct, repo, setId, error)() }
                     }
                 }
             }

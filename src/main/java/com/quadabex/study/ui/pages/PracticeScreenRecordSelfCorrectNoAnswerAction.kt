@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Makes the same record() call as PracticeScreenRecordSelfCorrectAction (true, "self"). Any change
- * to that call has to be repeated here to keep every self-correct button recording alike.
+ * to that call has to be repeated here to keep both buttons recording alike.
  */
-internal class PracticeScreenRecordSelfCorrectAction3(
+internal class PracticeScreenRecordSelfCorrectNoAnswerAction(
         private val scope: CoroutineScope,
         private val views: MutableState<List<PracticeView>>,
         private val idx: MutableIntState,

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Makes the same record() call as PracticeScreenRecordSelfWrongAction (false, "self"). Any change
- * to that call has to be repeated here to keep both buttons recording alike.
+ * to that call has to be repeated here to keep every self-wrong button recording alike.
  */
-internal class PracticeScreenRecordSelfWrongAction2(
+internal class PracticeScreenConfirmSelfWrongAction(
         private val scope: CoroutineScope,
         private val views: MutableState<List<PracticeView>>,
         private val idx: MutableIntState,

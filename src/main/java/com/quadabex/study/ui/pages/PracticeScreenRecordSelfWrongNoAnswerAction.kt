@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Makes the same record() call as PracticeScreenRecordSelfWrongAction (false, "self"). Any change
- * to that call has to be repeated here to keep every self-wrong button recording alike.
+ * to that call has to be repeated here to keep both buttons recording alike.
  */
-internal class PracticeScreenRecordSelfWrongAction3(
+internal class PracticeScreenRecordSelfWrongNoAnswerAction(
         private val scope: CoroutineScope,
         private val views: MutableState<List<PracticeView>>,
         private val idx: MutableIntState,
