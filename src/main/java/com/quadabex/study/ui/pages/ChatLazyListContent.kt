@@ -45,8 +45,8 @@ internal class ChatLazyListContent(
     private val chatStyle: ChatStyle,
     private val sheetFor: MutableState<ChatMessage?>
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        with(p1) {
+    override fun invoke(listScope: LazyListScope) {
+        with(listScope) {
             if (sending.value) {
                 item(key = "stream") { ChatStreamItem(streamText) }
             }

@@ -13,7 +13,7 @@ class ClearChatRecords(
     private val repo: Repo,
     private val tick: MutableIntState,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Only the clear runs on the IO dispatcher. The toast and the tick increment run after it
         // returns, back on the caller's context.
         withContext(Dispatchers.IO) { repo.clearCompanionHistory() }

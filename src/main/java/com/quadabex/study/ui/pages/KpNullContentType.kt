@@ -4,5 +4,5 @@ package com.quadabex.study.ui.pages
  * Returns null for every item, so all chips share one content type.
  */
 internal data object KpNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

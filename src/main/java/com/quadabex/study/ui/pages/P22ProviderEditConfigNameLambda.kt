@@ -8,12 +8,11 @@ import androidx.compose.runtime.MutableState
 internal class P22ProviderEditConfigNameLambda(
     private val configName: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        val it = p1
+    override fun invoke(name: String) {
         // Longer input is dropped, not cut short. Pasting 25 characters leaves the old name in
         // place.
-        if (it.length <= 20) {
-            configName.value = it
+        if (name.length <= 20) {
+            configName.value = name
         }
     }
 }

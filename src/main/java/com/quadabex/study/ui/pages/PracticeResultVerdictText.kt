@@ -13,7 +13,7 @@ internal class PracticeResultVerdictText constructor(
     private val verdict: String,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Only the font size is set, from TextSizes.body; every other style comes from the
         // surrounding defaults.
         Text(

@@ -27,7 +27,7 @@ class ProviderSummaryCard(
     private val nav: NavHostController,
 ) {
     @Composable
-    fun invoke(`$this$CardBox`: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         // With no providers, show the onboarding text whatever primary holds.
         if (providers.value.isEmpty()) {
             Text(

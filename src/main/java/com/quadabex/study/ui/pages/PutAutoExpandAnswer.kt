@@ -7,5 +7,5 @@ class PutAutoExpandAnswer(private val settings: SettingsStore, private val next:
     /**
      * Persists next under the key "autoExpandAnswer". Readers must use the identical key.
      */
-    override suspend fun invoke(p1: CoroutineScope) { settings.putBool("autoExpandAnswer", next) }
+    override suspend fun invoke(scope: CoroutineScope) { settings.putBool("autoExpandAnswer", next) }
 }

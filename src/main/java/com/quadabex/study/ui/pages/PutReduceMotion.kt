@@ -7,5 +7,5 @@ class PutReduceMotion(private val settings: SettingsStore, private val next: Boo
     /**
      * Persists next under the key "reduceMotion". Readers must use the identical key.
      */
-    override suspend fun invoke(p1: CoroutineScope) { settings.putBool("reduceMotion", next) }
+    override suspend fun invoke(scope: CoroutineScope) { settings.putBool("reduceMotion", next) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
  * Stores the chosen index unchecked. loadStats maps unknown values to 3650 days.
  */
 private class RangeIndexSetter(private val rangeIdx: MutableIntState) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        rangeIdx.intValue = p1
+    override fun invoke(index: Int) {
+        rangeIdx.intValue = index
     }
 }

@@ -12,7 +12,7 @@ class TestButtonLabel(
     private val testingId: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(`$this$TextButton`: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             if (testingId.value == p.id) "测试中…" else "测试",
             fontSize = TextSizes.aux
