@@ -1,10 +1,9 @@
 package com.quadabex.study.memory
 
-import kotlin.jvm.internal.Lambda
 
 /**
  * Shows id, perspective and kind, then only the first 160 chars of body.
  */
-private object CardLabel : Lambda<CharSequence>(1), Function1<MemoryCard, CharSequence> {
+private object CardLabel : Function1<MemoryCard, CharSequence> {
     override fun invoke(x: MemoryCard): CharSequence = "[${x.id}/${x.perspective}/${x.kind}] ${x.body.take(160)}"
 }

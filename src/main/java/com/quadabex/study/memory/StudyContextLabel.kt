@@ -1,9 +1,8 @@
 package com.quadabex.study.memory
 
 import java.util.Locale
-import kotlin.jvm.internal.Lambda
 
-private object StudyContextLabel : Lambda<CharSequence>(1), Function1<MemoryCard, CharSequence> {
+private object StudyContextLabel : Function1<MemoryCard, CharSequence> {
     /**
      * Locale.ROOT keeps a dot decimal, and the body is capped at 500 UTF-8 bytes.
      */

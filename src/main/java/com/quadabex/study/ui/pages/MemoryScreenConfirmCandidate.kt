@@ -2,12 +2,11 @@ package com.quadabex.study.ui.pages
 
 import com.quadabex.study.app
 import com.quadabex.study.semantic.ClusterCandidate
-import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenConfirmCandidate(
     private val qid: String,
     private val candidate: ClusterCandidate
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     /**
      * Only the cluster id is passed. The similarity score is not.

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.semantic.ClusterCandidate
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Runs the confirmation through mutate, using the same busy, message and revision state as the
@@ -17,7 +16,7 @@ internal class MemoryScreenConfirmCandidateMutation(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val revision: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         mutate(scope, busy, message, revision, MemoryScreenConfirmCandidate(qid, candidate))

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenEnabledChange(
     private val enabled: MutableState<Boolean>,
@@ -13,7 +12,7 @@ internal class MemoryScreenEnabledChange(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val revision: MutableIntState
-) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+) : Function1<Boolean, Unit> {
 
     /**
      * Updates the switch state and saves the new value through mutate.

@@ -1,11 +1,10 @@
 package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
-import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenIncreaseHistoryLimit(
     private val historyLimit: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     /**
      * Each press raises the history limit by 20, for example from 20 to 40.

@@ -1,11 +1,10 @@
 package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenRejectionLimitInput(
     private val rejectionLimit: MutableState<String>
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : Function1<String, Unit> {
 
     /**
      * Keeps at most two digits, so a non-empty value is between 0 and 99.

@@ -2,7 +2,6 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.util.SettingsStore
-import kotlin.jvm.internal.Lambda
 
 /**
  * Saves the typed audit limit and reports success.
@@ -11,7 +10,7 @@ internal class MemoryScreenSaveRejectionLimit(
     private val settings: SettingsStore,
     private val rejectionLimit: MutableState<String>,
     private val message: MutableState<String>
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         // Stored under "reviewAuditLimit", which differs from the field name and must match any

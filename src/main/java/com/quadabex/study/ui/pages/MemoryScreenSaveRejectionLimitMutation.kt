@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.util.SettingsStore
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Runs the rejection-limit save through mutate. The message state is given both to mutate and to
@@ -17,7 +16,7 @@ internal class MemoryScreenSaveRejectionLimitMutation(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val revision: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         mutate(

@@ -4,14 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.quadabex.study.memory.MemoryCard
 import com.quadabex.study.memory.MemoryEngine
 import com.quadabex.study.memory.MemoryHistory
-import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenShowSourceAction(
     private val engine: MemoryEngine,
     private val card: MemoryCard,
     private val history: MutableState<MemoryHistory?>,
     private val detail: MutableState<String>
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     /**
      * Shows a card's source text in place of any open history.

@@ -6,7 +6,6 @@ import com.quadabex.study.memory.MemoryCard
 import com.quadabex.study.memory.MemoryEngine
 import com.quadabex.study.memory.MemoryHistory
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Routes the show-source action through mutate, which receives the shared busy, message and
@@ -21,7 +20,7 @@ internal class MemoryScreenShowSourceMutation(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val revision: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     /**
      * A new action is built on every call, so it always uses this card's id.

@@ -1,11 +1,10 @@
 package com.quadabex.study.ui.pages
 
 import com.quadabex.study.app
-import kotlin.jvm.internal.Lambda
 
 internal class MemoryScreenUnlinkCandidate(
     private val qid: String
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     /**
      * Uses confirm with a null cluster id, not a separate call.

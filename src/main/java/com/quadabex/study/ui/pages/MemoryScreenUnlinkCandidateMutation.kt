@@ -3,7 +3,6 @@ package com.quadabex.study.ui.pages
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Runs the null-cluster confirm through mutate, with the same shared state as merging into a
@@ -15,7 +14,7 @@ internal class MemoryScreenUnlinkCandidateMutation(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val revision: MutableIntState
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         mutate(scope, busy, message, revision, MemoryScreenUnlinkCandidate(qid))
