@@ -7,8 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Failures from createTagInBackground are not caught here, so the state updates below run only
- * after it returns normally.
+ * If the tag can't be created, the dialog stays open without a toast; the state updates below run
+ * only after a successful create.
  */
 internal suspend fun createTagTask(
     name: String,
@@ -18,7 +18,7 @@ internal suspend fun createTagTask(
     toast: MutableState<String>,
     tick: MutableIntState,
 ) {
-    withContext(Dispatchers.IO) { P20ClassScreenCreateTag(repo, name, color) }
+    if (withContext(Dispatchers.IO) { P20ClassScreenCreateTag(repo, name, color) }.isFailure) return
     // These writes happen back on the caller's context, after the IO work has finished.
     creating.value = false
     toast.value = "已新建标签「$name」"
