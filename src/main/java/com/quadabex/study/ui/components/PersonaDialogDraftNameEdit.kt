@@ -3,7 +3,7 @@ package com.quadabex.study.ui.components
 import androidx.compose.runtime.MutableState
 import com.quadabex.study.companion.PersonaCard
 
-internal class PersonaDialogDraftEditFirst(
+internal class PersonaDialogDraftNameEdit(
     private val draft: PersonaCard,
     private val draftJson: MutableState<String>,
 ) : (String) -> Unit {
