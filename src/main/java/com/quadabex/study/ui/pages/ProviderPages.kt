@@ -382,7 +382,7 @@ internal fun AdvancedGroup(
         onClick = AdvancedGroupExpandToggle(onExpandedChange, expanded))
     if (!expanded) return
     SettingsSwitchRow("兼容模式", "后续 system 消息改作 user 发送", advanced.compatMode, AdvancedGroupCompatToggle(onChange, advanced))
-    if (advanced.compatMode) SettingsSwitchRow("首条 system 也改作 user", null, advanced.compatTopSystem, AdvancedGroupSecondToggle(onChange, advanced))
+    if (advanced.compatMode) SettingsSwitchRow("首条 system 也改作 user", null, advanced.compatTopSystem, AdvancedGroupCompatTopSystemToggle(onChange, advanced))
     SettingsSwitchRow("主模型支持视觉", "识图直接用主模型", advanced.mainVision, AdvancedGroupMainVisionToggle(onMainVisionRequest, onChange, advanced))
     SettingsRow("流式输出", right = if (advanced.streamOn) "开" else "关", onClick = AdvancedGroupOpenStream(onOpenSub))
     SettingsRow("深度思考", right = if (advanced.deepThinking) "开" else "关", onClick = AdvancedGroupOpenThinking(onOpenSub))

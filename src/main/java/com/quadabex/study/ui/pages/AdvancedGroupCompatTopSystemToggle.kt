@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import com.quadabex.study.data.AdvancedOptions
 
-internal class AdvancedGroupSecondToggle(
+internal class AdvancedGroupCompatTopSystemToggle(
 
     private val onChange: (AdvancedOptions) -> Unit,
 
