@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
 
-private class EnhancedFilterOneAction(
+private class EnhancedBlackWhiteFilterAction(
   private val path: String,
   private val displayMode: MutableIntState,
 ) : () -> Unit {
