@@ -2,7 +2,7 @@ package com.quadabex.study.ui.pages
 
 import androidx.compose.runtime.MutableIntState
 
-internal class ResetToModeTwoAction(
+internal class ResetToOriginalModeAction(
     private val path: String,
     private val displayMode: MutableIntState,
 ) : () -> Unit {
