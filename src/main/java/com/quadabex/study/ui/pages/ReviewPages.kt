@@ -175,8 +175,10 @@ internal fun ReviewSettingsCard(settings: SettingsStore, onChanged: () -> Unit) 
         }
     }
     if (editLimit.value) {
+        // Closing without saving puts the stored limit back into the field.
+        val cancelEdit = { limit.value = settings.getInt("dailyReviewLimit", 0).toString(); editLimit.value = false }
         AlertDialog(
-            onDismissRequest = { limit.value = settings.getInt("dailyReviewLimit", 0).toString(); editLimit.value = false },
+            onDismissRequest = cancelEdit,
             title = { Text("每日复习上限") },
             text = { OutlinedTextField(limit.value, { v -> limit.value = v.filter(Char::isDigit).take(3) }, label = { Text("题数（0 为不限）") }) },
             confirmButton = {
@@ -186,7 +188,7 @@ internal fun ReviewSettingsCard(settings: SettingsStore, onChanged: () -> Unit) 
                     onChanged()
                 }) { Text("保存") }
             },
-            dismissButton = { TextButton(onClick = { limit.value = settings.getInt("dailyReviewLimit", 0).toString(); editLimit.value = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = cancelEdit) { Text("取消") } },
         )
     }
 }

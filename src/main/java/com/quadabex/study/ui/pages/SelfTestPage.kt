@@ -67,7 +67,6 @@ fun P32SelfTestScreen(nav: NavHostController) {
                 else                    -> "通过 $passes/${results.value.size}"
             }
             val headColor = when {
-                results.value.isEmpty() -> MaterialTheme.colorScheme.primary
                 fails == 0              -> MaterialTheme.colorScheme.primary
                 else                    -> MaterialTheme.colorScheme.error
             }
