@@ -188,8 +188,6 @@ class SettingsJobsTest {
                     val sa = shadowOf(a)
                     sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
                 }
-                // Under CPU load the confirm dialog has not always shown within the default 10 s.
-                compose.waitForText("确认恢复", 20_000)
                 compose.tap("确认恢复")
             }
             pick(bad)
@@ -200,7 +198,7 @@ class SettingsJobsTest {
             compose.tap("重新加载数据并回到首页")
             compose.waitUntil(30_000) { compose.onAllNodes(hasText("已恢复备份", substring = true)).fetchSemanticsNodes().isEmpty() }
             compose.waitForText("今日预计复习")
-            compose.waitForText("三角形内角和是多少度", 20_000)
+            compose.waitForText("三角形内角和是多少度")
             assertEquals(1, app.repo.countQuestions())
             assertTrue(File(ctx.filesDir, "snapshots").list()!!.any { it.startsWith("pre-restore-") })
         }
