@@ -28,6 +28,7 @@ import com.quadabex.study.data.Question
 import com.quadabex.study.MainActivity
 import com.quadabex.study.screenTexts
 import com.quadabex.study.tap
+import com.quadabex.study.ui.components.questionSummary
 import com.quadabex.study.util.KeyStore
 import com.quadabex.study.waitForText
 import org.json.JSONArray
@@ -92,6 +93,8 @@ class BankJobsTest {
         rule.waitUntil(10_000) { !has("填充题") }
         rule.tap("顶点")
         rule.waitForText("题目详情")
+        // 列表摘要：以 text 结尾的英文单词后跟括号是普通文字，其中的 markdown 照常解析。
+        assertEquals("Read the context (see note)", questionSummary("Read the context (see **note**)"))
     }
 
     @Test fun bookFilterSheetNarrowsBySubjectPointAndCause() {

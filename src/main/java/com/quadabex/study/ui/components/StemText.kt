@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val DSL_START = Regex("(?:text|formula|figure)\\s*\\(")
+private val DSL_START = Regex("(?<![A-Za-z])(?:text|formula|figure)\\s*\\(")
 private val FIGURE_ANCHOR = Regex("(?:\\[|⟨)图\\s*(\\d+)(?:\\]|⟩)")
 private val ESCAPABLE = setOf('*', '_', '#', '-', '`', '$', '\\', '[', ']', '(', ')', '+', '!', '.', '|', '{', '}', '~')
 private val BARE_SCRIPT = Regex("[A-Za-z0-9]+(?:[\\^_](?:\\{[^{}\\n]+\\}|[0-9]+|[A-Za-z](?![A-Za-z])))+")
