@@ -1,11 +1,8 @@
 package com.quadabex.study.ui.pages
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavHostController
 import com.quadabex.study.review.StudyCitation
 
@@ -15,38 +12,14 @@ import com.quadabex.study.review.StudyCitation
 internal class StudyCitationItemLambda(
     private val lastCitations: MutableState<List<StudyCitation>>,
     private val nav: NavHostController,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // The body is skipped only when the changed bits allow it and the composer is in skipping
-        // mode. Otherwise the list is drawn again.
-        if (changed and 0x51 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            // Trace events are sent only while tracing is on. The start and end calls must stay
-            // paired.
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1085739959,
-                    changed,
-                    -1,
-                    "com.quadabex.study.ui.pages.P30CompanionScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CompanionPage.kt:838)",
-                )
-            }
-            // Reading lastCitations.value here makes this item recompose whenever the citation
-            // list is replaced.
-            StudyCitationList(
-                citations = lastCitations.value,
-                onOpen = OpenDetailLambda(nav = nav),
-                composer = composer,
-                changed = 8,
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        // Reading lastCitations.value here makes this item recompose whenever the citation
+        // list is replaced.
+        StudyCitationList(
+            citations = lastCitations.value,
+            onOpen = OpenDetailLambda(nav = nav),
+        )
     }
 }
