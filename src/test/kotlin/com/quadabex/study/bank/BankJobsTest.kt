@@ -95,6 +95,8 @@ class BankJobsTest {
         rule.waitForText("题目详情")
         // 列表摘要：以 text 结尾的英文单词后跟括号是普通文字，其中的 markdown 照常解析。
         assertEquals("Read the context (see note)", questionSummary("Read the context (see **note**)"))
+        // 填空横线（三个及以上的 _）原样保留，不当加粗/斜体标记。
+        assertEquals("甲 ___ 乙 ____。", questionSummary("甲 ___ 乙 ____。"))
     }
 
     @Test fun bookFilterSheetNarrowsBySubjectPointAndCause() {

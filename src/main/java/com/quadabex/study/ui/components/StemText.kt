@@ -765,6 +765,11 @@ private fun appendMarkdown(
         if (heading) {
             out.append(c)
         } else if (c == '*' || c == '_') {
+            // 三个及以上连续的 _ 是填空横线，原样保留。
+            if (c == '_' && text.startsWith("___", i)) {
+                while (i < length && text[i] == '_') out.append(text[i++])
+                continue
+            }
             val next = i + 1
             if (next < length && text[next] == c) {
                 if (bold) {
